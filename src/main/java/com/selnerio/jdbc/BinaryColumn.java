@@ -1,0 +1,185 @@
+package com.selnerio.jdbc;
+
+import java.math.BigDecimal;
+import java.sql.SQLException;
+
+/**
+ * Binary column data: fixed length, or variable length when built with var, in which case an
+ * integer length prefix follows the data bytes.
+ */
+final class BinaryColumn extends AbstractColumn
+{
+    private int     length;
+    private ColumnType  lengthPrefix = null;
+
+
+    BinaryColumn(IntMap reply, int offs, int ind,
+                 int outOffs, boolean pflag,
+                 int len, boolean var)
+    throws SQLException
+    {
+        super(reply, offs, ind, outOffs, pflag, len);
+        
+        // The declared length is read two positions after the indicator index.
+        length=reply.getInt(ind+1+1);
+        if (var) {
+            // Variable-length: the actual length is kept in an integer
+            // prefix placed right after the data.
+            int lenlen;
+            // The prefix must fit the declared length in 1 to 5 bytes; any other size is rejected
+            // with -22080.
+            if ((lenlen=JdbcSupport.bytesNeeded((long) length))>5 || lenlen<=0)
+                throw JdbcSupport.errorWithArgs(-22080, "BINARY", Integer.toString(length));
+            // The prefix starts length+1 past the data offset, matching the leading byte counted
+            // in getStorageSize and the offsets set in setOffsets.
+            lengthPrefix = new ColumnType(outOffs+length+1,
+                            lenlen, 0);
+        }
+    }
+
+    final int getStorageSize()
+    {
+        // One extra byte, the data, then the prefix if any, e.g. fixed length 10 gives 11.
+        return 1+length+(lengthPrefix!=null ? lengthPrefix.getStorageSize() : 0);
+    }
+
+    private int dataLength(RowValueCodec codec) throws SQLException {
+        if (lengthPrefix==null)
+            return length;
+        else
+            return lengthPrefix.getInt(codec);
+    }
+
+    private void writeLengthPrefix(RowValueCodec codec, int length) throws SQLException {
+        if (lengthPrefix!=null)
+            lengthPrefix.setInt(codec, length);
+    }
+
+    /**
+     * Two hex characters per byte, e.g. length 16 displays as 32.
+     */
+    final int getDisplaySize() { return length<<1; }
+
+    final int getSqlType()
+    {
+        return lengthPrefix==null ? java.sql.Types.BINARY : java.sql.Types.VARBINARY;
+    }
+
+    final String getTypeName()
+    {
+        if (lengthPrefix==null)
+            return "BINARY"+"("+length+")";
+        else
+            return "BINARY VARYING"+"("+length+")";
+    }
+
+    final Object getObject(ReplyHandler er, RowValueCodec codec)
+    throws SQLException
+    {
+        return codec.getBytes(this, dataLength(codec));
+    }
+
+    final String getClassName() throws SQLException { return "[B"; }
+
+    final byte[] getBytes(RowValueCodec codec) throws SQLException {
+        return codec.getBytes(this, dataLength(codec));
+    }
+
+    final String getString(RowValueCodec codec) throws SQLException {
+        return codec.getHexString(this, dataLength(codec));
+    }
+
+    final java.io.InputStream getBinaryStream(ReplyHandler er, RowValueCodec codec)
+    throws SQLException
+    {
+        return codec.openStream(this, dataLength(codec), 1);
+    }
+
+    final float getFloat(RowValueCodec codec)
+    throws SQLException
+    {
+        throw JdbcSupport.error(-22006);
+    }
+
+    final double getDouble(RowValueCodec codec)
+    throws SQLException
+    {
+        throw JdbcSupport.error(-22006);
+    }
+
+    final BigDecimal getBigDecimal(RowValueCodec codec)
+    throws SQLException
+    {
+        throw JdbcSupport.error(-22006);
+    }
+
+    final BigDecimal getScaledBigDecimal(RowValueCodec codec, int scale)
+    throws SQLException
+    {
+        throw JdbcSupport.error(-22006);
+    }
+
+    final boolean isSigned()
+    {
+        return false;
+    }
+
+    final boolean isSearchable()
+    {
+        return false;
+    }
+
+    final void setBytes(
+        ReplyHandler er, RowValueCodec codec, byte[] value)
+    throws SQLException
+    {
+        // The data is written first; a null value leaves the prefix untouched.
+        codec.setBytes(this, length, value);
+        if (value != null)
+            writeLengthPrefix(codec, value.length);
+    }
+
+    final void setString(
+        ReplyHandler er, RowValueCodec codec, String value)
+    throws SQLException
+    {
+        codec.setHexString(this, length, value);
+        if (value != null)
+            writeLengthPrefix(codec, JdbcSupport.toHexChars(value).length/2);
+    }
+
+    final void setBinaryStream(ReplyHandler er,
+                 RowValueCodec codec,
+                 java.io.InputStream value, int len)
+    throws SQLException
+    {
+        int numBytes;
+        // A negative result means no byte count is known, so the prefix is left as it was.
+        if ((numBytes=codec.writeStream(this, length, value, len))
+            >=0 )
+        {
+            writeLengthPrefix(codec, numBytes);
+        }
+    }
+
+    final void setBinaryStreamFully(RowValueCodec codec, java.io.InputStream value)
+    throws SQLException
+    {
+        int numBytes;
+        if ((numBytes=codec.writeStreamFully(this, length, value))
+            >=0 )
+        {
+            writeLengthPrefix(codec, numBytes);
+        }
+    }
+
+    final void setOffsets(int outOff, int inOff)
+    {
+        dataOffset = outOff;
+        dataOutOffset = inOff;
+        // The prefix must move with the data so that it stays length+1 past it.
+        if (lengthPrefix!=null)
+            lengthPrefix.setOffsets(
+                outOff+length+1, inOff+length+1);
+    }
+}

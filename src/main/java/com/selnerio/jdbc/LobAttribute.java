@@ -1,0 +1,362 @@
+package com.selnerio.jdbc;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.Reader;
+import java.io.StringReader;
+
+/**
+ * A LOB column. The first 3 * 4 = 12 bytes of its data area come before the range given to
+ * locator. kind decides whether a method accepts the call or throws, and for character LOBs it is
+ * the factor between characters and bytes.
+ */
+final class LobAttribute extends AbstractColumn {
+
+    /**
+     * Number of characters or octets (bytes).
+     */
+    private long length;
+
+    private ColumnType locator;
+
+    /**
+     * 0 - blob, 1 - clob, otherwise nclob. For character LOBs this is also
+     * the number of bytes per character.
+     */
+    private int kind;
+
+    LobAttribute(IntMap table, int dataStack, int logicalColumnNo,
+		 int typeInfoOutput, boolean hasVariableLength, int typeId,
+		 int typeKind) {
+
+	super (table, dataStack, logicalColumnNo, typeInfoOutput, hasVariableLength, typeId);
+
+	// Data type and precision come from the table entries at logicalColumnNo + 3 and + 2. Together
+	// they give the declared length.
+	int dataType = table.getInt (logicalColumnNo + 1 + 2);
+	int precision = table.getInt (logicalColumnNo + 1 + 1);
+	length = Util.toLength (dataType, precision);
+	int len = Util.lengthToInt (length);
+	locator = new ColumnType (typeInfoOutput + 3 * 4, len, 0);
+	kind = typeKind;
+	// kind 4 is folded into 3. After this step kind is only 0, 1 or 3, and every multiply or
+	// divide by kind treats it as 3 bytes per character.
+	if (kind == 4) {
+	    kind = 3;
+	}
+    }
+
+    final int getDataLength () {
+	// The 12 leading bytes plus the aligned declared length. The value passes through lengthToInt,
+	// as in the constructor.
+	return 4 * 3 + Util.alignUp (Util.lengthToInt (length));
+    }
+
+    final void setDataOffsets (int dataOffset, int dataOutOffset) {
+	this.dataOffset = dataOffset;
+	this.dataOutOffset = dataOutOffset;
+	// The locator range moves by the same 12 bytes as in the constructor. Input and output offsets
+	// must move together.
+	locator.setRange (dataOffset + 3 * 4, dataOutOffset + 3 * 4);
+    }
+
+    final int getPrecision () {
+	// Clamped so that a LOB longer than an int can report a precision. For example, 3000000000
+	// gives Integer.MAX_VALUE.
+	if (length > Integer.MAX_VALUE) {
+	    return Integer.MAX_VALUE;
+	}
+
+	return (int)length;
+    }
+
+    // java.sql.Types.CLOB or java.sql.Types.BLOB
+    final int getScale() {
+	if (kind != 0)
+	    return 2005;
+	else
+	    return 2004;
+    }
+
+    final String getTypeName() {
+
+	switch (kind) {
+	case 0:
+	    return "BLOB(" + length + ")";
+	case 1:
+	    return "CLOB(" + length + ")";
+	default:
+	    return "NCLOB(" + length + ")";
+	}
+    }
+
+    final String getClassName() throws java.sql.SQLException {
+
+	if (kind == 0)
+	    return "[B";
+        else
+            return "java.lang.String";
+    }
+
+    final boolean isBinary () {
+	if (kind != 0)
+            return true;
+        else
+            return false;
+    }
+
+    final boolean isSearchable () {
+	return false;
+    }
+
+    final InputStream getBinaryStream (ReplyHandler rh, RowValueCodec codec)
+	throws java.sql.SQLException {
+
+	if (kind != 0) throw Util.newError (-22006);
+	return codec.openLobStream (rh, this, locator.readLocator (codec));
+    }
+
+    final void setCharacterStream (ReplyHandler replyHandler,
+				   RowValueCodec codec, InputStream x,
+				   int length) throws java.sql.SQLException {
+
+	if (kind != 0) throw Util.newError (-22006);
+	writeStreamFully (replyHandler, codec, x, (long) length);
+    }
+
+    private void writeStreamFully (ReplyHandler replyHandler,
+				   RowValueCodec codec,
+				   InputStream x, long length)
+	throws java.sql.SQLException {
+	
+	if (kind != 0) throw Util.newError (-22006);
+
+	long newLength;
+	// Only a non-negative result from writeLobStream updates the locator. A negative result leaves
+	// it unchanged.
+	if ((newLength = codec.writeLobStream (replyHandler, this, x, length))
+	    >= 0) {
+	    locator.updateLocator (codec, newLength);
+	}
+    }
+
+    final void setBytes (ReplyHandler replyHandler,
+			 RowValueCodec codec, byte[] x) throws java.sql.SQLException {
+	if (kind != 0) throw Util.newError (-22006);
+
+	if (x != null) {
+	    long newLength;
+	    if ((newLength = codec.writeLobStream (replyHandler, this,
+		new ByteArrayInputStream (x),
+				       x.length)) >= 0) {
+		locator.updateLocator (codec, newLength);
+            }
+	} else {
+            codec.setNull (this);
+	}
+    }
+
+    final java.sql.Blob getBlob (ReplyHandler replyHandler, RowValueCodec codec)
+	throws java.sql.SQLException {
+
+	if (kind != 0) throw Util.newError (-22006);
+	long lLocator = locator.readLocator (codec);
+	// Room for the 12-byte LOB locator. When getLobLocator returns false, the method returns null
+	// instead of a Blob.
+	byte[] bLocator = new byte[12];
+	if (codec.getLobLocator (this, bLocator, 0)) {
+	    return new Blob (codec.getConnection(), replyHandler, dataSize,
+	    bLocator, lLocator);
+        }
+	return null;
+    }
+
+    final void setBlob (ReplyHandler replyHandler, RowValueCodec codec,
+    java.sql.Blob x) throws java.sql.SQLException {
+	if (kind != 0) throw Util.newError (-22006);
+	if (x == null) {
+	    codec.setNull (this);
+	    return;
+        }
+	InputStream in = x.getBinaryStream();
+	writeStreamFully (replyHandler, codec, in, x.length());
+	// The stream is closed only after the data has been written. A close failure is still reported
+	// as an SQLException.
+	try {
+	    in.close();
+        } catch (IOException e) {
+	    throw Util.newErrorWithArgs (-22077, e.getMessage());
+        }
+    }
+
+    final void setAsciiStream (ReplyHandler replyHandler,
+			       RowValueCodec codec, InputStream x, int length)
+	throws java.sql.SQLException {
+
+	if (kind == 0) throw Util.newError (-22006);
+
+	long streamLength = 0;
+	ConvertingInputStream streamedData = null;
+	if (x != null) {
+	    streamedData = new ConvertingInputStream (x, 1, kind);
+	    // ASCII input has one byte per character, so the byte count is length * kind. For example,
+	    // 10 characters into kind 3 gives 30 bytes. Dividing newLength by kind turns it back into
+	    // characters for the locator.
+	    streamLength = (long) length * kind;
+	}
+
+	long newLength;
+	if ((newLength = codec.writeLobStream (replyHandler, this,
+			streamedData, streamLength)) >= 0) {
+	    locator.updateLocator (codec, newLength / kind);
+	}
+    }
+
+    final void setUnicodeStream (ReplyHandler replyHandler,
+				 RowValueCodec codec, InputStream x, int length)
+	throws java.sql.SQLException {
+	if (kind == 0) throw Util.newError (-22006);
+
+	long streamLength = 0;
+	ConvertingInputStream streamedData = null;
+	if (x != null) {
+	    // The length is given in bytes, two per character
+	    streamedData = new ConvertingInputStream (x, 2, kind);
+	    // The cast binds to length before the division. For example, 21 bytes gives 10 characters,
+	    // and with kind 3 that is 30 bytes.
+	    streamLength = (long) length / 2 * kind;
+	}
+
+	long newLength;
+	if ((newLength = codec.writeLobStream (replyHandler, this,
+			streamedData, streamLength)) >= 0) {
+	    locator.updateLocator (codec, newLength / kind);
+	}
+    }
+
+    final void setCharacterStreamReader (ReplyHandler replyHandler,
+					 RowValueCodec codec, Reader x,
+					 int length) throws java.sql.SQLException {
+	if (kind == 0) throw Util.newError (-22006);
+	writeReaderFully (replyHandler, codec, x, (long) length);
+    }
+
+    private void writeReaderFully (ReplyHandler replyHandler,
+				   RowValueCodec codec, Reader in, long length)
+	throws java.sql.SQLException  {
+
+	if (kind == 0) throw Util.newError (-22006);
+
+	long streamLength = 0;
+	ReaderInputStream streamedData = null;
+	if (in != null) {
+	    streamedData = new ReaderInputStream (in, kind, false);
+	    streamLength = length * kind;
+        }
+
+	long newLength;
+	if ((newLength = codec.writeLobStream (replyHandler, this,
+			streamedData, streamLength)) >= 0) {
+	    locator.updateLocator (codec, newLength / kind);
+        }
+    }
+
+    final Reader getReader (ReplyHandler replyHandler, RowValueCodec codec)
+	throws java.sql.SQLException {
+
+	if (kind == 0) throw Util.newError (-22006);
+	InputStream jdbcStream;
+	if ((jdbcStream = codec.openLobStream (replyHandler, this,
+		       locator.readLocator (codec) * kind)) == null) return null;
+	InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
+        return isr;
+    }
+
+    final InputStream getAsciiStream (ReplyHandler replyHandler,
+				      RowValueCodec codec) throws java.sql.SQLException {
+
+	if (kind == 0) throw Util.newError (-22006);
+	InputStream jdbcStream;
+	if ((jdbcStream = codec.openLobStream (replyHandler, this,
+		       locator.readLocator (codec) * kind)) == null) return null;
+	// Only kind 3 is decoded and encoded again at 1 byte per character. kind 1 is returned as the
+	// stream read from the LOB.
+	if (kind == 3) {
+	    InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
+	    jdbcStream = new ReaderInputStream (isr, 1, true);
+        }
+	return jdbcStream;
+    }
+
+    final InputStream getUnicodeStream (ReplyHandler replyHandler,
+				        RowValueCodec codec)
+	throws java.sql.SQLException {
+
+	if (kind == 0) throw Util.newError (-22006);
+	InputStream jdbcStream;
+	if ((jdbcStream = codec.openLobStream (replyHandler, this,
+		       locator.readLocator (codec) * kind)) == null) return null;
+	if (kind == 3) {
+	    InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
+	    jdbcStream = new ReaderInputStream (isr, 2, true);
+        }
+	return jdbcStream;
+    }
+
+    final void setString (ReplyHandler replyHandler, RowValueCodec codec,
+			  String x) throws java.sql.SQLException {
+	if (kind == 0) throw Util.newError (-22006);
+	ReaderInputStream streamedData = null;
+	long streamLength = 0;
+        if (x != null) {
+	    StringReader reader = new StringReader (x);
+	    streamedData = new ReaderInputStream (reader, kind, false);
+	    // x.length() counts UTF-16 units, and each one is given kind bytes.
+	    streamLength = x.length() * kind;
+        }
+	long newLength;
+	if ((newLength = codec.writeLobStream (replyHandler, this,
+			streamedData, streamLength)) >= 0) {
+	    locator.updateLocator (codec, newLength / kind);
+        }
+    }
+
+    final java.sql.Clob getClob (ReplyHandler replyHandler, RowValueCodec codec)
+	throws java.sql.SQLException {
+	if (kind == 0) throw Util.newError (-22006);
+	long lLocator = locator.readLocator (codec);
+	byte[] bLocator = new byte[12];
+	if (codec.getLobLocator (this, bLocator, 0)) {
+	    return new Clob (codec.getConnection(), replyHandler, dataSize,
+	    bLocator,
+			     lLocator * kind, kind == 3);
+        }
+	return null;
+    }
+
+    final void setClob (ReplyHandler replyHandler, RowValueCodec codec,
+			java.sql.Clob x) throws java.sql.SQLException {
+	if (kind == 0) throw Util.newError (-22006);
+	if (x == null) {
+	    codec.setNull (this);
+	    return;
+        }
+	Reader in = x.getCharacterStream();
+	writeReaderFully (replyHandler, codec, in, x.length());
+	try {
+	    in.close();
+        } catch (IOException e) {
+	    throw Util.newErrorWithArgs (-22077, e.getMessage());
+        }
+    }
+
+    final Object getObject (ReplyHandler replyHandler, RowValueCodec codec)
+	throws java.sql.SQLException {
+
+	if (kind != 0)
+	    return getClob (replyHandler, codec);
+	else
+	    return getBlob (replyHandler, codec);
+    }
+}

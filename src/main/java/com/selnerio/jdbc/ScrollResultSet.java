@@ -1,0 +1,409 @@
+package com.selnerio.jdbc;
+
+import java.sql.SQLException;
+
+public final class ScrollResultSet extends ResultSet
+{
+	private int fetchDirection;
+
+	public ScrollResultSet(Statement statement, Connection connection,
+			int statementId, ResultSetMetaData meta, int blockSize,
+			int flags, int fetchDirection, int handle, MimBuf buf,
+			CursorContext context)
+		throws SQLException
+	{
+		super(statement, connection, statementId, meta, blockSize, flags,
+				handle, buf, context);
+		this.fetchDirection = fetchDirection;
+		this.kind = 215;
+		this.scrollMode = "scrollable";
+		this.resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+	}
+
+	@Override
+	public final void setFetchDirection(int direction) throws SQLException
+	{
+		// The direction only affects where moveToRow starts the next fetched block.
+		if (direction == ResultSet.FETCH_FORWARD
+				|| direction == ResultSet.FETCH_REVERSE
+				|| direction == ResultSet.FETCH_UNKNOWN)
+		{
+			fetchDirection = direction;
+		} else
+		{
+			// bad direction -22081
+			throw ErrorFactory.create(-22081, String.valueOf(direction));
+		}
+	}
+
+	@Override
+	public final int getFetchDirection() throws SQLException
+	{
+		return fetchDirection;
+	}
+
+	@Override
+	protected final void resetState() throws SQLException
+	{
+	}
+
+    @Override
+	public final boolean next() throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+			return moveToRow(currentRow + 1);
+		}
+	}
+
+    @Override
+	public final boolean previous() throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+
+			// Stepping back from row 1 or 0 lands before the first row without a fetch.
+			if (currentRow - 1 <= 0)
+			{
+				currentRow = 0;
+				return false;
+			}
+
+			return moveToRow(currentRow - 1);
+		}
+	}
+
+    @Override
+	public final boolean absolute(int n) throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+
+			int row = n;
+
+			if (n >= 0 || lastRow <= 0)
+			{
+				if (n == 0)
+				{
+					throw ErrorFactory.createSimple(-22072); // absolute not allowed at 0
+				}
+				return moveToRow(row);
+			}
+
+			// With lastRow 10, n = -3 gives row 8 and n = -11 gives 0, which is before the first
+			// row.
+			row = lastRow + row + 1;
+			if (row <= 0)
+			{
+				currentRow = 0;
+				return false;
+			}
+			return moveToRow(row);
+		}
+	}
+
+	@Override
+	public final boolean relative(int n) throws SQLException
+	{
+		boolean ret;
+		synchronized (lock)
+		{
+			// The target is computed before any fetch, so a result of 0 or less lands before the
+			// first row without contacting the server.
+			int curr = currentRow + n;
+
+			beginRequest(requestState);
+
+			if (curr <= 0)
+			{
+				currentRow = 0;
+				ret = false;
+			} else
+			{
+				if (lastRow < 0)
+				{
+					// last row not found yet
+					ret = moveToRow(curr);
+				} else
+				{
+					// last row found
+					if (curr > lastRow)
+					{
+						currentRow = lastRow + 1;
+						ret = false;
+					} else
+					{
+						ret = moveToRow(curr);
+					}
+				}
+			}
+		}
+		return ret;
+	}
+
+	@Override
+	public final void afterLast() throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+			if (lastRow < 0)
+			{
+				// last row not found yet
+				moveToRow(-1); // force last row
+			}
+			currentRow = lastRow + 1;
+		}
+	}
+
+	@Override
+	public final void beforeFirst() throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+			currentRow = 0;
+		}
+	}
+
+	@Override
+	public final boolean first() throws SQLException
+	{
+		synchronized (lock)
+		{
+			beginRequest(requestState);
+			if (lastRow < 0)
+			{
+				// unknown row count
+				return moveToRow(1);
+			}
+
+			// known row count
+			if (lastRow == 0)
+			{
+				// empty table
+				currentRow = 0;
+				return false;
+			}
+			return moveToRow(1);
+		}
+	}
+
+	@Override
+	public final boolean last() throws SQLException
+	{
+		boolean ret;
+		if (lastRow < 0)
+		{
+			// getting last row
+			ret = absolute(-1);
+		} else
+		{
+			// last row already known
+			synchronized (lock)
+			{
+				beginRequest(requestState);
+				ret = moveToRow(lastRow);
+			}
+		}
+
+		return ret;
+	}
+
+	private boolean moveToRow(int n) throws SQLException
+	{
+		checkCursor();
+		clearWarnings();
+
+		int row = n;
+
+		// Check if requested row is beyond end of result set
+		if (row > lastRow && lastRow >= 0)
+		{
+			currentRow = lastRow + 1;
+			return false;
+		}
+
+		// Check if we know sufficient number of rows to translate a negative
+		// index to an absolute index.
+		if (rowLimit > 0 && row < 0)
+		{
+			// A negative row counts back from rowLimit when a limit is set: with rowLimit 100, row
+			// -1 becomes 100 and row -101 becomes 0, which leaves the cursor before the first row.
+			int newrow = Math.max(0, rowLimit + 1 + row);
+			if (newrow <= 0)
+			{
+				// cursor is before first row
+				currentRow = 0;
+				return true;
+			}
+			// calculate absolute row value
+			row = newrow;
+		}
+
+		if (row > blockEnd || row < blockStart)
+		{
+			// the wanted row is not in the fetched block
+
+			int optimalBlockSize = blockSize;
+			if (rowLimit > 0)
+			{
+				// we don't want to fetch more rows than we may read
+				optimalBlockSize = Math.min(optimalBlockSize, rowLimit
+						- Math.abs(row) + 1);
+			}
+
+			// determine where to start fetching rows
+			int firstRow = row;
+			// For example, with lastRow 100, a block size of 10 and row 95, fetching starts at 91
+			// so the block ends on the last row.
+			if (lastRow > 0 && row >= lastRow - optimalBlockSize + 1
+					&& fetchDirection != ResultSet.FETCH_REVERSE)
+			{
+				// optimize fetching of last block
+				firstRow = Math.max(1, lastRow - optimalBlockSize + 1);
+			} else if (row > 0 && row <= optimalBlockSize
+					&& fetchDirection == ResultSet.FETCH_REVERSE)
+			{
+				// optimize reverse fetching of first block
+				firstRow = 1;
+			} else if (row > 0 && fetchDirection == ResultSet.FETCH_REVERSE)
+			{
+				// find last row in block
+				firstRow = row - optimalBlockSize + 1;
+			} else if (row > 0 && fetchDirection == ResultSet.FETCH_UNKNOWN)
+			{
+				// find middle row in block
+				firstRow = row - optimalBlockSize / 2;
+			}
+
+			// If requesting a negative row we must not try to fetch more rows
+			// than that before the start of the result set
+			if (firstRow < 0)
+			{
+				optimalBlockSize = Math.min(blockSize, -firstRow);
+			} else if (lastRow > 0)
+			{
+				// Check if lastRow is known beforehand. If it is, we don't want
+				// to fetch any rows after the last row.
+				optimalBlockSize = Math.min(optimalBlockSize, lastRow
+						- firstRow + 1);
+			}
+
+			if (optimalBlockSize > 0)
+			{
+				// Allocate rowBuffer
+				int requestSize = transportCodec.requestSize(1);
+				int rbInitSize = Math.max(requestSize + 7,
+						transportCodec.replySize(optimalBlockSize));
+				// The buffer is allocated once and reused by every later fetch.
+				if (rowBuffer == null)
+				{
+					rowBuffer = buf.prepareRequest(rbInitSize);
+				}
+				// setup rowBuffer for sending
+				rowBuffer.setInt(1, IntMap.int32Size + ErrorFactory.getPackint(requestSize + 7));
+				rowBuffer.setInt(3, IntMap.int32Size + ErrorFactory.getPackint(rbInitSize));
+				rowBuffer.seekToSlot(4);
+
+				fetchBlock(firstRow);
+
+				// If the requested row was negative, recalculate as absolute row
+				if (firstRow < 0)
+				{
+					if (lastRow < 0)
+					{
+						// If fetchBlock() failed to resolve lastRow after
+						// fetching a block with negative relative row then
+						// we have an error.
+						throw ErrorFactory.create(-22046, "moveCursor");
+					}
+					// Once lastRow is known, a negative row maps to an absolute one: lastRow 50
+					// and row -3 give 48.
+					row = lastRow + 1 + row;
+				}
+
+				// The row count seen by the cursor never exceeds rowLimit.
+				if (rowLimit > 0 && (lastRow == -1 || lastRow > rowLimit))
+				{
+					// decrease lastRow due to rowLimit
+					lastRow = rowLimit;
+				}
+			}
+		}
+
+		if (row <= blockEnd && row >= blockStart)
+		{
+			// position to the row in the block
+			int offset = (row - blockStart) * transportCodec.rowLength;
+			rowBuffer.setIntPos(4, offset);
+			currentRow = row;
+		} else
+		{
+			// the row is outside the table
+			if (row < 0)
+			{
+				// before start
+				currentRow = 0;
+			} else
+			{
+				// after end
+				currentRow = lastRow + 1;
+			}
+			return false;
+		}
+
+		return true;
+	}
+
+	protected final void fetchBlock(int blockOffsetRow) throws SQLException
+	{
+		ColumnType rowOffset;
+
+		rowOffset = new ColumnType(0, 10, 0);
+		rowOffset.encode(rowBuffer, (long) blockOffsetRow);
+		IntMap returnBuff = buf.sendHandle(statementId, rowBuffer,
+				fetchOffset, handle, fetchFlags);
+		returnBuff.getInt(4);
+		int nRows = returnBuff.getInt(5);
+		returnBuff.getInt(6);
+		fetchOffset = 0;
+		fetchFlags = 32;
+
+		if (blockOffsetRow >= 0)
+		{
+			// we know where the block starts
+			blockStart = blockOffsetRow;
+		} else
+		{
+			// block started before start of result set
+			// so we have to calculate how many rows we were given before this
+			if (nRows < 0)
+			{
+				throw ErrorFactory.create(-22046, "DSAXF3 fetchData");
+			}
+			// A negative offset counts back from the end: nRows 50 and offset -3 give blockStart
+			// 48.
+			blockStart = nRows + (blockOffsetRow + 1);
+		}
+
+		// the last row of the block follows from the size of the returned data
+		blockEnd = blockStart - 1
+				+ (rowBuffer.getInt(1) - 3 << 2)
+				/ transportCodec.rowLength;
+
+		// set lastrow if we know last row
+		if (nRows != -1)
+		{
+			lastRow = nRows;
+		}
+	}
+
+	@Override
+	final void reset() throws SQLException
+	{
+	}
+}
