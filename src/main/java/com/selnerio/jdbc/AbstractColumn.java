@@ -161,6 +161,13 @@ abstract class AbstractColumn {
 
     abstract String getClassName() throws SQLException;
 
+    // java.sql.Types code, for ResultSetMetaData.getColumnType.
+    abstract int getSqlType();
+
+    int getDisplaySize() throws SQLException {
+        return getPrecision();
+    }
+
 
 
     final boolean isNullable() {
@@ -208,7 +215,7 @@ abstract class AbstractColumn {
         return false;
     }
 
-    final boolean isSigned() {
+    boolean isSigned() {
         if (((unnamedFlags / 100) % 10) == 2) {
             return true;
         }
@@ -716,7 +723,7 @@ abstract class AbstractColumn {
         // Shift binds looser than addition, so this asks for room for (pos + 5) * 64, e.g. 960 at
         // pos 10. When that room is missing, the buffer is doubled once.
         if (! map.hasRoomFor(pos + 5 << 6)) {
-			map.resize(map.buffer.length << 1);
+			map.resize(map.data.length << 1);
 		}
         // Nothing is written for a column with no table id. Otherwise three ints follow, then two
         // more when a domain id is set, so at most five. The return value is the next free

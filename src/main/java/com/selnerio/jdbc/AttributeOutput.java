@@ -43,7 +43,7 @@ final class AttributeOutput implements SQLOutput {
      * so an extra write never causes an ArrayIndexOutOfBoundsException.
      */
     private final void checkIndex() throws java.sql.SQLException {
-	if (index >= attributes.length) throw Util.newError (-22097);
+	if (index >= attributes.length) throw ErrorFactory.newError (-22097);
     }
 
     public final void writeArray(Array x) throws java.sql.SQLException {
@@ -412,6 +412,72 @@ final class AttributeOutput implements SQLOutput {
 	try {
 	    index++;
 	    AbstractColumn.getNClob();
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute "
+				   + attributes[index - 1].getColumnName()
+				   + ": "
+				   + e.getMessage(),
+				   e.getSQLState(),
+				   e.getErrorCode(),
+				   e.getErrorPosition(),
+				   e.getErrorLength());
+	} 
+    }
+
+    public final void writeNString(String x) throws java.sql.SQLException {
+	checkIndex();
+	try {
+	    attributes[index++].setString (null, transfer, x);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute "
+				   + attributes[index - 1].getColumnName()
+				   + ": "
+				   + e.getMessage(),
+				   e.getSQLState(),
+				   e.getErrorCode(),
+				   e.getErrorPosition(),
+				   e.getErrorLength());
+	} 
+    }
+
+    public final void writeNClob(java.sql.NClob x) throws java.sql.SQLException {
+	checkIndex();
+	try {
+	    attributes[index++].setClob (null, transfer, x);
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute "
+				   + attributes[index - 1].getColumnName()
+				   + ": "
+				   + e.getMessage(),
+				   e.getSQLState(),
+				   e.getErrorCode(),
+				   e.getErrorPosition(),
+				   e.getErrorLength());
+	} 
+    }
+
+    public final void writeRowId(java.sql.RowId x) throws java.sql.SQLException {
+	checkIndex();
+	try {
+	    index++;
+	    AbstractColumn.getRowId();
+	} catch (SQLException e) {
+	    throw new SQLException("On attribute "
+				   + attributes[index - 1].getColumnName()
+				   + ": "
+				   + e.getMessage(),
+				   e.getSQLState(),
+				   e.getErrorCode(),
+				   e.getErrorPosition(),
+				   e.getErrorLength());
+	} 
+    }
+
+    public final void writeSQLXML(java.sql.SQLXML x) throws java.sql.SQLException {
+	checkIndex();
+	try {
+	    index++;
+	    AbstractColumn.getSQLXML();
 	} catch (SQLException e) {
 	    throw new SQLException("On attribute "
 				   + attributes[index - 1].getColumnName()

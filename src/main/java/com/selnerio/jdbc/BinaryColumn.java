@@ -28,19 +28,19 @@ final class BinaryColumn extends AbstractColumn
             int lenlen;
             // The prefix must fit the declared length in 1 to 5 bytes; any other size is rejected
             // with -22080.
-            if ((lenlen=JdbcSupport.bytesNeeded((long) length))>5 || lenlen<=0)
-                throw JdbcSupport.errorWithArgs(-22080, "BINARY", Integer.toString(length));
+            if ((lenlen=ErrorFactory.bytesNeeded((long) length))>5 || lenlen<=0)
+                throw ErrorFactory.errorWithArgs(-22080, "BINARY", Integer.toString(length));
             // The prefix starts length+1 past the data offset, matching the leading byte counted
-            // in getStorageSize and the offsets set in setOffsets.
+            // in getDataLength and the offsets set in setDataOffsets.
             lengthPrefix = new ColumnType(outOffs+length+1,
                             lenlen, 0);
         }
     }
 
-    final int getStorageSize()
+    final int getDataLength()
     {
         // One extra byte, the data, then the prefix if any, e.g. fixed length 10 gives 11.
-        return 1+length+(lengthPrefix!=null ? lengthPrefix.getStorageSize() : 0);
+        return 1+length+(lengthPrefix!=null ? lengthPrefix.getDataLength() : 0);
     }
 
     private int dataLength(RowValueCodec codec) throws SQLException {
@@ -59,6 +59,10 @@ final class BinaryColumn extends AbstractColumn
      * Two hex characters per byte, e.g. length 16 displays as 32.
      */
     final int getDisplaySize() { return length<<1; }
+
+    final int getPrecision() { return length; }
+
+    final int getScale() { return 0; }
 
     final int getSqlType()
     {
@@ -98,25 +102,25 @@ final class BinaryColumn extends AbstractColumn
     final float getFloat(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final double getDouble(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
-    final BigDecimal getScaledBigDecimal(RowValueCodec codec, int scale)
+    final BigDecimal getBigDecimalScaled(RowValueCodec codec, int scale)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final boolean isSigned()
@@ -145,10 +149,10 @@ final class BinaryColumn extends AbstractColumn
     {
         codec.setHexString(this, length, value);
         if (value != null)
-            writeLengthPrefix(codec, JdbcSupport.toHexChars(value).length/2);
+            writeLengthPrefix(codec, ErrorFactory.toHexChars(value).length/2);
     }
 
-    final void setBinaryStream(ReplyHandler er,
+    final void setCharacterStream(ReplyHandler er,
                  RowValueCodec codec,
                  java.io.InputStream value, int len)
     throws SQLException
@@ -162,7 +166,7 @@ final class BinaryColumn extends AbstractColumn
         }
     }
 
-    final void setBinaryStreamFully(RowValueCodec codec, java.io.InputStream value)
+    final void setBinaryStream(RowValueCodec codec, java.io.InputStream value)
     throws SQLException
     {
         int numBytes;
@@ -173,13 +177,13 @@ final class BinaryColumn extends AbstractColumn
         }
     }
 
-    final void setOffsets(int outOff, int inOff)
+    final void setDataOffsets(int outOff, int inOff)
     {
         dataOffset = outOff;
         dataOutOffset = inOff;
         // The prefix must move with the data so that it stays length+1 past it.
         if (lengthPrefix!=null)
-            lengthPrefix.setOffsets(
+            lengthPrefix.setDataOffsets(
                 outOff+length+1, inOff+length+1);
     }
 }

@@ -1,5 +1,6 @@
 package com.selnerio.jdbc;
 
+import java.io.ByteArrayInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.sql.SQLException;
@@ -136,11 +137,26 @@ public final class Blob implements java.sql.Blob
                     new byte[(int)Math.max(Math.min(
                             numberAvailable, length), 0)];
 
-            connection.settingsBuf.readLob(statementId, columnIndex, this.length,
+            connection.settingsBuf.readLobChunks(statementId, columnIndex, this.length,
                     data, lob, 0, pos, lob.length);
 
             return lob;
         }
+    }
+
+
+    /**
+     * The bytes from pos on, read at once through getBytes.
+     */
+    public final InputStream getBinaryStream(long pos, long length) throws SQLException {
+        return new ByteArrayInputStream(getBytes(pos, (int)length));
+    }
+
+
+    /**
+     * Nothing is held on this side; the server keeps the value until the session ends.
+     */
+    public final void free() {
     }
 
 

@@ -18,6 +18,9 @@ final class BooleanColumn extends AbstractColumn {
     final int getPrecision() {
         return  5;
     }
+    final int getScale() {
+        return 0;
+    }
     final int getSqlType() {
         return Types.BOOLEAN ;
     }
@@ -139,7 +142,7 @@ final class BooleanColumn extends AbstractColumn {
         }
         // The scratch array comes from the codec's shared pool. It is released both on success and
         // before the conversion error is thrown, so every path returns it.
-        char[]valueStrC = codec.buffers.charBuffers.allocChars(valueStr.length());
+        char[]valueStrC = codec.pool.takeChars(valueStr.length());
         valueStr.getChars(0,valueStr.length(),valueStrC,0);
         int startPos = 0;
         int endPos = valueStr.length()-1 ;
@@ -175,13 +178,13 @@ final class BooleanColumn extends AbstractColumn {
           codec.setEmptyFlag(this,false);
         }
         else {
-                codec.buffers.charBuffers.releaseChars(valueStrC);
+                codec.pool.giveChars(valueStrC);
             // The message quotes the input as given, before trimming.
             throw ErrorFactory.createConversionError(-22094,
             "java.lang.String", new StringBuffer().append("\"").append(valueStr).append("\"").
             toString(), "BOOLEAN");
         }
-        codec.buffers.charBuffers.releaseChars(valueStrC);
+        codec.pool.giveChars(valueStrC);
     }
 
     final Object getObject(ReplyHandler JDBChandler, RowValueCodec codec)  throws java.sql.SQLException {

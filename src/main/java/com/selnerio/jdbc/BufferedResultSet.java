@@ -52,6 +52,8 @@ public class BufferedResultSet extends ResultSet {
     protected final void fetchRows(int row) throws SQLException {
     	if (!findCachedBlock(row)) {
             do {
+                // A cached block's array may be in use here; the reply must not overwrite it.
+                recvBuf.data = sendBuf.data = java.util.Arrays.copyOf(sendBuf.data, recvBuf.capacity);
                 super.fetchRows(highWaterMark+1);
 
                 if (bufferEndRow > highWaterMark) {
@@ -60,7 +62,7 @@ public class BufferedResultSet extends ResultSet {
 
                 // Add the current packetbuffer to the cache
                 MimBuf buf = recvBuf;
-                int start = bufferStartRow;
+                int start = blockStart;
                 int end = bufferEndRow;
                 int i = 0;
 
@@ -127,7 +129,7 @@ public class BufferedResultSet extends ResultSet {
                         sendBuf.setInt(3, IntMap.headerSize +
                             ErrorFactory.encodedSize(bufSize));
 
-                        sendBuf.setTokenCount(4);
+                        sendBuf.seekToSlot(4);
                     }
 
                 }
@@ -166,7 +168,7 @@ public class BufferedResultSet extends ResultSet {
                     recvBuf.data = cachedBlocks[i].data;
                     sendBuf.data = cachedBlocks[i].data;
 
-                    bufferStartRow = cachedBlocks[i].start;
+                    blockStart = cachedBlocks[i].start;
                     bufferEndRow = cachedBlocks[i].end;
                     currentRow = row;
                     return true;
@@ -384,7 +386,7 @@ public class BufferedResultSet extends ResultSet {
         }
         final int originalRowToFethc = rowToFetch;
 
-        if ((rowToFetch > bufferEndRow) || (rowToFetch < bufferStartRow)) {
+        if ((rowToFetch > bufferEndRow) || (rowToFetch < blockStart)) {
             // The block is cut so it stops at maxRows or the known last row. With blockingFactor
             // 50, maxRows 120 and row 100, fetchSize is 21.
             fetchSize = blockingFactor;
@@ -426,7 +428,7 @@ public class BufferedResultSet extends ResultSet {
                 sendBuf.setInt(3, IntMap.headerSize +
                                   ErrorFactory.encodedSize(bufSize));
 
-                sendBuf.setTokenCount(4);
+                sendBuf.seekToSlot(4);
 
                 fetchRows(originalRowToFethc);
 
@@ -449,7 +451,7 @@ public class BufferedResultSet extends ResultSet {
 
         }
 
-        if ((rowToFetch > bufferEndRow) || (rowToFetch < bufferStartRow)) {
+        if ((rowToFetch > bufferEndRow) || (rowToFetch < blockStart)) {
             if (rowToFetch < 0) {
                 currentRow = 0;
             }
@@ -462,7 +464,7 @@ public class BufferedResultSet extends ResultSet {
 
         // This is the byte offset of the row within the current block. With start 51, row 53 and
         // rowSize 40, it is 80.
-        sendBuf.setIntPos(4, (rowToFetch - bufferStartRow) * rowLayout.rowSize);
+        sendBuf.setIntPos(4, (rowToFetch - blockStart) * rowLayout.rowLength);
         currentRow = rowToFetch;
         return true;
     }
@@ -494,7 +496,7 @@ public class BufferedResultSet extends ResultSet {
     }
 
 
-    protected final void onBufferReset() throws SQLException {
+    protected final void resetState() throws SQLException {
         // Nothing to do for a buffered result set.
     }
 

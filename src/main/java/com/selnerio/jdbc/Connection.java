@@ -87,6 +87,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    private PendingQueue pendingCancels = new PendingQueue(this);
    private PendingQueue pendingCloses = new PendingQueue(this);
    ConnectionContext connectionContext = new ConnectionContext(this);
+   private final java.util.Properties clientInfo = new java.util.Properties();
 
    /**
     * Two connections count as the same resource only when host, database, user and password all
@@ -518,7 +519,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       for(int size = (s.length() << 1) * 3; true; size <<= 2) {
          MimBuf outMap = this.mainBuf.data.length < size ? new MimBuf(this, size, true) : this.mainBuf;
          IntMap req = outMap.newResponseMap();
-         if (this.getServerVersion() < 65) {
+         if (this.getProtocolVersion() < 65) {
             // Header length is in four-byte slots: four fixed slots plus the text rounded up. Ten
             // Latin-1 characters take 4 + 3 = 7 slots, and an empty string takes 4 + 1. From
             // version 65 each character counts three bytes, so ten characters take 4 + 8.
@@ -537,10 +538,10 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
          try {
             IntMap ds;
-            if (this.getServerVersion() < 65) {
-               ds = this.mainBuf.requestStatus(27);
+            if (this.getProtocolVersion() < 65) {
+               ds = outMap.requestStatus(27);
             } else {
-               ds = this.mainBuf.requestStatus(30);
+               ds = outMap.requestStatus(30);
             }
 
             ds.seekToSlot(5);
@@ -732,7 +733,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       int len = this.readReply(handler, req, 0);
       // For response code -32 the reply is read to at least 20 bytes.
       if (respCode == -32 && len < 20) {
-         len += this.readBytes(handler, req.buffer, len, 20 - len);
+         len += this.readBytes(handler, req.data, len, 20 - len);
       }
 
       this.releaseRequest(handler);
@@ -798,7 +799,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    private void writeHeader(ReplyHandler handler, IntMap req, int count, int lobLength, int respCode) throws java.sql.SQLException {
       req.setInt(1, count + lobLength);
       req.setInt(2, respCode);
-      this.sendBytes(req.buffer, 0, count);
+      this.sendBytes(req.data, 0, count);
    }
 
    private void sendBytes(byte[] buf, int offs, int len) throws java.sql.SQLException {
@@ -824,7 +825,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       int len = 4;
       int curLen = 0;
       int offs = 0;
-      byte[] buf = outMap.buffer;
+      byte[] buf = outMap.data;
       int aLen = buf.length;
       int limitLen = aLen;
       boolean first = true;
@@ -928,7 +929,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
             toSkip -= (long)thisSkip;
          }
 
-         this.statistics.request(skipped, 0);
+         this.statistics.request(0, skipped);
          if (fuse <= 0) {
             throw ErrorFactory.create(-22046, "skpSrv");
          }
@@ -1002,7 +1003,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       for(int i = 0; i < errinfoCount; ++i) {
          int errinfoType = ds.getInt(extra + i * errinfoSize);
          int errorCode = -1;
-         if (this.getServerVersion() >= 65) {
+         if (this.getProtocolVersion() >= 65) {
             errorCode = ds.getInt(extra + 46 + i * errinfoSize);
          }
 
@@ -1117,7 +1118,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
             int propertyId = ds.getInt(pos++);
             if (propertyId == 33) {
                if (errinfoId != 0) {
-                  other_err = accumulateError(other_err, handler, counts, stdstate, errmsg, errinfoType, errorCode, vendorCode);
+                  other_err = accumulateError(other_err, handler, counts, errmsg, stdstate, errinfoType, errorCode, vendorCode);
                   errorCode = -1;
                   errmsg = "";
                   stdstate = "";
@@ -1147,7 +1148,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
             }
          }
 
-         other_err = accumulateError(other_err, handler, counts, stdstate, errmsg, errinfoType, errorCode, vendorCode);
+         other_err = accumulateError(other_err, handler, counts, errmsg, stdstate, errinfoType, errorCode, vendorCode);
          if (other_err != null) {
             throw other_err;
          }
@@ -1176,7 +1177,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
          throw this_err;
       }
 
-      if (this.getServerVersion() < 65) {
+      if (this.getProtocolVersion() < 65) {
          this.raiseOldErrors(code, handler, counts);
       } else {
          this.raiseNewErrors(code, handler, counts);
@@ -1206,7 +1207,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       return this.charset;
    }
 
-   final int getServerVersion() {
+   final int getProtocolVersion() {
       return this.serverVersion;
    }
 
@@ -1242,8 +1243,8 @@ public final class Connection implements Cloneable, java.sql.Connection {
                ds.setInt(2, -184);
 
                try {
-                  this.channel.write(ds.buffer, 0, 8);
-                  this.statistics.request(0, 8);
+                  this.channel.write(ds.data, 0, 8);
+                  this.statistics.request(8, 0);
                   this.channel.flush();
                } catch (java.sql.SQLException e) {
                   this.closeChannel(true);
@@ -1278,7 +1279,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * Before server version 32, only CLOSE_CURSORS_AT_COMMIT (2) is allowed.
     */
    final void checkHoldable(int holdability) throws java.sql.SQLException {
-      if (holdability != 2 && this.getServerVersion() < 32) {
+      if (holdability != 2 && this.getProtocolVersion() < 32) {
          throw ErrorFactory.create(-22078, "Holdable cursors", "Selnerio 8.2 servers and older");
       }
    }
@@ -1311,14 +1312,14 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    final void registerCursor(ReplyHandler hndl) {
       if (this.cursorId != 0) {
-         this.cursorRegistry.register(this.cursorId, hndl);
+         this.cursorRegistry.attachOwner(this.cursorId, hndl);
       }
 
    }
 
    final void unregisterCursor(ReplyHandler hndl) {
       if (this.cursorId != 0) {
-         this.cursorRegistry.unregister(this.cursorId, hndl);
+         this.cursorRegistry.detachOwner(this.cursorId, hndl);
       }
 
    }
@@ -1329,7 +1330,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
 
       if (!totally) {
-         this.cursorRegistry.add(cid);
+         this.cursorRegistry.open(cid);
       }
 
       this.cursorId = cid;
@@ -1340,13 +1341,13 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * holds a holdable cursor; otherwise it becomes 0.
     */
    final void disableHoldable(int cid, boolean lasthandle) throws java.sql.SQLException {
-      this.cursorRegistry.release(this.cursorId, lasthandle);
+      this.cursorRegistry.close(this.cursorId, lasthandle);
       if (this.cursorRegistry.size() == 0) {
          this.cursorRegistry = null;
       }
 
       this.cursorId = cid;
-      if (this.cursorRegistry == null || !this.cursorRegistry.isHoldable()) {
+      if (this.cursorRegistry == null || !this.cursorRegistry.isInUse()) {
          this.cursorId = 0;
       }
 
@@ -1577,5 +1578,107 @@ public final class Connection implements Cloneable, java.sql.Connection {
          }
 
       }
+   }
+
+   // JDBC 4 members, in the plainest form of this class's own conventions.
+
+   public final synchronized boolean isValid(int timeout) throws java.sql.SQLException {
+      if (this.isClosed()) {
+         return false;
+      }
+
+      try {
+         this.clearBuffer(0, 0);
+         return true;
+      } catch (java.sql.SQLException e) {
+         return false;
+      }
+   }
+
+   public final void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+      if (value == null) {
+         this.clientInfo.remove(name);
+      } else {
+         this.clientInfo.setProperty(name, value);
+      }
+   }
+
+   public final void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+      this.clientInfo.clear();
+      this.clientInfo.putAll(properties);
+   }
+
+   public final String getClientInfo(String name) throws java.sql.SQLException {
+      return this.clientInfo.getProperty(name);
+   }
+
+   public final java.util.Properties getClientInfo() throws java.sql.SQLException {
+      return (java.util.Properties)this.clientInfo.clone();
+   }
+
+   /**
+    * Like setCatalog and getCatalog: schemas are named in the SQL text.
+    */
+   public final void setSchema(String schema) throws java.sql.SQLException {
+      this.checkOpen();
+   }
+
+   public final String getSchema() throws java.sql.SQLException {
+      this.checkOpen();
+      return null;
+   }
+
+   public final java.sql.Blob createBlob() throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "createBlob");
+   }
+
+   public final java.sql.Clob createClob() throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "createClob");
+   }
+
+   public final java.sql.NClob createNClob() throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "createNClob");
+   }
+
+   public final java.sql.SQLXML createSQLXML() throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "SQLXML");
+   }
+
+   public final java.sql.Array createArrayOf(String typeName, Object[] elements) throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "arrays");
+   }
+
+   public final java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
+      this.checkOpen();
+      return new Struct(typeName, attributes, (TypeNameSource)null, this, 0);
+   }
+
+   /**
+    * Drops the channel without a round trip to the server, so a hung connection can be ended.
+    */
+   public final void abort(java.util.concurrent.Executor executor) throws java.sql.SQLException {
+      this.closeChannel(true);
+      this.clearState();
+   }
+
+   public final void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws java.sql.SQLException {
+      throw ErrorFactory.create(-22000, "network timeouts");
+   }
+
+   public final int getNetworkTimeout() throws java.sql.SQLException {
+      this.checkOpen();
+      return 0;
+   }
+
+   public final <T> T unwrap(Class<T> iface) throws java.sql.SQLException {
+      if (iface.isInstance(this)) {
+         return iface.cast(this);
+      }
+
+      throw ErrorFactory.create(-22000, "unwrap to " + iface.getName());
+   }
+
+   public final boolean isWrapperFor(Class<?> iface) throws java.sql.SQLException {
+      return iface.isInstance(this);
    }
 }

@@ -28,7 +28,7 @@ final class CursorRegistry
             cursors.put(curno, new StatementRegistry(this));
         } else {
             StatementRegistry sr = (StatementRegistry) cursors.get(curno);
-            sr.reopen(curs);
+            sr.broadcastEnter(curs);
         }
         // Counts every open, including reopens, so isInUse can still be false while entries kept
         // by close remain.
@@ -43,7 +43,7 @@ final class CursorRegistry
         // The cursor must be registered; an unknown number makes get return null and the call
         // fails.
         StatementRegistry sr = (StatementRegistry) cursors.get(curno);
-        sr.close(sol);
+        sr.broadcastLeave(sol);
         if (!sol)
             cursors.remove(curno);
         nOpen--;
@@ -53,14 +53,14 @@ final class CursorRegistry
     {
         Integer curno = new Integer(curs);
         StatementRegistry sr = (StatementRegistry) cursors.get(curno);
-        sr.attach(owner);
+        sr.register(owner);
     }
 
     final void detachOwner(int curs, ReplyHandler owner)
     {
         Integer curno = new Integer(curs);
         StatementRegistry sr = (StatementRegistry) cursors.get(curno);
-        sr.detach(owner);
+        sr.unregister(owner);
     }
 
     final int size()

@@ -65,37 +65,37 @@ final class DateType extends ColumnType
     final long getLong(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final double getDouble(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final float getFloat(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
-    final BigDecimal getScaledBigDecimal(RowValueCodec codec, int scale)
+    final BigDecimal getBigDecimalScaled(RowValueCodec codec, int scale)
         throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final boolean getBoolean(RowValueCodec codec)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final void setString(ReplyHandler er, RowValueCodec codec, String value)
@@ -127,7 +127,7 @@ final class DateType extends ColumnType
             if (!value.substring(11,19).equals("00:00:00")
                 || ts.getNanos()!=0)
             {
-                throw JdbcSupport.error(-22061);
+                throw ErrorFactory.error(-22061);
             }
             // We have a timestamp with zero time, just use the date part...
             String force = value.substring(0,10);
@@ -140,7 +140,7 @@ final class DateType extends ColumnType
     throws SQLException
     {
         if (value!=null)
-            setDateText(codec, padLeft(value.toString()));
+            setDateText(codec, zeroPad(value.toString()));
         else
             codec.setNull(this);
     }
@@ -151,7 +151,7 @@ final class DateType extends ColumnType
         // Goes through setDateText, so only a midnight timestamp can be stored; one with a time
         // part is rejected.
         if (value!=null)
-            setDateText(codec, padQualifiedName(value.toString()));
+            setDateText(codec, zeroPadToDecimalPoint(value.toString()));
         else
             codec.setNull(this);
     }
@@ -159,30 +159,30 @@ final class DateType extends ColumnType
     final void setBoolean(RowValueCodec codec, boolean val)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final void setBigDecimal(RowValueCodec codec, BigDecimal val)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final void setFloat(RowValueCodec codec, float ival)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final void setDouble(RowValueCodec codec, double ival)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 
     final void setLong(RowValueCodec codec, long ival)
     throws SQLException
     {
-        throw JdbcSupport.error(-22006);
+        throw ErrorFactory.error(-22006);
     }
 }

@@ -222,9 +222,9 @@ public final class Driver implements java.sql.Driver
 
     public final boolean acceptsURL(String url) throws java.sql.SQLException
     {
-        // Case-insensitive check of the 11-character prefix "jdbc:selnerio:". A null url throws
+        // Case-insensitive check of the 14-character prefix "jdbc:selnerio:". A null url throws
         // NullPointerException.
-        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 11);
+        return url.regionMatches(true, 0, "jdbc:selnerio:", 0, 14);
     }
 
     public final DriverPropertyInfo[] getPropertyInfo( String url,
@@ -293,6 +293,12 @@ public final class Driver implements java.sql.Driver
         return true;
     }
 
+    /** The driver logs through DriverManager, not java.util.logging. */
+    public final java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException
+    {
+        throw new java.sql.SQLFeatureNotSupportedException("getParentLogger");
+    }
+
     /**
      * A fresh Properties is built on each call, so no caller can change the defaults another
      * caller sees.
@@ -321,8 +327,8 @@ public final class Driver implements java.sql.Driver
         String password = "";
 
         UrlScanner scanner = new UrlScanner(url);
-        // Every caller has checked these 11 characters with acceptsURL before parsing starts.
-        scanner.skip(11); // should be "jdbc:selnerio:"
+        // Every caller has checked these 14 characters with acceptsURL before parsing starts.
+        scanner.skip(14); // should be "jdbc:selnerio:"
 
         boolean simple = false;
         boolean standard = false;
@@ -387,7 +393,7 @@ public final class Driver implements java.sql.Driver
                 }
 
                 // row above was actually user name:
-                token = scanner.readUntil(":/?]");
+                token = scanner.readUntil(":/?[");
 
                 // server IPv6 ended by ']'
                 if(scanner.accept('['))

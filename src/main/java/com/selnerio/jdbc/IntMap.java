@@ -13,6 +13,8 @@ public class IntMap extends MimBuf
      */
     int pos = 0;
     private int base = 0;
+    /** Set on the view a login request is built in. */
+    boolean login;
 
     IntMap(MimBuf source, int headerSize)
     {
@@ -193,7 +195,7 @@ public class IntMap extends MimBuf
     {
         // Servers below version 65 send single-byte text, and newer ones 3 bytes per char, e.g.
         // length 10 reads 30 bytes.
-        if(this.connection.getServerVersion() < 65)
+        if(this.connection.getProtocolVersion() < 65)
         {
             return this.readStr(length);
         }
@@ -205,7 +207,7 @@ public class IntMap extends MimBuf
 
     final public String readStrLatin1orNcharBytes(int length)
     {
-        if(this.connection.getServerVersion() < 65)
+        if(this.connection.getProtocolVersion() < 65)
         {
             return this.readStr(length);
         }
@@ -315,13 +317,13 @@ public class IntMap extends MimBuf
 
     final void setHeader(int extra_1, int verb)
     {
-        this.setHeaderInts(extra_1, verb, ErrorFactory.highWord(this.data.length - this.base));
+        this.setHeaderInts(extra_1, verb, ErrorFactory.toWords(this.data.length - this.base));
     }
 
 
     final void writeSize(int wordLength)
     {
-        this.setHeader(ErrorFactory.highWord(this.pos - this.base + 1), 12);
+        this.setHeader(ErrorFactory.toWords(this.pos - this.base + 1), 12);
     }
 
     final void setHeaderDefaults()

@@ -36,8 +36,8 @@ final class LobAttribute extends AbstractColumn {
 	// they give the declared length.
 	int dataType = table.getInt (logicalColumnNo + 1 + 2);
 	int precision = table.getInt (logicalColumnNo + 1 + 1);
-	length = Util.toLength (dataType, precision);
-	int len = Util.lengthToInt (length);
+	length = ErrorFactory.toLength (dataType, precision);
+	int len = ErrorFactory.lengthToInt (length);
 	locator = new ColumnType (typeInfoOutput + 3 * 4, len, 0);
 	kind = typeKind;
 	// kind 4 is folded into 3. After this step kind is only 0, 1 or 3, and every multiply or
@@ -50,7 +50,7 @@ final class LobAttribute extends AbstractColumn {
     final int getDataLength () {
 	// The 12 leading bytes plus the aligned declared length. The value passes through lengthToInt,
 	// as in the constructor.
-	return 4 * 3 + Util.alignUp (Util.lengthToInt (length));
+	return 4 * 3 + ErrorFactory.alignUp (ErrorFactory.lengthToInt (length));
     }
 
     final void setDataOffsets (int dataOffset, int dataOutOffset) {
@@ -58,7 +58,7 @@ final class LobAttribute extends AbstractColumn {
 	this.dataOutOffset = dataOutOffset;
 	// The locator range moves by the same 12 bytes as in the constructor. Input and output offsets
 	// must move together.
-	locator.setRange (dataOffset + 3 * 4, dataOutOffset + 3 * 4);
+	locator.setDataOffsets (dataOffset + 3 * 4, dataOutOffset + 3 * 4);
     }
 
     final int getPrecision () {
@@ -71,8 +71,12 @@ final class LobAttribute extends AbstractColumn {
 	return (int)length;
     }
 
-    // java.sql.Types.CLOB or java.sql.Types.BLOB
     final int getScale() {
+	return 0;
+    }
+
+    // java.sql.Types.CLOB or java.sql.Types.BLOB
+    final int getSqlType() {
 	if (kind != 0)
 	    return 2005;
 	else
@@ -113,15 +117,15 @@ final class LobAttribute extends AbstractColumn {
     final InputStream getBinaryStream (ReplyHandler rh, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind != 0) throw Util.newError (-22006);
-	return codec.openLobStream (rh, this, locator.readLocator (codec));
+	if (kind != 0) throw ErrorFactory.newError (-22006);
+	return codec.openLobStream (rh, this, locator.getLong (codec));
     }
 
     final void setCharacterStream (ReplyHandler replyHandler,
 				   RowValueCodec codec, InputStream x,
 				   int length) throws java.sql.SQLException {
 
-	if (kind != 0) throw Util.newError (-22006);
+	if (kind != 0) throw ErrorFactory.newError (-22006);
 	writeStreamFully (replyHandler, codec, x, (long) length);
     }
 
@@ -130,27 +134,27 @@ final class LobAttribute extends AbstractColumn {
 				   InputStream x, long length)
 	throws java.sql.SQLException {
 	
-	if (kind != 0) throw Util.newError (-22006);
+	if (kind != 0) throw ErrorFactory.newError (-22006);
 
 	long newLength;
 	// Only a non-negative result from writeLobStream updates the locator. A negative result leaves
 	// it unchanged.
 	if ((newLength = codec.writeLobStream (replyHandler, this, x, length))
 	    >= 0) {
-	    locator.updateLocator (codec, newLength);
+	    locator.setLong (codec, newLength);
 	}
     }
 
     final void setBytes (ReplyHandler replyHandler,
 			 RowValueCodec codec, byte[] x) throws java.sql.SQLException {
-	if (kind != 0) throw Util.newError (-22006);
+	if (kind != 0) throw ErrorFactory.newError (-22006);
 
 	if (x != null) {
 	    long newLength;
 	    if ((newLength = codec.writeLobStream (replyHandler, this,
 		new ByteArrayInputStream (x),
 				       x.length)) >= 0) {
-		locator.updateLocator (codec, newLength);
+		locator.setLong (codec, newLength);
             }
 	} else {
             codec.setNull (this);
@@ -160,8 +164,8 @@ final class LobAttribute extends AbstractColumn {
     final java.sql.Blob getBlob (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind != 0) throw Util.newError (-22006);
-	long lLocator = locator.readLocator (codec);
+	if (kind != 0) throw ErrorFactory.newError (-22006);
+	long lLocator = locator.getLong (codec);
 	// Room for the 12-byte LOB locator. When getLobLocator returns false, the method returns null
 	// instead of a Blob.
 	byte[] bLocator = new byte[12];
@@ -174,7 +178,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setBlob (ReplyHandler replyHandler, RowValueCodec codec,
     java.sql.Blob x) throws java.sql.SQLException {
-	if (kind != 0) throw Util.newError (-22006);
+	if (kind != 0) throw ErrorFactory.newError (-22006);
 	if (x == null) {
 	    codec.setNull (this);
 	    return;
@@ -186,7 +190,7 @@ final class LobAttribute extends AbstractColumn {
 	try {
 	    in.close();
         } catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22077, e.getMessage());
+	    throw ErrorFactory.newErrorWithArgs (-22077, e.getMessage());
         }
     }
 
@@ -194,12 +198,12 @@ final class LobAttribute extends AbstractColumn {
 			       RowValueCodec codec, InputStream x, int length)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 
 	long streamLength = 0;
-	ConvertingInputStream streamedData = null;
+	LobEncodingStream streamedData = null;
 	if (x != null) {
-	    streamedData = new ConvertingInputStream (x, 1, kind);
+	    streamedData = new LobEncodingStream (x, 1, kind);
 	    // ASCII input has one byte per character, so the byte count is length * kind. For example,
 	    // 10 characters into kind 3 gives 30 bytes. Dividing newLength by kind turns it back into
 	    // characters for the locator.
@@ -209,20 +213,20 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.updateLocator (codec, newLength / kind);
+	    locator.setLong (codec, newLength / kind);
 	}
     }
 
     final void setUnicodeStream (ReplyHandler replyHandler,
 				 RowValueCodec codec, InputStream x, int length)
 	throws java.sql.SQLException {
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 
 	long streamLength = 0;
-	ConvertingInputStream streamedData = null;
+	LobEncodingStream streamedData = null;
 	if (x != null) {
 	    // The length is given in bytes, two per character
-	    streamedData = new ConvertingInputStream (x, 2, kind);
+	    streamedData = new LobEncodingStream (x, 2, kind);
 	    // The cast binds to length before the division. For example, 21 bytes gives 10 characters,
 	    // and with kind 3 that is 30 bytes.
 	    streamLength = (long) length / 2 * kind;
@@ -231,14 +235,14 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.updateLocator (codec, newLength / kind);
+	    locator.setLong (codec, newLength / kind);
 	}
     }
 
     final void setCharacterStreamReader (ReplyHandler replyHandler,
 					 RowValueCodec codec, Reader x,
 					 int length) throws java.sql.SQLException {
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	writeReaderFully (replyHandler, codec, x, (long) length);
     }
 
@@ -246,7 +250,7 @@ final class LobAttribute extends AbstractColumn {
 				   RowValueCodec codec, Reader in, long length)
 	throws java.sql.SQLException  {
 
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 
 	long streamLength = 0;
 	ReaderInputStream streamedData = null;
@@ -258,17 +262,17 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.updateLocator (codec, newLength / kind);
+	    locator.setLong (codec, newLength / kind);
         }
     }
 
     final Reader getReader (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.readLocator (codec) * kind)) == null) return null;
+		       locator.getLong (codec) * kind)) == null) return null;
 	InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
         return isr;
     }
@@ -276,10 +280,10 @@ final class LobAttribute extends AbstractColumn {
     final InputStream getAsciiStream (ReplyHandler replyHandler,
 				      RowValueCodec codec) throws java.sql.SQLException {
 
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.readLocator (codec) * kind)) == null) return null;
+		       locator.getLong (codec) * kind)) == null) return null;
 	// Only kind 3 is decoded and encoded again at 1 byte per character. kind 1 is returned as the
 	// stream read from the LOB.
 	if (kind == 3) {
@@ -293,10 +297,10 @@ final class LobAttribute extends AbstractColumn {
 				        RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.readLocator (codec) * kind)) == null) return null;
+		       locator.getLong (codec) * kind)) == null) return null;
 	if (kind == 3) {
 	    InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
 	    jdbcStream = new ReaderInputStream (isr, 2, true);
@@ -306,7 +310,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setString (ReplyHandler replyHandler, RowValueCodec codec,
 			  String x) throws java.sql.SQLException {
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	ReaderInputStream streamedData = null;
 	long streamLength = 0;
         if (x != null) {
@@ -318,14 +322,14 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.updateLocator (codec, newLength / kind);
+	    locator.setLong (codec, newLength / kind);
         }
     }
 
     final java.sql.Clob getClob (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
-	if (kind == 0) throw Util.newError (-22006);
-	long lLocator = locator.readLocator (codec);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
+	long lLocator = locator.getLong (codec);
 	byte[] bLocator = new byte[12];
 	if (codec.getLobLocator (this, bLocator, 0)) {
 	    return new Clob (codec.getConnection(), replyHandler, dataSize,
@@ -337,7 +341,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setClob (ReplyHandler replyHandler, RowValueCodec codec,
 			java.sql.Clob x) throws java.sql.SQLException {
-	if (kind == 0) throw Util.newError (-22006);
+	if (kind == 0) throw ErrorFactory.newError (-22006);
 	if (x == null) {
 	    codec.setNull (this);
 	    return;
@@ -347,7 +351,7 @@ final class LobAttribute extends AbstractColumn {
 	try {
 	    in.close();
         } catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22077, e.getMessage());
+	    throw ErrorFactory.newErrorWithArgs (-22077, e.getMessage());
         }
     }
 

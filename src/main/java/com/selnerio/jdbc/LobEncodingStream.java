@@ -42,7 +42,7 @@ final class LobEncodingStream extends InputStream {
             else
                 return value;
         } else {
-            return JdbcSupport.toUnsigned(buf[--bufpos]);
+            return ErrorFactory.toUnsigned(buf[--bufpos]);
         }
     }
 }

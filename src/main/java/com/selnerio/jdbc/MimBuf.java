@@ -18,6 +18,7 @@ public class MimBuf implements Cloneable {
    int capacity;
    boolean active;
    Connection connection;
+   ScratchPool pool;
 
    /**
     * Creates a new MimBuf
@@ -31,6 +32,7 @@ public class MimBuf implements Cloneable {
       this.capacity = capacity;
       this.connection = connection;
       this.active = active;
+      this.pool = new ScratchPool();
    }
 
    /**
@@ -45,6 +47,7 @@ public class MimBuf implements Cloneable {
       this.capacity = buf.capacity;
       this.connection = buf.connection;
       this.active = buf.active;
+      this.pool = buf.pool;
    }
 
    /**
@@ -500,8 +503,8 @@ public class MimBuf implements Cloneable {
          in.setInt(3, qId);
 
          if (this.connection.getProtocolVersion() >= 65) {
-            // & binds tighter than |, so this is (concurrencyLevel & 64) | requestFlags.
-            in.setInt(4, concurrencyLevel & 64 | this.connection.requestFlags);
+            // & binds tighter than |, so this is (concurrencyLevel & 64) | explainMode.
+            in.setInt(4, concurrencyLevel & 64 | this.connection.explainMode);
          }
 
          metaBuf.setHeaderDefaults();
@@ -811,6 +814,21 @@ public class MimBuf implements Cloneable {
       int iStatus = in.getInt(1);
 
       this.connection.handleError(iStatus);
+   }
+
+   /**
+    * One round trip with request 64: the server only answers its status (used by the ping test).
+    */
+   final void setSequenceState(int state, int sequence) throws SQLException {
+      IntMap in = intMap(3);
+
+      in.setInt(1, state);
+      in.setInt(2, this.connection.getSessionId());
+      in.setInt(3, sequence);
+
+      connection.sendRequest(this, null, 20, 64);
+
+      this.connection.handleError(in.getInt(1));
    }
 
    public IntMap intMap(int n) {
@@ -1143,7 +1161,7 @@ public class MimBuf implements Cloneable {
 
       // endRequest runs on both the failure path and the success path.
       try {
-        connection.sendLobRequest(connectionBuffer_data, null, start, start,
+        connection.sendCommand(connectionBuffer_data, null, start, start,
                                   116);
         this.connection.handleServerError(connectionBuffer.getInt(1), null, null);
       } catch (SQLException e) {
@@ -1171,9 +1189,9 @@ public class MimBuf implements Cloneable {
          final int length) throws SQLException {
       int decodedSoFar = 0;
       while (decodedSoFar < length) {
-         // Each chunk is capped by length, by what is left after start, and by 60000. Example:
-         // 150000 available from start 1 reads 60000, 60000, then 30000.
-         final long amount = Math.min(length, Math.min(totalAvailable
+         // Each chunk is capped by what is left of length, by what is left after start, and by
+         // 60000. Example: 150000 available from start 1 reads 60000, 60000, then 30000.
+         final long amount = Math.min(length - decodedSoFar, Math.min(totalAvailable
                - (start - 1) - decodedSoFar, 60000L));
          int remoteLength = this.readLob(null, locator, bits,
                                          localData, 0, totalAvailable, start

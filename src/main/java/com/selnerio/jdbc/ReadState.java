@@ -21,7 +21,7 @@ final class ReadState {
 	this.accessor = accessor;
 	// The buffer is four times the scaled maximum column size.
 	this.bufferSize =
-	    JdbcUtil.scaleSize(maxColumnSize) << 2;
+	    ErrorFactory.scaleSize(maxColumnSize) << 2;
 	eof = false;
     }
 

@@ -50,19 +50,19 @@ class RowValueCodec extends IntMap {
      *
      * @param column the column
      */
-    final void setNull(column column) {
+    final void setNull(AbstractColumn column) {
         // Every byte of the value becomes 0xFF, not only the indicator byte that checkNull tests.
         int zpos = pos + column.dataOffset;
         int zpost = column.getDataLength();
-        java.util.Arrays.fill(bytes, zpos, zpos + zpost, (byte) 0xFF);
+        java.util.Arrays.fill(data, zpos, zpos + zpost, (byte) 0xFF);
     }
 
-    final String readString(column col,
+    final String readString(AbstractColumn col,
                                          int pos_1,
                                          int size,
                                          int policy) {
         // The pooled buffer goes back in finally, so it is returned even when decoding fails.
-        char[] charBuffer = mimBuf.pool.takeChars(size);
+        char[] charBuffer = pool.takeChars(size);
         try {
             int strlen;
             if ((strlen =
@@ -71,7 +71,7 @@ class RowValueCodec extends IntMap {
             }
             return new String(charBuffer, 0, strlen);
         } finally {
-            mimBuf.pool.giveChars(charBuffer);
+            pool.giveChars(charBuffer);
         }
     }
 
@@ -86,7 +86,7 @@ class RowValueCodec extends IntMap {
      * @return the number of characters; or -1 if row data are SQL NULL
      */
     final int decodeChars(char[] dst,
-                                       column col,
+                                       AbstractColumn col,
                                        int srcPos,
                                        int len,
                                        int policy) {
@@ -94,10 +94,10 @@ class RowValueCodec extends IntMap {
         // to 0 for a present value. Reads use dataOutOffset, while writers use dataOffset.
         if (checkNull(col, srcPos)) return -1;
         if (policy == 1) {
-            ErrorFactory.unpackChars(dst, 0, bytes, pos + srcPos + 1, len);
+            ErrorFactory.unpackChars(dst, 0, data, pos + srcPos + 1, len);
             return len;
         } else {
-            return ErrorFactory.unpackCharsCount(dst, 0, bytes, pos + srcPos + 1,
+            return ErrorFactory.unpackCharsCount(dst, 0, data, pos + srcPos + 1,
                     len);
         }
     }
@@ -110,7 +110,7 @@ class RowValueCodec extends IntMap {
      * @param maxWidth encoding maximum width in bytes per character
      * @return the column value; or <code>null</code> if row data are SQL NULL
      */
-    final InputStream openStream(column col,
+    final InputStream openStream(AbstractColumn col,
                                           int size,
                                           int maxWidth) {
         if (checkNull(col, col.dataOutOffset)) return null;
@@ -127,7 +127,7 @@ class RowValueCodec extends IntMap {
      * @return the column value
      * @throws SQLException
      */
-    final Reader openReader(column col,
+    final Reader openReader(AbstractColumn col,
                                      int size)
         throws SQLException {
         if (checkNull(col, col.dataOutOffset)) return null;
@@ -143,7 +143,7 @@ class RowValueCodec extends IntMap {
      * @return the column value; or <code>null</code> if row data are SQL NULL
      * @throws SQLException if fails
      */
-    final InputStream openRawStream(column col,
+    final InputStream openRawStream(AbstractColumn col,
                                              int size)
         throws SQLException {
         if (checkNull(col, col.dataOutOffset)) return null;
@@ -160,7 +160,7 @@ class RowValueCodec extends IntMap {
      * @return the column value; or <code>null</code> if row data are SQL NULL
      * @throws SQLException if fails
      */
-    final InputStream openWideStream(column col,
+    final InputStream openWideStream(AbstractColumn col,
                                               int size)
         throws SQLException {
         if (checkNull(col, col.dataOutOffset)) return null;
@@ -179,7 +179,7 @@ class RowValueCodec extends IntMap {
                                    int l1,
                                    int l2) {
         for (int j = l1; j < l2; j++) {
-            bytes[buf_offs++] = 0x20;
+            data[buf_offs++] = 0x20;
         }
     }
 
@@ -194,7 +194,7 @@ class RowValueCodec extends IntMap {
                                   int l1,
                                   int l2) {
         for (int j = l1; j < l2; j++) {
-            bytes[buf_offs++] = 0;
+            data[buf_offs++] = 0;
         }
     }
 
@@ -207,7 +207,7 @@ class RowValueCodec extends IntMap {
      * @param wlen the length of the byte stream in bytes
      * @exception SQLException SelnerioDataTruncation
      */
-    final int writeStream(column col, int size,
+    final int writeStream(AbstractColumn col, int size,
                                        InputStream str, int wlen)
             throws SQLException {
         // wlen must not exceed size. The stream is read with a single call, and anything other
@@ -221,9 +221,9 @@ class RowValueCodec extends IntMap {
             throw new DataTruncation(col.dataSize, true, false, size, wlen);
         } else {
             int zpos = pos + col.dataOffset;
-            bytes[zpos++] = 0;
+            data[zpos++] = 0;
             try {
-                wpos = str.read(bytes, zpos, wlen);
+                wpos = str.read(data, zpos, wlen);
             } catch (UnsupportedEncodingIOException uee) {
                 throw ErrorFactory.newError(-22052);
             } catch (IOException ie) {
@@ -255,7 +255,7 @@ class RowValueCodec extends IntMap {
      * @return the number of bytes stored in this column
      * @exception SQLException SelnerioDataTruncation
      */
-    final int writeStreamFully(column col,
+    final int writeStreamFully(AbstractColumn col,
                                             int size,
                                             InputStream str)
             throws SQLException {
@@ -270,12 +270,12 @@ class RowValueCodec extends IntMap {
             return -1;
         } else {
             zpos = pos + col.dataOffset;
-            bytes[zpos++] = 0;
+            data[zpos++] = 0;
             wpos = 0;
             wpost = 0;
             try {
                 for (;wpos < size; wpos += wpost) {
-                    wpost = str.read(bytes, zpos + wpos, size - wpos);
+                    wpost = str.read(data, zpos + wpos, size - wpos);
                     if (wpost == -1) {
                         break;
                     }
@@ -298,27 +298,27 @@ class RowValueCodec extends IntMap {
     }
 
     final InputStream openLobStream(ReplyHandler reply,
-                                             column col,
+                                             AbstractColumn col,
                                              long totalSize)
             throws SQLException {
         byte[] locator = new byte[12];
 
         if (getLobLocator(col, locator, 0)) {
-            return new LobStream(mimBuf, reply, reply.getStatementId(),
+            return new LobStream(getConnection(), reply, reply.getStatementId(),
                                  col.dataSize, locator, totalSize);
         }
         return null;
     }
 
     final long writeLobStream(ReplyHandler reply,
-                                       column col,
+                                       AbstractColumn col,
                                        InputStream inStream,
                                        long writeLength)
             throws SQLException {
         if (inStream != null) {
-            return writeLobStream(reply,
+            return readLobStream(reply,
                                   reply.getStatementId(),
-                                  col.dataSize, bytes, pos + col.dataOffset,
+                                  col.dataSize, data, pos + col.dataOffset,
                                   writeLength, inStream, 1L,
                                   writeLength);
         }
@@ -334,7 +334,7 @@ class RowValueCodec extends IntMap {
      * @param offset the offset in <var>buf</var> where the locator is written
      * @return false if row data are SQL NULL, otherwise true
      */
-    final boolean getLobLocator(column col, byte[] buf,
+    final boolean getLobLocator(AbstractColumn col, byte[] buf,
                                          int offset) {
         // For a locator the NULL marker follows the 12 locator bytes, and the locator is copied
         // from the offset itself with no skipped byte.
@@ -354,7 +354,7 @@ class RowValueCodec extends IntMap {
      *                         space allocated for it in the database, or when
      *                         the encoding implementation is unknown
      */
-    final void setFixedString(column col, int size,
+    final void setFixedString(AbstractColumn col, int size,
                                            String str)
         throws SQLException {
         // One byte is written per character. The length check counts characters, and the write
@@ -368,17 +368,17 @@ class RowValueCodec extends IntMap {
         }
         int zpos = pos + col.dataOffset;
         int wpos = str.length();
-        bytes[zpos++] = 0;
-        char[] charBuffer = mimBuf.pool.takeChars(wpos);
+        data[zpos++] = 0;
+        char[] charBuffer = pool.takeChars(wpos);
         try {
             str.getChars(0, str.length(), charBuffer, 0);
-            ErrorFactory.packChars(bytes, zpos, charBuffer, 0, wpos);
+            ErrorFactory.packChars(data, zpos, charBuffer, 0, wpos);
         } finally {
-            mimBuf.pool.giveChars(charBuffer);
+            pool.giveChars(charBuffer);
         }
         zpos += wpos;
         int pad = size - wpos;
-        Arrays.fill(bytes, zpos, zpos + pad, (byte) 0x20);
+        Arrays.fill(data, zpos, zpos + pad, (byte) 0x20);
     }
 
     /**
@@ -391,7 +391,7 @@ class RowValueCodec extends IntMap {
      *            space allocated for it in the database, or when
      *            the encoding implementation is unknown
      */
-    final void setPaddedString(column col, int size,
+    final void setPaddedString(AbstractColumn col, int size,
                                             String str)
         throws SQLException {
         if (str == null) {
@@ -405,18 +405,18 @@ class RowValueCodec extends IntMap {
         int pos_1 = zpos;
         int wpos_1 = zpos + 1 + size * 3;
 
-        bytes[pos_1++] = 0;
+        data[pos_1++] = 0;
         int wpos_0;
         {
             int strlen = str.length();
-            char[] charBuffer = mimBuf.pool.takeChars(strlen);
+            char[] charBuffer = pool.takeChars(strlen);
             try {
                 str.getChars(0, strlen, charBuffer, 0);
                 wpos_0 = pos_1 +
-                    ErrorFactory.packCharsLimited(bytes, pos_1, wpos_1,
+                    ErrorFactory.packCharsLimited(data, pos_1, wpos_1,
                                                     charBuffer, 0, strlen);
             } finally {
-                mimBuf.pool.giveChars(charBuffer);
+                pool.giveChars(charBuffer);
             }
         }
 
@@ -428,16 +428,16 @@ class RowValueCodec extends IntMap {
         while (wpos_0 < wpos_1) {
             int lalen = wpos_1 - wpos_0;
             if (lalen > paddingPattern.length) lalen = paddingPattern.length;
-            System.arraycopy(paddingPattern, 0, bytes, wpos_0, lalen);
+            System.arraycopy(paddingPattern, 0, data, wpos_0, lalen);
             wpos_0 += lalen;
         }
     }
 
-    final byte[] getBytes(column col, int strlen) {
+    final byte[] getBytes(AbstractColumn col, int strlen) {
         if (checkNull(col, col.dataOutOffset)) return null;
         byte[] dst = new byte[strlen];
         int zpos = pos + col.dataOutOffset + 1;
-        System.arraycopy(bytes, zpos, dst, 0, strlen);
+        System.arraycopy(data, zpos, dst, 0, strlen);
 
         return dst;
     }
@@ -450,7 +450,7 @@ class RowValueCodec extends IntMap {
      * @param scale the scale; -1 gives exponent notation, -2 the integer part only
      * @return the column value; or <code>null</code> if row data are SQL NULL
      */
-    final String getDecimalString(column col,
+    final String getDecimalString(AbstractColumn col,
                                                int precision,
                                                int scale) {
         // Digits are read in stored order: the low nibble of the second header byte, then the high
@@ -459,10 +459,10 @@ class RowValueCodec extends IntMap {
         // zeros are emitted, the first before the point, giving "0.005".
         if (checkNull(col, col.dataOutOffset)) return null;
         int pos1 = pos + col.dataOutOffset;
-        // 0x80 is the zero marker. It prints as "0" for the integer part, "0." in exponent
-        // notation, and otherwise with scale zeros after the point.
-        if (bytes[pos1] == (byte) 0x80) {
-            if (scale == -2) {
+        // 0x80 is the zero marker. It prints as "0" for the integer part or scale 0, "0." in
+        // exponent notation, and otherwise with scale zeros after the point.
+        if (data[pos1] == (byte) 0x80) {
+            if (scale == -2 || scale == 0) {
                 return "0";
             } else if (scale == -1) {
                 return "0.";
@@ -472,7 +472,7 @@ class RowValueCodec extends IntMap {
         }
 
         // Only a negative value has a first byte below 0x80, which is positive as a signed byte.
-        final boolean negative = bytes[pos1] > 0;
+        final boolean negative = data[pos1] > 0;
         final int exponent = readExponent(pos1);
         final int flip = negative ? 0xFF: 0x00;
         final StringBuffer s = new StringBuffer(precision + 8);
@@ -522,10 +522,10 @@ class RowValueCodec extends IntMap {
                 c = '0';
             } else {
                 if (lowNibble) {
-                    c = (char) ('0' + ((flip ^ bytes[pos1]) & 0x0F));
+                    c = (char) ('0' + ((flip ^ data[pos1]) & 0x0F));
                     pos1++;
                 } else {
-                    c = (char) ('0' + ((flip ^ bytes[pos1]) >> 4 & 0x0F));
+                    c = (char) ('0' + ((flip ^ data[pos1]) >> 4 & 0x0F));
                 }
                 lowNibble = !lowNibble;
             }
@@ -575,7 +575,7 @@ class RowValueCodec extends IntMap {
         int scale = col.getScale();
         int length = value.length();
         // The extra slot holds the '\0' terminator that ends every scanning loop.
-        char[] cs = mimBuf.pool.takeChars(length + 1);
+        char[] cs = pool.takeChars(length + 1);
         int readPos = 1;
         int digitCount = 0;
         int fractionDigits = -1;
@@ -686,20 +686,20 @@ class RowValueCodec extends IntMap {
             cs[digitCount] = '0';
             if (negative) {
                 for (int k = 1; k < digitCount; k += 2) {
-                    bytes[pos_1++] = (byte) ~(cs[k] - '0' << 4 | cs[k + 1] - '0');
+                    data[pos_1++] = (byte) ~(cs[k] - '0' << 4 | cs[k + 1] - '0');
                 }
                 while (pos_1 < end) {
-                    bytes[pos_1++] = -1;
+                    data[pos_1++] = -1;
                 }
             } else {
                 for (int k = 1; k < digitCount; k += 2) {
-                    bytes[pos_1++] = (byte) (cs[k] - '0' << 4 | cs[k + 1] - '0');
+                    data[pos_1++] = (byte) (cs[k] - '0' << 4 | cs[k + 1] - '0');
                 }
                 while (pos_1 < end) {
-                    bytes[pos_1++] = 0;
+                    data[pos_1++] = 0;
                 }
             }
-            mimBuf.pool.giveChars(cs);
+            pool.giveChars(cs);
             return;
         }
         throw ErrorFactory.newError(-22038, value);
@@ -712,7 +712,7 @@ class RowValueCodec extends IntMap {
      * @param value the value
      * @exception SQLException when the value does not fit
      */
-    final void setDecimalLong(DecimalColumn col, long value)
+    final void setDecimalLong(ColumnType col, long value)
         throws SQLException {
         // Digits are collected least significant first into digits[1..count]. digits[0] stays 0,
         // so an even count pairs its last digit with a zero low nibble. For 1234 the array holds
@@ -725,7 +725,7 @@ class RowValueCodec extends IntMap {
             setZero(offset, precision);
             return;
         }
-        byte[] digits = mimBuf.pool.takeBytes(25);
+        byte[] digits = pool.takeBytes(25);
         int count = 0;
         long rest = value;
         int pos_1 = pos + offset;
@@ -752,21 +752,21 @@ class RowValueCodec extends IntMap {
         if (negative) {
             while (count > 1) {
                 count -= 2;
-                bytes[pos_1++] = (byte) ~(digits[count] | digits[count + 1] << 4);
+                data[pos_1++] = (byte) ~(digits[count] | digits[count + 1] << 4);
             }
             while (pos_1 < end) {
-                bytes[pos_1++] = -1;
+                data[pos_1++] = -1;
             }
         } else {
             while (count > 1) {
                 count -= 2;
-                bytes[pos_1++] = (byte) (digits[count] | digits[count + 1] << 4);
+                data[pos_1++] = (byte) (digits[count] | digits[count + 1] << 4);
             }
             while (pos_1 < end) {
-                bytes[pos_1++] = 0;
+                data[pos_1++] = 0;
             }
         }
-        mimBuf.pool.giveBytes(digits);
+        pool.giveBytes(digits);
     }
 
     /**
@@ -777,14 +777,14 @@ class RowValueCodec extends IntMap {
      * @return the column value; or 0 if row data are SQL NULL
      * @exception SQLException when the value does not fit in a long
      */
-    final long getLong(column col, int precision) throws SQLException {
+    final long getLong(AbstractColumn col, int precision) throws SQLException {
         // NULL and zero both return 0, so callers must tell them apart through the recorded
         // wasNull flag. Only the first exponent digits are accumulated. Digits after the point
         // only set fractionLost, which becomes a warning when the column tracks warnings.
         if (checkNull(col, col.dataOutOffset)) return 0L;
         int pos_1 = pos + col.dataOutOffset;
-        if (bytes[pos_1] == (byte) 0x80) return 0L;
-        boolean negative = bytes[pos_1] > 0;
+        if (data[pos_1] == (byte) 0x80) return 0L;
+        boolean negative = data[pos_1] > 0;
         int flip = negative ? 0xFF : 0x00;
         // The value is accumulated as a negative number.
         long limit = negative ? Long.MIN_VALUE : -9223372036854775807L;
@@ -793,7 +793,7 @@ class RowValueCodec extends IntMap {
         boolean fractionLost = false;
         pos_1++;
         for (int k = 0; k < precision; k++) {
-            int digit = (bytes[pos_1++] ^ flip) & 0x0F;
+            int digit = (data[pos_1++] ^ flip) & 0x0F;
             if (exponent > 0) {
                 // This is Long.MIN_VALUE / 10; below it, the ×10 would overflow before the limit
                 // test could see it.
@@ -812,7 +812,7 @@ class RowValueCodec extends IntMap {
             if (++k >= precision) {
                 break;
             }
-            digit = (bytes[pos_1] ^ flip) >> 4 & 0x0F;
+            digit = (data[pos_1] ^ flip) >> 4 & 0x0F;
             if (exponent > 0) {
                 if (value < -922337203685477580L) {
                     throw ErrorFactory.newError(-22047);
@@ -853,7 +853,7 @@ class RowValueCodec extends IntMap {
      * @param precision number of digits of the value
      * @return the column value; or 0 if row data are SQL NULL
      */
-    final double getDouble(column col, int precision) throws SQLException {
+    final double getDouble(AbstractColumn col, int precision) throws SQLException {
         // Builds the IEEE 754 bit pattern directly. Integer digits accumulate in mantissa.
         // Fraction digits accumulate as the ratio remainder / divisor, in units of the mantissa's
         // lowest bit. biasedExp starts at the double bias 1023 and is adjusted for every binary
@@ -861,8 +861,8 @@ class RowValueCodec extends IntMap {
         // 2^(biasedExp − 1023) plus that ratio. NULL and the 0x80 zero both return 0.0.
         if (checkNull(col, col.dataOutOffset)) return 0.0;
         int pos_1 = pos + col.dataOutOffset;
-        if (bytes[pos_1] == (byte) 0x80) return 0.0;
-        boolean negative = bytes[pos_1] > 0;
+        if (data[pos_1] == (byte) 0x80) return 0.0;
+        boolean negative = data[pos_1] > 0;
         int flip = negative ? 0xFF : 0x00;
         // At most 18 digits are used; trailing zero digits are skipped.
         int digits = precision > 18 ? 18 : precision;
@@ -870,19 +870,19 @@ class RowValueCodec extends IntMap {
         // The trim tests raw bytes, so a zero digit of a negative value shows as the inverted
         // nibble 0xF; both 0 and 0xF count as zero here.
         if ((digits & 1) == 0) {
-            for (; digits > 2 && ((bytes[last] & 0xF0) == 0xF0 ||
-                                  (bytes[last] & 0xF0) == 0); digits--, last--) {
+            for (; digits > 2 && ((data[last] & 0xF0) == 0xF0 ||
+                                  (data[last] & 0xF0) == 0); digits--, last--) {
                 digits--;
-                if ((bytes[last - 1] & 0x0F) != 0x0F &&
-                    (bytes[last - 1] & 0x0F) != 0) {
+                if ((data[last - 1] & 0x0F) != 0x0F &&
+                    (data[last - 1] & 0x0F) != 0) {
                     break;
                 }
             }
         } else {
-            for (; digits > 2 && ((bytes[last] & 0x0F) == 0x0F ||
-                                  (bytes[last] & 0x0F) == 0); digits--, last--) {
+            for (; digits > 2 && ((data[last] & 0x0F) == 0x0F ||
+                                  (data[last] & 0x0F) == 0); digits--, last--) {
                 digits--;
-                if ((bytes[last] & 0xF0) != 0xF0 && (bytes[last] & 0xF0) != 0) {
+                if ((data[last] & 0xF0) != 0xF0 && (data[last] & 0xF0) != 0) {
                     break;
                 }
             }
@@ -895,7 +895,7 @@ class RowValueCodec extends IntMap {
         int roundBits = 0;
         int roundScale = 1;
         boolean truncated = false;
-        int digit = (bytes[++pos_1] ^ flip) & 0x0F;
+        int digit = (data[++pos_1] ^ flip) & 0x0F;
         for (int k = 0; k < digits; k++) {
             if (exponent > 0) {
                 // The limit is about Long.MAX_VALUE / 10, leaving room for the next ×10 plus a
@@ -949,7 +949,7 @@ class RowValueCodec extends IntMap {
             if (++k >= digits) {
                 break;
             }
-            digit = (bytes[++pos_1] ^ flip) >> 4 & 0x0F;
+            digit = (data[++pos_1] ^ flip) >> 4 & 0x0F;
             if (exponent > 0) {
                 if ((mantissa = mantissa * 10L + (!truncated ? digit : 0))
                     > 922337203685477570L) {
@@ -974,7 +974,7 @@ class RowValueCodec extends IntMap {
                     }
                 }
             }
-            digit = (bytes[pos_1] ^ flip) & 0x0F;
+            digit = (data[pos_1] ^ flip) & 0x0F;
         }
         while (exponent > 0) {
             mantissa *= 10L;
@@ -1069,9 +1069,9 @@ class RowValueCodec extends IntMap {
         // Zero has no sign or exponent. It is a single 0x80 byte followed by precision / 2 + 1
         // zero bytes, the same total width the DECIMAL writers fill.
         int pos_1 = pos + offset;
-        bytes[pos_1++] = (byte) 0x80;
+        data[pos_1++] = (byte) 0x80;
         for (int k = 0; k <= precision / 2; k++)
-            bytes[pos_1++] = 0x00;
+            data[pos_1++] = 0x00;
     }
 
     /**
@@ -1088,11 +1088,11 @@ class RowValueCodec extends IntMap {
                                     boolean negative, int lastDigit) {
         exponent += 0xC00;
         if (!negative) {
-            bytes[offset] = (byte) (exponent >> 4);
-            bytes[offset + 1] = (byte) ((exponent << 4) | lastDigit);
+            data[offset] = (byte) (exponent >> 4);
+            data[offset + 1] = (byte) ((exponent << 4) | lastDigit);
         } else {
-            bytes[offset] = (byte) ~(exponent >> 4);
-            bytes[offset + 1] = (byte) ~((exponent << 4) | lastDigit);
+            data[offset] = (byte) ~(exponent >> 4);
+            data[offset + 1] = (byte) ~((exponent << 4) | lastDigit);
         }
     }
 
@@ -1101,8 +1101,8 @@ class RowValueCodec extends IntMap {
      * inverted back first. For 0x3F 0xCE the field is 0x3FC, inverted 0xC03, giving exponent 3.
      */
     private int readExponent(int offset) {
-        int shifted = ((bytes[offset] & 0xFF) << 4) |
-            ((bytes[offset + 1] & 0xF0) >> 4);
+        int shifted = ((data[offset] & 0xFF) << 4) |
+            ((data[offset + 1] & 0xF0) >> 4);
         return (shifted < 0x800 ? shifted ^ 0xFFF : shifted) - 0xC00;
     }
 
@@ -1112,10 +1112,10 @@ class RowValueCodec extends IntMap {
      * @param col The column to use
      * @return true if the value is NULL
      */
-    final boolean checkNull(column col, int off) {
+    final boolean checkNull(AbstractColumn col, int off) {
         // A 0xFF byte at the given offset marks SQL NULL. Getters call this first, so when
         // warnings are tracked the column's wasNull flag reflects the last value read.
-        boolean b = bytes[pos + off] == (byte) 0xFF;
+        boolean b = data[pos + off] == (byte) 0xFF;
         if (col.warnings != null) {
             col.warnings.setWasNull(b);
         }
@@ -1128,13 +1128,13 @@ class RowValueCodec extends IntMap {
      *
      * @param col column
      */
-    protected final boolean isEmpty(column col) {
+    protected final boolean isEmpty(AbstractColumn col) {
         // 0xC0 marks empty and 0x80 not empty; the NULL state (0xFF) is recorded before the empty
         // test.
         if (col.warnings != null) {
-            col.warnings.setWasNull(bytes[pos + col.dataOutOffset] == (byte) 0xFF);
+            col.warnings.setWasNull(data[pos + col.dataOutOffset] == (byte) 0xFF);
         }
-        if (bytes[pos + col.dataOutOffset] == (byte) 0xC0) {
+        if (data[pos + col.dataOutOffset] == (byte) 0xC0) {
             return true;
         } else {
             return false;
@@ -1147,8 +1147,8 @@ class RowValueCodec extends IntMap {
      * @param col column
      * @param isEmpty test if empty
      */
-    protected final void setEmptyFlag(column col, boolean isEmpty) {
-        bytes[pos + col.dataOffset] = isEmpty ? (byte) 0xC0 : (byte) 0x80;
+    protected final void setEmptyFlag(AbstractColumn col, boolean isEmpty) {
+        data[pos + col.dataOffset] = isEmpty ? (byte) 0xC0 : (byte) 0x80;
     }
 
 
@@ -1163,7 +1163,7 @@ class RowValueCodec extends IntMap {
      * @return the column value; or <code>null</code> if row data are SQL NULL
      * @throws SQLException when the type is unknown
      */
-    public final String getDateTimeString(column col,
+    public final String getDateTimeString(AbstractColumn col,
                                                int size,
                                                int prec,
                                                int type)
@@ -1195,7 +1195,7 @@ class RowValueCodec extends IntMap {
         default:
             throw ErrorFactory.newError(-22046);
         }
-        if (mimBuf.getVersion() < 40 && exponent < 0) {
+        if (connection.getProtocolVersion() < 40 && exponent < 0) {
             str = ErrorFactory.repeat('0', fullLength - exponent - 1) + str;
             numDigits = size - (fullLength - exponent - 1);
         } else {
@@ -1205,7 +1205,7 @@ class RowValueCodec extends IntMap {
         for (; i <= numDigits; i++) {
             // Digit i sits in byte i / 2: digit 1 in the low nibble of the header's second byte,
             // then the high and low nibble of each following byte.
-            byte v = bytes[srcPos + i / 2];
+            byte v = data[srcPos + i / 2];
             if (i % 2 == 0) {
                 str += (byte)((v >> 4) & 0x0F);
             } else {
@@ -1249,7 +1249,7 @@ class RowValueCodec extends IntMap {
      * @param value the string value
      * @exception SQLException when the date is faulty
      */
-    final void setDateTimeString(column col,
+    final void setDateTimeString(AbstractColumn col,
                                               int size,
                                               int prec_1,
                                               int type, String value)
@@ -1265,7 +1265,7 @@ class RowValueCodec extends IntMap {
         value = value.trim();
         String[] strArray = tokenize(type, prec_1, value);
 
-        long[] longArray = mimBuf.pool.takeLongs(10);
+        long[] longArray = pool.takeLongs(10);
         byte[] daysInMonth = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
         switch (type) {
         case 12:
@@ -1402,18 +1402,18 @@ class RowValueCodec extends IntMap {
             int i;
             // The first remaining digit went into the header, so pairs start at n + 1.
             for (i = n; i + 2 < newLength; i += 2) {
-                bytes[pos_1++] = (byte)((digits[i + 1] - 48 << 4) |
+                data[pos_1++] = (byte)((digits[i + 1] - 48 << 4) |
                                        (digits[i + 2] - 48));
             }
             if (i + 1 < newLength) {
-                bytes[pos_1++] = (byte)(digits[i + 1] - 48 << 4);
+                data[pos_1++] = (byte)(digits[i + 1] - 48 << 4);
             }
             // Pad the end.
             while (pos_1 < maxlen) {
-                bytes[pos_1++] = 0;
+                data[pos_1++] = 0;
             }
         }
-        mimBuf.pool.giveLongs(longArray);
+        pool.giveLongs(longArray);
     }
 
     /**
@@ -1434,7 +1434,7 @@ class RowValueCodec extends IntMap {
      * @return string representation of interval
      * @throws SQLException Invalid interval qualifier
      */
-    public final String getIntervalString(column col,
+    public final String getIntervalString(AbstractColumn col,
                                                final int prec_1,
                                                int type)
         throws SQLException {
@@ -1446,7 +1446,7 @@ class RowValueCodec extends IntMap {
 
         int srcPos = pos + col.dataOutOffset;
         final int exponent = readExponent(srcPos);
-        final boolean negative = bytes[srcPos] > 0;
+        final boolean negative = data[srcPos] > 0;
         final int flip = negative ? 0xFF: 0x00;
         long l = 0L;
         long res_2 = 0L;
@@ -1458,7 +1458,7 @@ class RowValueCodec extends IntMap {
         int i = 1;
         byte v;
 
-        if (bytes[srcPos] == (byte) 0x80) {
+        if (data[srcPos] == (byte) 0x80) {
             // A zero interval is marked by 0x80.
             l = 0L;
             frac = ErrorFactory.repeat('0', prec_1);
@@ -1467,7 +1467,7 @@ class RowValueCodec extends IntMap {
             // The first exponent digits form the integer l; XOR with flip undoes the inversion of
             // negative values.
             for (; i <= exponent; i++) {
-                v = (byte) ((bytes[srcPos + (i / 2)]) ^ flip);
+                v = (byte) ((data[srcPos + (i / 2)]) ^ flip);
                 if (i % 2 == 0) {
                     l = l * 10;
                     l = l + (byte)((v >> 4) & 0x0F);
@@ -1484,7 +1484,7 @@ class RowValueCodec extends IntMap {
                 frac = frac + ErrorFactory.repeat('0', -exponent);
             }
             for (; i <= exponent + prec_1; i++) {
-                v = (byte)((bytes[srcPos + i / 2]^flip));
+                v = (byte)((data[srcPos + i / 2]^flip));
                 if (i % 2 == 0) {
                     frac = frac + (byte)((v >> 4) & 0x0F);
                 } else {
@@ -1587,7 +1587,7 @@ class RowValueCodec extends IntMap {
      * @param value the string representation of the interval
      * @exception SQLException illegal INTERVAL value
      */
-    final void setIntervalString(column col,
+    final void setIntervalString(AbstractColumn col,
                                               int size,
                                               int prec_1,
                                               int type, String value)
@@ -1614,7 +1614,7 @@ class RowValueCodec extends IntMap {
         String[] strArray = tokenize(type, prec_1, value);
 
         long resval_2;
-        long[] longArray = mimBuf.pool.takeLongs(4);
+        long[] longArray = pool.takeLongs(4);
         String dec = "";
         // prec is the number of digits left for the leading field after the per-type overhead and
         // the prec_1 fraction digits. _checkLength requires it to be 1 to 12.
@@ -1700,10 +1700,10 @@ class RowValueCodec extends IntMap {
             throw ErrorFactory.newFormatError(value, type);
         }
 
-        mimBuf.pool.giveLongs(longArray);
+        pool.giveLongs(longArray);
 
         // Collect the digits, least significant first.
-        byte[] digits = mimBuf.pool.takeBytes(25);
+        byte[] digits = pool.takeBytes(25);
         int newRel = 0;
 
         int n = 0;
@@ -1751,24 +1751,24 @@ class RowValueCodec extends IntMap {
 	    if (!negative) {
 		while (newRel > 1) {
 		    newRel -= 2;
-		    bytes[pos_1++] = (byte)
+		    data[pos_1++] = (byte)
 			(digits[newRel] | digits[newRel + 1] << 4);
 		}
                 while (pos_1 < i) {
-		    bytes[pos_1++] = 0;
+		    data[pos_1++] = 0;
 		}
 	    } else {
 		while (newRel > 1) {
 		    newRel -= 2;
-		    bytes[pos_1++] = (byte)~
+		    data[pos_1++] = (byte)~
 			(digits[newRel] | digits[newRel + 1] << 4);
 		}
 		while (pos_1 < i) {
-		    bytes[pos_1++] = -1;
+		    data[pos_1++] = -1;
                 }
             }
         }
-        mimBuf.pool.giveBytes(digits);
+        pool.giveBytes(digits);
     }
 
 
@@ -1925,7 +1925,7 @@ class RowValueCodec extends IntMap {
      * @param size number of bytes
      * @return str hexstring; or <code>null</code> if row data are SQL NULL
      */
-    final String getHexString(column col, int size) {
+    final String getHexString(AbstractColumn col, int size) {
         if (checkNull(col, col.dataOutOffset)) return null;
 
         // Two hex characters per byte, high nibble first.
@@ -1934,8 +1934,8 @@ class RowValueCodec extends IntMap {
         StringBuffer buf = new StringBuffer(endPos << 1);
 
         while (srcPos < endPos) {
-            buf.append(ErrorFactory.highHexChar(bytes[srcPos]));
-            buf.append(ErrorFactory.lowHexChar(bytes[srcPos]));
+            buf.append(ErrorFactory.highHexChar(data[srcPos]));
+            buf.append(ErrorFactory.lowHexChar(data[srcPos]));
             ++srcPos;
         }
         return buf.toString();
@@ -1950,7 +1950,7 @@ class RowValueCodec extends IntMap {
      * @exception SQLException when the array is larger then the size of the
      *            space allocated for it in the database
      */
-    final void setBytes(column col, int size,
+    final void setBytes(AbstractColumn col, int size,
                                  byte[] blob)
             throws SQLException {
         if (blob == null) {
@@ -1963,12 +1963,12 @@ class RowValueCodec extends IntMap {
                                      size);
         }
         int pos_1 = pos + col.dataOffset;
-        bytes[pos_1++] = 0;
+        data[pos_1++] = 0;
         int blen = blob.length;
-        System.arraycopy(blob, 0, bytes, pos_1, blen);
+        System.arraycopy(blob, 0, data, pos_1, blen);
         pos_1 += blen;
         for (int k = blen; k < size; k++) {
-            bytes[pos_1++] = 0;
+            data[pos_1++] = 0;
         }
     }
 
@@ -1982,7 +1982,7 @@ class RowValueCodec extends IntMap {
      *            larger then the size of the space allocated for it in the
      *            database
      */
-    final void setHexString(column col, int size,
+    final void setHexString(AbstractColumn col, int size,
                                      String hex)
             throws SQLException {
         if (hex == null) {
@@ -1995,7 +1995,7 @@ class RowValueCodec extends IntMap {
         // while the truncation test below counts every character. Each pair becomes one byte, high
         // digit first, so "4f" gives 0x4F. The pooled blob is given back before each throw.
         int blen = (buf = ErrorFactory.asciiBytes(hex)).length / 2;
-        byte[] blob = mimBuf.pool.takeBytes(blen);
+        byte[] blob = pool.takeBytes(blen);
 
         int bs;
         if (buf.length%2==0) {
@@ -2016,7 +2016,7 @@ class RowValueCodec extends IntMap {
             } else if (high >= 'a' && high <= 'f') {
                 high = (byte)(high - 'a' + 10);
             } else {
-                mimBuf.pool.giveBytes(blob);
+                pool.giveBytes(blob);
                 throw ErrorFactory.newFormatError(hex, 34);
             }
 
@@ -2027,7 +2027,7 @@ class RowValueCodec extends IntMap {
             } else if (low >= 'a' && low <= 'f') {
                 low = (byte)(low - 'a' + 10);
             } else {
-                mimBuf.pool.giveBytes(blob);
+                pool.giveBytes(blob);
                 throw ErrorFactory.newFormatError(hex, 34);
             }
             blob[target] = high;
@@ -2036,20 +2036,20 @@ class RowValueCodec extends IntMap {
             target++;
         }
         if (buf.length >(size<<1)) {
-            mimBuf.pool.giveBytes(blob);
+            pool.giveBytes(blob);
             throw new DataTruncation(col.dataSize, true, false,
                                      blen, size);
         }
 
 
         int pos_1 = pos + col.dataOffset;
-        bytes[pos_1++] = 0;
-        System.arraycopy(blob, 0, bytes, pos_1, blen);
+        data[pos_1++] = 0;
+        System.arraycopy(blob, 0, data, pos_1, blen);
         pos_1 += blen;
         for (int k = blen; k < size; k++) {
-            bytes[pos_1++] = 0;
+            data[pos_1++] = 0;
         }
-        mimBuf.pool.giveBytes(blob);
+        pool.giveBytes(blob);
     }
 
     /**

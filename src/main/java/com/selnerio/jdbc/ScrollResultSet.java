@@ -9,15 +9,15 @@ public final class ScrollResultSet extends ResultSet
 	public ScrollResultSet(Statement statement, Connection connection,
 			int statementId, ResultSetMetaData meta, int blockSize,
 			int flags, int fetchDirection, int handle, MimBuf buf,
-			CursorContext context)
+			RowValueCodec context)
 		throws SQLException
 	{
 		super(statement, connection, statementId, meta, blockSize, flags,
 				handle, buf, context);
 		this.fetchDirection = fetchDirection;
 		this.kind = 215;
-		this.scrollMode = "scrollable";
-		this.resultSetType = ResultSet.TYPE_SCROLL_INSENSITIVE;
+		this.typeDescription = "scrollable";
+		this.expectedType = ResultSet.TYPE_SCROLL_INSENSITIVE;
 	}
 
 	@Override
@@ -52,7 +52,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 			return moveToRow(currentRow + 1);
 		}
 	}
@@ -62,7 +62,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 
 			// Stepping back from row 1 or 0 lands before the first row without a fetch.
 			if (currentRow - 1 <= 0)
@@ -80,7 +80,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 
 			int row = n;
 
@@ -115,7 +115,7 @@ public final class ScrollResultSet extends ResultSet
 			// first row without contacting the server.
 			int curr = currentRow + n;
 
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 
 			if (curr <= 0)
 			{
@@ -149,7 +149,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 			if (lastRow < 0)
 			{
 				// last row not found yet
@@ -164,7 +164,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 			currentRow = 0;
 		}
 	}
@@ -174,7 +174,7 @@ public final class ScrollResultSet extends ResultSet
 	{
 		synchronized (lock)
 		{
-			beginRequest(requestState);
+			checkScrollable(scrollType);
 			if (lastRow < 0)
 			{
 				// unknown row count
@@ -205,7 +205,7 @@ public final class ScrollResultSet extends ResultSet
 			// last row already known
 			synchronized (lock)
 			{
-				beginRequest(requestState);
+				checkScrollable(scrollType);
 				ret = moveToRow(lastRow);
 			}
 		}
@@ -215,7 +215,7 @@ public final class ScrollResultSet extends ResultSet
 
 	private boolean moveToRow(int n) throws SQLException
 	{
-		checkCursor();
+		checkOpen();
 		clearWarnings();
 
 		int row = n;
@@ -229,11 +229,11 @@ public final class ScrollResultSet extends ResultSet
 
 		// Check if we know sufficient number of rows to translate a negative
 		// index to an absolute index.
-		if (rowLimit > 0 && row < 0)
+		if (maxRows > 0 && row < 0)
 		{
-			// A negative row counts back from rowLimit when a limit is set: with rowLimit 100, row
+			// A negative row counts back from maxRows when a limit is set: with maxRows 100, row
 			// -1 becomes 100 and row -101 becomes 0, which leaves the cursor before the first row.
-			int newrow = Math.max(0, rowLimit + 1 + row);
+			int newrow = Math.max(0, maxRows + 1 + row);
 			if (newrow <= 0)
 			{
 				// cursor is before first row
@@ -244,15 +244,15 @@ public final class ScrollResultSet extends ResultSet
 			row = newrow;
 		}
 
-		if (row > blockEnd || row < blockStart)
+		if (row > bufferEndRow || row < blockStart)
 		{
 			// the wanted row is not in the fetched block
 
-			int optimalBlockSize = blockSize;
-			if (rowLimit > 0)
+			int optimalBlockSize = blockingFactor;
+			if (maxRows > 0)
 			{
 				// we don't want to fetch more rows than we may read
-				optimalBlockSize = Math.min(optimalBlockSize, rowLimit
+				optimalBlockSize = Math.min(optimalBlockSize, maxRows
 						- Math.abs(row) + 1);
 			}
 
@@ -284,7 +284,7 @@ public final class ScrollResultSet extends ResultSet
 			// than that before the start of the result set
 			if (firstRow < 0)
 			{
-				optimalBlockSize = Math.min(blockSize, -firstRow);
+				optimalBlockSize = Math.min(blockingFactor, -firstRow);
 			} else if (lastRow > 0)
 			{
 				// Check if lastRow is known beforehand. If it is, we don't want
@@ -295,21 +295,21 @@ public final class ScrollResultSet extends ResultSet
 
 			if (optimalBlockSize > 0)
 			{
-				// Allocate rowBuffer
-				int requestSize = transportCodec.requestSize(1);
+				// Allocate sendBuf
+				int requestSize = rowLayout.requestSize(1);
 				int rbInitSize = Math.max(requestSize + 7,
-						transportCodec.replySize(optimalBlockSize));
+						rowLayout.replySize(optimalBlockSize));
 				// The buffer is allocated once and reused by every later fetch.
-				if (rowBuffer == null)
+				if (sendBuf == null)
 				{
-					rowBuffer = buf.prepareRequest(rbInitSize);
+					sendBuf = recvBuf.prepareRequest(rbInitSize);
 				}
-				// setup rowBuffer for sending
-				rowBuffer.setInt(1, IntMap.int32Size + ErrorFactory.getPackint(requestSize + 7));
-				rowBuffer.setInt(3, IntMap.int32Size + ErrorFactory.getPackint(rbInitSize));
-				rowBuffer.seekToSlot(4);
+				// setup sendBuf for sending
+				sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.getPackint(requestSize + 7));
+				sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.getPackint(rbInitSize));
+				sendBuf.seekToSlot(4);
 
-				fetchBlock(firstRow);
+				fetchRows(firstRow);
 
 				// If the requested row was negative, recalculate as absolute row
 				if (firstRow < 0)
@@ -326,20 +326,20 @@ public final class ScrollResultSet extends ResultSet
 					row = lastRow + 1 + row;
 				}
 
-				// The row count seen by the cursor never exceeds rowLimit.
-				if (rowLimit > 0 && (lastRow == -1 || lastRow > rowLimit))
+				// The row count seen by the cursor never exceeds maxRows.
+				if (maxRows > 0 && (lastRow == -1 || lastRow > maxRows))
 				{
-					// decrease lastRow due to rowLimit
-					lastRow = rowLimit;
+					// decrease lastRow due to maxRows
+					lastRow = maxRows;
 				}
 			}
 		}
 
-		if (row <= blockEnd && row >= blockStart)
+		if (row <= bufferEndRow && row >= blockStart)
 		{
 			// position to the row in the block
-			int offset = (row - blockStart) * transportCodec.rowLength;
-			rowBuffer.setIntPos(4, offset);
+			int offset = (row - blockStart) * rowLayout.rowLength;
+			sendBuf.setIntPos(4, offset);
 			currentRow = row;
 		} else
 		{
@@ -357,49 +357,6 @@ public final class ScrollResultSet extends ResultSet
 		}
 
 		return true;
-	}
-
-	protected final void fetchBlock(int blockOffsetRow) throws SQLException
-	{
-		ColumnType rowOffset;
-
-		rowOffset = new ColumnType(0, 10, 0);
-		rowOffset.encode(rowBuffer, (long) blockOffsetRow);
-		IntMap returnBuff = buf.sendHandle(statementId, rowBuffer,
-				fetchOffset, handle, fetchFlags);
-		returnBuff.getInt(4);
-		int nRows = returnBuff.getInt(5);
-		returnBuff.getInt(6);
-		fetchOffset = 0;
-		fetchFlags = 32;
-
-		if (blockOffsetRow >= 0)
-		{
-			// we know where the block starts
-			blockStart = blockOffsetRow;
-		} else
-		{
-			// block started before start of result set
-			// so we have to calculate how many rows we were given before this
-			if (nRows < 0)
-			{
-				throw ErrorFactory.create(-22046, "DSAXF3 fetchData");
-			}
-			// A negative offset counts back from the end: nRows 50 and offset -3 give blockStart
-			// 48.
-			blockStart = nRows + (blockOffsetRow + 1);
-		}
-
-		// the last row of the block follows from the size of the returned data
-		blockEnd = blockStart - 1
-				+ (rowBuffer.getInt(1) - 3 << 2)
-				/ transportCodec.rowLength;
-
-		// set lastrow if we know last row
-		if (nRows != -1)
-		{
-			lastRow = nRows;
-		}
 	}
 
 	@Override

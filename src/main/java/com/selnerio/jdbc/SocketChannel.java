@@ -30,25 +30,25 @@ final class SocketChannel extends ChannelBase {
 	try {
 	    port = Integer.parseInt (portString);
 	} catch (Exception e) {
-	    throw Util.newErrorWithArgs (-22016, portString, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22016, portString, e.toString());
 	}
 
 	// Create socket object, and establish IP connection:
 	try {
 	    socket = new Socket (host, port);
 	} catch (Exception e) {
-	    throw Util.newErrorWithArgs (-22017, dbase, host, portString, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22017, dbase, host, portString, e.toString());
 	}
 	try {
 	    sendBufferSize = socket.getSendBufferSize();
 	    input = new BufferedInputStream (socket.getInputStream());
 	    output = socket.getOutputStream();
 	} catch (Exception e) {
-	    throw Util.newErrorWithArgs (-22018, host, portString, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22018, host, portString, e.toString());
 	}
     }
 
-    final int readBytes (byte[] bytes, int off, int len)
+    final int read (byte[] bytes, int off, int len)
 	throws java.sql.SQLException, InterruptedIOException {
 
 	try {
@@ -59,38 +59,38 @@ final class SocketChannel extends ChannelBase {
 	    // connection error.
 	    throw e;
 	} catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22014, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22014, e.toString());
 	}
     }
 
-    final long skipBytes (long len) throws java.sql.SQLException {
+    final long skip (long len) throws java.sql.SQLException {
 
 	try {
 	    return input.skip (len);
 	} catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22014, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22014, e.toString());
 	}
     }
 
-    final void writeBytes (byte[] bytes, int off, int len)
+    final void write (byte[] bytes, int off, int len)
 	throws java.sql.SQLException {
 
 	try {
 	    output.write (bytes, off, len);
 	} catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22013, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22013, e.toString());
 	}
     }
 
-    final void flushOutput() throws java.sql.SQLException {
+    final void flush() throws java.sql.SQLException {
 	try {
 	    output.flush();
 	} catch (IOException e) {
-	    throw Util.newErrorWithArgs (-22013, e.toString());
+	    throw ErrorFactory.newErrorWithArgs (-22013, e.toString());
 	}
     }
 
-    final void closeSocket() {
+    final void close() {
 
 	// Each close has its own try, so a failure in one close does not stop the later ones.
 	try {
@@ -121,7 +121,7 @@ final class SocketChannel extends ChannelBase {
 		socket.setSoTimeout (timeout);
 		soTimeout = timeout;
 	    } catch (SocketException e) {
-		throw Util.newErrorWithArgs (-22056, e.toString());
+		throw ErrorFactory.newErrorWithArgs (-22056, e.toString());
 	    }
 	}
     }

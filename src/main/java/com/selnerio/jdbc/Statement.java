@@ -332,7 +332,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
             }
         // Servers reporting version 65 or later return the last sequence value in request header
         // slot 4.
-        if (connection.getServerVersion() >= 65)
+        if (connection.getProtocolVersion() >= 65)
             setLastSequence(requestMap.getInt(4));
         }
 
@@ -375,7 +375,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
             // rowLength 200 and no fetch size set, that is 64000 / 200 = 320 rows, even if maxRows
             // is 50.
             int fetchSize = computeFetchSize();
-            int bufferSize = columns[0].bufferSize(fetchSize);
+            int bufferSize = columns[0].replySize(fetchSize);
             if (maxRows > 0 && fetchSize > maxRows)
                 fetchSize = maxRows;
             // At least MIN_SELECT_BUF bytes, plus MAX_NAME_LEN of spare room.
@@ -419,7 +419,6 @@ public class Statement implements ReplyHandler, java.sql.Statement
             updateCount = fetchParams.sendFetch(this, fetchParams,
                          fetchedSet.fetchBuffer,
                          statementId,
-                         fetchedSet.fetchColumns,
                          1);
             return false;
         case 3:
@@ -435,13 +434,13 @@ public class Statement implements ReplyHandler, java.sql.Statement
                 {
                 // Parameter data is copied from offset 4 onward, and int slot 1 is copied on its
                 // own.
-                outputBuf.copyFrom(4,
+                outputBuf.copyBlockFrom(4,
                                    parameters, 4,
                                    columns[0].paramLength);
                 outputBuf.setInt(1,
                                  parameters.getInt(1));
                 }
-            updateCount = outputBuf.sendBlobRequest(this, outputBuf,
+            updateCount = outputBuf.sendBatch(this, outputBuf,
                                                0,
                                                statementId,
                                                1);
@@ -462,14 +461,14 @@ public class Statement implements ReplyHandler, java.sql.Statement
             else if (parameters == null)
                 schemaName = "";
             else
-                schemaName = columns[0].params[schemaPar++].stringValue(parameters);
+                schemaName = columns[0].params[schemaPar++].getString(parameters);
             String databaseName;
             if (columns[0].databaseName != null)
                 databaseName = columns[0].databaseName;
             else if (parameters == null)
                 databaseName = "";
             else
-                databaseName = columns[0].params[schemaPar].stringValue(parameters);
+                databaseName = columns[0].params[schemaPar].getString(parameters);
 
             // Command type 43 selects the true form of the request.
             connection.mainBuf.sendCredentials
@@ -878,7 +877,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
             // Called only after the array is filled, so an error can carry the counts of the
             // batch.
             connection.handleServerError(errno, this, result);
-            if (connection.getServerVersion() >= 65)
+            if (connection.getProtocolVersion() >= 65)
                 setLastSequence(reqMap.getInt(4));
             }
         catch (SQLException sqlex)
@@ -1064,6 +1063,9 @@ public class Statement implements ReplyHandler, java.sql.Statement
 
         // The result set is initialized before the caller can see it.
         result.initialize();
+        // A named cursor is found here by a positioned UPDATE or DELETE ... WHERE CURRENT OF.
+        if (cursorName != null)
+            connection.statementTable.put(cursorName, result);
         return result;
         }
 
@@ -1335,5 +1337,51 @@ public class Statement implements ReplyHandler, java.sql.Statement
     public int getLargestResultSet() throws java.sql.SQLException
         {
         return largestResultSet;
+        }
+
+    // JDBC 4 members, in the plainest form of this class's own conventions.
+
+    private boolean poolable = false;
+    private boolean closeOnCompletion = false;
+
+    public boolean isClosed() throws SQLException
+        {
+        return !open || connection.isClosed();
+        }
+
+    public void setPoolable(boolean poolable) throws SQLException
+        {
+        checkOpen();
+        this.poolable = poolable;
+        }
+
+    public boolean isPoolable() throws SQLException
+        {
+        checkOpen();
+        return poolable;
+        }
+
+    public void closeOnCompletion() throws SQLException
+        {
+        checkOpen();
+        closeOnCompletion = true;
+        }
+
+    public boolean isCloseOnCompletion() throws SQLException
+        {
+        checkOpen();
+        return closeOnCompletion;
+        }
+
+    public <T> T unwrap(Class<T> iface) throws SQLException
+        {
+        if (iface.isInstance(this))
+            return iface.cast(this);
+        throw ErrorFactory.create(-22000, "unwrap to " + iface.getName());
+        }
+
+    public boolean isWrapperFor(Class<?> iface) throws SQLException
+        {
+        return iface.isInstance(this);
         }
     }

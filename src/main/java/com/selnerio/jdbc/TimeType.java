@@ -29,7 +29,7 @@ final class TimeType extends ColumnType {
 	return scale == 0 ? 8 : 9 + scale;
     }
 
-    final int getJdbcType() {
+    final int getSqlType() {
 	return java.sql.Types.TIME;
     }
 
@@ -47,7 +47,7 @@ final class TimeType extends ColumnType {
 	return "java.sql.Time";
     }
 
-    final String getRawString(RowValueCodec accessor)
+    final String getString(RowValueCodec accessor)
 	throws SQLException {
 	return accessor.getDateTimeString(this, length,	scale,
 					  13);
@@ -55,7 +55,7 @@ final class TimeType extends ColumnType {
 
     final Time getTime(RowValueCodec accessor)
 	throws SQLException {
-	String str_value = getRawString(accessor);
+	String str_value = getString(accessor);
 	if (str_value == null) return null;
 	if (scale > 0) {
 	    // The fraction digits start after "HH:MM:SS." at index 9, and at most nine of them are
@@ -64,7 +64,7 @@ final class TimeType extends ColumnType {
 	    int fsp = Integer.valueOf(rest).intValue();
 	    // A non-zero fraction only raises a warning; the value is still returned without it.
 	    if (fsp != 0) { // timestamp fraction will be lost in Time
-		warnings.addWarning(JdbcUtil.toWarning(JdbcUtil.newException(-22040)));
+		warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.newException(-22040)));
 	    }
 	    // Time.valueOf accepts only hh:mm:ss, so the fraction must be cut off first.
 	    str_value = str_value.substring(0, 8);
@@ -74,10 +74,10 @@ final class TimeType extends ColumnType {
 
     final Timestamp getTimestamp(RowValueCodec accessor)
         throws SQLException {
-        String time_str = getRawString(accessor);
+        String time_str = getString(accessor);
 	if (time_str == null) return null;
 	// TIME holds no date, so the session's current date fills the date part of the timestamp.
-	java.sql.Date date = accessor.getSession().currentDate();
+	java.sql.Date date = accessor.getConnection().getServerDate();
 	return Timestamp.valueOf(date.toString() + " " + time_str);
     }
 
@@ -86,38 +86,38 @@ final class TimeType extends ColumnType {
      * TIME has no numeric or boolean value, so these getters and setters always fail with -22006.
      */
     final long getLong(RowValueCodec accessor) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final double getDouble(RowValueCodec accessor) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final float getFloat(RowValueCodec accessor) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec accessor)
 	throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
-    final BigDecimal getBigDecimal(RowValueCodec accessor, int scale)
+    final BigDecimal getBigDecimalScaled(RowValueCodec accessor, int scale)
 	throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final boolean getBoolean(RowValueCodec accessor) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
 
     final void setObject(ReplyHandler session, RowValueCodec codec,
                          String s) throws SQLException {
-	setString(codec, s);
+	setString(session, codec, s);
     }
 
-    final void setString(RowValueCodec codec, String b) throws SQLException {
+    final void setString(ReplyHandler session, RowValueCodec codec, String b) throws SQLException {
 	SQLException orig_exception;
 	try {
 	    // allow timestamps to be assigned to TIME
@@ -145,12 +145,12 @@ final class TimeType extends ColumnType {
 
 
     final void setBoolean(RowValueCodec codec, boolean b) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final void setTime(RowValueCodec codec, Time b) throws SQLException {
 	if (b != null) {
-	    setString(codec, b.toString());
+	    setString(null, codec, b.toString());
 	} else {
 	    codec.setNull(this);
 	}
@@ -162,7 +162,7 @@ final class TimeType extends ColumnType {
 	if (b != null) {
 	    String timestr = b.toString();
 	    // Index 11 skips "yyyy-mm-dd " so that only the time of day is stored.
-	    setString(codec, padQualifiedName(timestr).substring(11));
+	    setString(null, codec, zeroPadToDecimalPoint(timestr).substring(11));
 	} else {
             codec.setNull(this);
 	}
@@ -172,20 +172,20 @@ final class TimeType extends ColumnType {
 
     final void setBigDecimal(RowValueCodec codec, BigDecimal b)
 	throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final void setFloat(RowValueCodec codec, float b)
 	throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final void setDouble(RowValueCodec codec, double b)
 	throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 
     final void setLong(RowValueCodec codec, long b) throws SQLException {
-	throw JdbcUtil.newException(-22006);
+	throw ErrorFactory.newException(-22006);
     }
 }

@@ -18,15 +18,15 @@ final class TimestampColumn extends ColumnType {
         super(datatypes,dataLen,dataOutOffset,dataOffset,doVfblkPrefixing,binding);
     }
     final int getPrecision() {
-        return (dataOffset == 0 ? 5 : 6) + dataOutOffset;
+        return (scale == 0 ? 5 : 6) + length;
     }
     final int getSqlType() {
         return Types.TIMESTAMP  ;
     }
     final String getTypeName() {
-        // For example, dataOffset 3 gives "TIMESTAMP(3)".
+        // For example, scale 3 gives "TIMESTAMP(3)".
         return new StringBuffer().append("TIMESTAMP").append("(").
-                                  append(dataOffset).append(")").toString();
+                                  append(scale).append(")").toString();
     }
     final Object getObject(ReplyHandler replyHandler, RowValueCodec codec)
             throws java.sql.SQLException {
@@ -37,7 +37,7 @@ final class TimestampColumn extends ColumnType {
     }
 
     final String getString(RowValueCodec codec)  throws java.sql.SQLException {
-        return codec.getDateTimeString(this,dataOutOffset,dataOffset,14);  //14 for timestamp
+        return codec.getDateTimeString(this,length,scale,14);  //14 for timestamp
     }
 
     final Date getDate(RowValueCodec codec)
@@ -52,7 +52,7 @@ final class TimestampColumn extends ColumnType {
 	    // if time not 0:0:0.0 then add a warning
         if (!timeStr.substring(0,8).equals("00:00:00")){
            warnings.addWarning(ErrorFactory.asWarning(ErrorFactory.createError(-22040)));
-        } else if (dataOffset > 0){
+        } else if (scale > 0){
            // Index 9 skips "hh:mm:ss." so only the fraction digits are parsed. For example, ".500"
            // gives 500, which is nonzero and adds a warning.
            String fraction = timeStr.substring(9,timeStr.length());
@@ -74,7 +74,7 @@ final class TimestampColumn extends ColumnType {
 			return null;
 		}
         String timeStr = sqlStr.substring(11);
-        if (dataOffset > 0){
+        if (scale > 0){
            // At most nine fraction digits are taken, so the largest value, 999999999, still fits
            // in an int.
            String fraction = timeStr.substring(9,Math.min(18, timeStr.length()));
@@ -128,12 +128,12 @@ final class TimestampColumn extends ColumnType {
      */
     final void setTemporalString(RowValueCodec codec,String valueStr) throws java.sql.SQLException {
         try {
-            codec.setDateTimeString(this, dataOutOffset, dataOffset,14, valueStr);   //14 for timestamp
+            codec.setDateTimeString(this, length, scale,14, valueStr);   //14 for timestamp
         } catch(java.sql.SQLException se) {
             if (se.getSQLState().equals("22018")) {
                 try {
                     //valueStr may be missing the time part. Add 00:00:00.0 as time
-                    codec.setDateTimeString(this, dataOutOffset, dataOffset,14,new StringBuffer().append(valueStr).append(" 00:00:00.000000000").toString());   //14 for timestamp
+                    codec.setDateTimeString(this, length, scale,14,new StringBuffer().append(valueStr).append(" 00:00:00.000000000").toString());   //14 for timestamp
                 } catch(java.sql.SQLException se2) {
                     if (se2.getSQLState().equals("22018")) {
                         java.sql.Date serverdate = null;
@@ -147,8 +147,8 @@ final class TimestampColumn extends ColumnType {
                         }
                         try {
                             //valueStr is missing date part. Add this with date = current date + str value
-                            codec.setDateTimeString(this, dataOutOffset, dataOffset,14,
-                                                    new StringBuffer().append(padLeft(serverdate.toString())).
+                            codec.setDateTimeString(this, length, scale,14,
+                                                    new StringBuffer().append(zeroPad(serverdate.toString())).
                                                     append(" ").append(valueStr).toString());   //14 for timestamp
                         } catch(java.sql.SQLException se3) {
                             // If the last form also fails, the first error is reported, so the
@@ -173,7 +173,7 @@ final class TimestampColumn extends ColumnType {
         if (dateValue != null){
            // The date is sent with a midnight time and nine zero fraction digits. A null date
            // stores SQL NULL.
-           this.setTemporalString(codec,new StringBuffer().append(padLeft(dateValue.toString())).
+           this.setTemporalString(codec,new StringBuffer().append(zeroPad(dateValue.toString())).
                                         append(" ").append("00:00:00.000000000").toString());
         } else {
            codec.setNull(this);
@@ -185,7 +185,7 @@ final class TimestampColumn extends ColumnType {
             // This always takes the server's date, whether or not the connection usesServerDate.
             // Time.toString gives hh:mm:ss, so the stored fraction is zero.
             java.sql.Date currentDate = codec.getConnection().getServerDate();
-            this.setTemporalString(codec, new StringBuffer().append(padLeft(currentDate.toString()))
+            this.setTemporalString(codec, new StringBuffer().append(zeroPad(currentDate.toString()))
                 .append(" ").append(timeValue.toString()).toString());
         } else {
            codec.setNull(this);
@@ -197,7 +197,7 @@ final class TimestampColumn extends ColumnType {
          //Year field can be < 1000, which is invalid format. Therefore add leading zeros if needed
          //Month and Day do not need this, because Timestamp is guaranteed to have these in correct format
          if (timestampValue != null){
-           this.setTemporalString(codec, padQualifiedName(timestampValue.toString()));
+           this.setTemporalString(codec, zeroPadToDecimalPoint(timestampValue.toString()));
          }  else {
            codec.setNull(this);
          }

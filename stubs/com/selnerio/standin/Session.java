@@ -1,0 +1,57 @@
+// Stand-in for the Selnerio SQL server (not the real product).
+package com.selnerio.standin;
+
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The state of one client connection: its HSQLDB connection, the error/warning records that
+ * request 120 hands out, and the counters that request 71 reports.
+ */
+final class Session {
+    java.sql.Connection db;
+    int sessionId;
+    String database = "", user, program;
+    // Set around every HSQLDB execute; the -184 abort packet cancels it from the reader thread.
+    volatile java.sql.Statement running;
+    Statements statements;
+    Lobs lobs;
+    volatile long bytesIn;
+    long requests, bytesOut, executes;
+    // {code, SQLSTATE, message}; code < 0 error, code > 1 warning.
+    final List<Object[]> records = new ArrayList<>();
+
+    void addError(int code, String sqlState, String msg) {
+        records.add(new Object[] {code, sqlState == null ? "HY000" : sqlState, msg == null ? "" : msg});
+    }
+
+    void addError(SQLException e) {
+        for (; e != null; e = e.getNextException())
+            addError(e.getErrorCode() < 0 ? e.getErrorCode() : -1, e.getSQLState(), e.getMessage());
+    }
+
+    // The first error's code, else the first warning's, else 0.
+    int status() {
+        int w = 0;
+        for (Object[] r : records) {
+            int c = (Integer) r[0];
+            if (c < 0)
+                return c;
+            if (w == 0)
+                w = c;
+        }
+        return w;
+    }
+
+    void close() {
+        statements = null;
+        lobs = null;
+        if (db != null)
+            try {
+                db.close();
+            } catch (SQLException e) {
+            }
+        db = null;
+    }
+}
