@@ -31,12 +31,14 @@
  *   at byte 44 as a decimal-coded number of 10 digits (negative counts from the end). Reply: w6 row
  *   count, w8 = 3 + words of row data, rows from byte 44, rowLength bytes each. The session
  *   remembers the cursor and the first row sent (a positioned statement works on it).
- * 73 positioned statement: w4 statement id (6/7), parameter row at byte 44. WHERE CURRENT OF
- *   becomes a match on the columns of the remembered cursor row that belong to the target table.
- *   Reply w6 = count, w5 = 0.
+ * 73 positioned statement: w4 statement id (6/7), parameter row at byte 40. WHERE CURRENT OF
+ *   becomes a match on the columns (not LOBs) of the remembered cursor row that belong to the
+ *   target table. Reply w6 = count, w5 = 0.
  * 72 execute prepared: w2 statement id, parameter row at byte 40. Reply w6 = count (query: 0, the
- *   cursor is opened). 93 batch: w4 statement id, w5 n rows of paramLength bytes from byte 40;
- *   reply w6 = n, count i at byte 40 + 8i.
+ *   cursor is opened). A CALL (HSQLDB CallableStatement) answers the whole parameter row: the OUT
+ *   and INOUT values written over their slots (OUT parameters are not read from the request).
+ *   93 batch: w4 statement id, w5 n rows of paramLength bytes from byte 40; reply w6 = n, count
+ *   i at byte 40 + 8i; a failing row: w6 = rows done, their counts, and the error.
  * 60 release statement id (w4); 119 close the cursor of statement w4.
  * "INFORMATION_SCHEMA"."EXT_ONEROW" (the server's one-row table) reads as an inline one-row table.
  * 97 names: w4 = last request slot L (slot s = word s + 3), entries from word 7: 147464, table id,
@@ -64,7 +66,7 @@ final class Statements {
     /** A column or parameter as described to the driver. */
     private static final class Col {
         int[] d;        // code, k1, k2
-        int off, tid, flags, nullable;
+        int off, tid, flags, nullable, mode;
         String name;
     }
 
@@ -244,9 +246,13 @@ final class Statements {
         }
         java.sql.ParameterMetaData pm = st.ps.getParameterMetaData();
         st.pars = new Col[pm.getParameterCount()];
-        for (int i = 1; i <= st.pars.length; i++)
+        for (int i = 1; i <= st.pars.length; i++) {
             st.pars[i - 1] = col(ValueCodec.describe(pm.getParameterType(i), pm.getParameterTypeName(i),
                     pm.getPrecision(i), pm.getScale(i)), "", pm.isSigned(i) ? 200 : 0, 1);
+            st.pars[i - 1].mode = pm.getParameterMode(i);
+            if (st.ps instanceof java.sql.CallableStatement && st.pars[i - 1].mode > java.sql.ParameterMetaData.parameterModeIn)
+                ((java.sql.CallableStatement) st.ps).registerOutParameter(i, pm.getParameterType(i));
+        }
         layout(st);
         return st;
     }
@@ -414,6 +420,8 @@ final class Statements {
     private static int params(Session s, Stmt st, byte[] b, int off) throws SQLException {
         for (int i = 0; i < st.pars.length; i++) {
             Col c = st.pars[i];
+            if (c.mode == java.sql.ParameterMetaData.parameterModeOut)
+                continue;
             Object v = ValueCodec.get(s, b, off + c.off, c.d[0], c.d[1], c.d[2]);
             if (v == null)
                 st.ps.setNull(i + 1, Types.NULL);
@@ -436,14 +444,17 @@ final class Statements {
         List<Object> values = new ArrayList<>();
         cur.rs.absolute(lastRow);
         for (int i = 1; i <= cur.cols.length; i++)
-            if (table.equalsIgnoreCase(cur.md.getTableName(i))) {
-                sql.append(" AND \"").append(cur.md.getColumnName(i)).append("\" IS NOT DISTINCT FROM ?");
-                values.add(cur.rs.getObject(i));
+            if (table.equalsIgnoreCase(cur.md.getTableName(i)) && cur.cols[i - 1].d[0] < 40) {
+                // "IS NOT DISTINCT FROM ?" leaves the parameter untyped for HSQLDB; LOBs do not compare.
+                Object v = cur.rs.getObject(i);
+                sql.append(" AND \"").append(cur.md.getColumnName(i)).append(v == null ? "\" IS NULL" : "\" = ?");
+                if (v != null)
+                    values.add(v);
             }
         java.sql.PreparedStatement ps = st.ps;
         try {
             st.ps = s.db.prepareStatement(sql.toString());
-            int k = params(s, st, p.data, 44);
+            int k = params(s, st, p.data, 40);
             for (Object v : values)
                 st.ps.setObject(k++, v);
             s.running = st.ps;
@@ -464,6 +475,17 @@ final class Statements {
             params(s, st, p.data, 40);
         run(s, st);
         p.setWord(6, st.count);
+        p.length = 28;
+        if (st.ps instanceof java.sql.CallableStatement) {
+            java.sql.CallableStatement cs = (java.sql.CallableStatement) st.ps;
+            p.ensure(p.length = 40 + st.paramLength);
+            for (int i = 0; i < st.pars.length; i++) {
+                Col c = st.pars[i];
+                if (c.mode > java.sql.ParameterMetaData.parameterModeIn) // INOUT 2, OUT 4
+                    ValueCodec.put(s, p.data, 40 + c.off, c.d[0], c.d[1], c.d[2],
+                            c.d[0] == 13 ? cs.getString(i + 1) : cs.getObject(i + 1));
+            }
+        }
     }
 
     private void batch(Packet p, Session s) throws SQLException {
@@ -475,17 +497,21 @@ final class Statements {
             params(s, st, p.data, 40 + i * st.paramLength);
             st.ps.addBatch();
         }
-        int[] counts;
+        int[] counts = {};
         s.running = st.ps;
         try {
             counts = st.ps.executeBatch();
+        } catch (java.sql.BatchUpdateException e) {
+            counts = e.getUpdateCounts();
+            throw e;
         } finally {
             s.running = null;
+            p.ensure(40 + 8 * counts.length);
+            for (int i = 0; i < counts.length; i++)
+                p.setWord(10 + 2 * i, Math.max(0, counts[i]));
+            p.setWord(6, counts.length);
+            p.length = Math.max(p.length, 40 + 8 * counts.length);
         }
-        for (int i = 0; i < n; i++)
-            p.setWord(10 + 2 * i, Math.max(0, counts[i]));
-        p.setWord(6, n);
-        p.length = Math.max(p.length, 40 + 8 * n);
     }
 
     private void names(Packet p) {

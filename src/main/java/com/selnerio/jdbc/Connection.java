@@ -1341,8 +1341,11 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * holds a holdable cursor; otherwise it becomes 0.
     */
    final void disableHoldable(int cid, boolean lasthandle) throws java.sql.SQLException {
-      this.cursorRegistry.close(this.cursorId, lasthandle);
-      if (this.cursorRegistry.size() == 0) {
+      // No registry exists until a program ident has enabled holdable cursors.
+      if (this.cursorRegistry != null) {
+         this.cursorRegistry.close(this.cursorId, lasthandle);
+      }
+      if (this.cursorRegistry != null && this.cursorRegistry.size() == 0) {
          this.cursorRegistry = null;
       }
 

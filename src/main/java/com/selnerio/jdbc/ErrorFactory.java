@@ -24,7 +24,7 @@ final class ErrorFactory
         "-22006 07006 This conversion between the column type and the Java type is not supported",
         "-22007 08001 The server gave an unexpected reply to the login request",
         "-22008 08001 Driver %1$s cannot connect to database %2$s: the server's protocol versions are too old %5$s",
-        "-22009 08001 Redirect to connection type %s is not supported",
+        "-22009 08001 Connection type %s is not supported",
         "-22010 08001 Too many redirects while connecting",
         "-22011 08001 Application version (VAR) given without application release (VAC)",
         "-22013 08S01 Sending to the server failed: %s",

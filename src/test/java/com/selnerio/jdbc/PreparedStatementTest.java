@@ -23,7 +23,7 @@ class PreparedStatementTest {
         c = DriverManager.getConnection(StandIn.url("PSDB"));
         c.createStatement().executeUpdate("create table p (id int primary key, s smallint, b bigint,"
                 + " d decimal(10,2), f double, r real, v varchar(10), ch char(3), bin varbinary(8), bo boolean,"
-                + " dt date, tm time, ts timestamp(3), iv interval day to second(3), nn int not null default 0)");
+                + " dt date, tm time, ts timestamp(3), iv interval day to second(3), nn int default 0 not null)");
     }
 
     @AfterEach
