@@ -13,14 +13,16 @@ final class Session {
     java.sql.Connection db;
     int sessionId;
     String database = "", user, program;
-    // Set around every HSQLDB execute; the -184 abort packet cancels it from the reader thread.
-    volatile java.sql.Statement running;
+    // Set by the reader thread when an abort packet (-184) arrives for the running request.
+    volatile boolean abort;
     Statements statements;
     Lobs lobs;
     volatile long bytesIn;
     long requests, bytesOut, executes;
     // {code, SQLSTATE, message}; code < 0 error, code > 1 warning.
     final List<Object[]> records = new ArrayList<>();
+    // Set when a reply carries its error code itself (a failing batch statement): the status stays 0.
+    boolean errorInReply;
 
     void addError(int code, String sqlState, String msg) {
         records.add(new Object[] {code, sqlState == null ? "HY000" : sqlState, msg == null ? "" : msg});

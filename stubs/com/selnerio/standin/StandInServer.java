@@ -16,6 +16,11 @@ import java.util.Arrays;
 import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -29,7 +34,9 @@ import java.util.concurrent.atomic.AtomicInteger;
  * SYSADM:SYSADM), selnerio.programs (IDENT:password,... for ENTER), selnerio.versionLow/versionHigh
  * (25/65), selnerio.type (server type, 80 Engine), selnerio.release (major.minor.patch.build, 11.2.0.0),
  * selnerio.redirect.DB = NEWDB[,host[,port]], selnerio.loginError.DB = code (answered to the first
- * login attempt; with a trailing '*' to every attempt). DB is the database name in upper case.
+ * login attempt; with a trailing '*' to every attempt), selnerio.latin1.DB = true (character columns
+ * of that database are the single-byte Latin-1 types; otherwise the 3-byte national types). DB is the
+ * database name in upper case.
  *
  * Wire: wN = big-endian word N (byte 4N). Request: w0 = length in bytes, w1 = request code. The reply
  * is the request buffer with reply words overwritten, w0 = reply length; w2 = status (0 ok, < 0
@@ -41,7 +48,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *  95/127 changePassword: w14 = user chars, w15 = password bytes (18), w16 = date bytes; from byte
  *      68 user (Latin-1 / NCHAR), scramble(pw) xor keyMask(user padded to 18), date. Reply: w3 =
  *      session id; -14006 (28000) for a wrong user or password.
- *  87 options: w4 = last slot n, pairs (id, value) in w7..w(n+3): 11 isolation (the JDBC level),
+ *  87 options: w4 = last slot n, pairs (id, value) in w7..w(n+3): 11 isolation (0..3 = JDBC 1, 2, 4, 8),
  *      12 read-only (31), 10 commit mode (89 auto-commit, 88 manual).
  *  51 auto-commit: w2 = 1 on / 0 off; reply w4 = 0.    47: w2 = 0 commit, 1 rollback.
  *  39 start transaction.    88 close session (the socket may log in again).    64 ping: status only.
@@ -56,7 +63,8 @@ import java.util.concurrent.atomic.AtomicInteger;
  *  99/128 ENTER credentials: w8 = ident chars (99: 18 mask bytes), w9 = 18; from byte 40 the ident
  *      (99: keyMask(ident padded to 128)), scramble(pw) xor keyMask(ident padded to 128); -14006 if
  *      refused; reply w4 = 0.
- *  -184 (8 bytes, no reply): cancels the statement running in the session.
+ *  -184 (8 bytes, no reply): the request being run is answered at once with status -184 (HY008);
+ *      HSQLDB cannot stop a statement, so it ends in the background before the next request.
  *  Other codes: Statements.handle, then Lobs.handle; none takes it: -1500 (0A000).
  * keyMask(b) = first 18 bytes of SHA-256(b); scramble(b) = the same of "SELNERIO" + b; texts padded
  * with spaces; the xor is MimBuf.xorKeys.
@@ -109,12 +117,38 @@ public final class StandInServer implements Runnable {
         daemon(() -> read(sock, s, queue));
         try (Socket c = sock) {
             OutputStream out = new BufferedOutputStream(c.getOutputStream());
-            for (Packet p; (p = queue.take()).data != null; ) {
-                dispatch(p, s);
-                p.setWord(0, p.length);
-                out.write(p.data, 0, p.length);
+            ExecutorService worker = Executors.newSingleThreadExecutor(r -> {
+                Thread t = new Thread(r);
+                t.setDaemon(true);
+                return t;
+            });
+            for (Packet next; (next = queue.take()).data != null; ) {
+                Packet p = next, reply = next;
+                s.abort = false;
+                Future<?> done = worker.submit(() -> dispatch(p, s));
+                while (true) {
+                    try {
+                        done.get(20, TimeUnit.MILLISECONDS);
+                        break;
+                    } catch (TimeoutException e) {
+                        if (s.abort) {
+                            // HSQLDB cannot stop a running statement: the request is answered as
+                            // aborted now, and the statement ends in the background before the
+                            // next request runs.
+                            reply = new Packet(Arrays.copyOf(p.data, 20), 20);
+                            reply.setWord(2, -184);
+                            worker.submit(() -> {
+                                s.records.clear();
+                                s.addError(-184, "HY008", "Statement aborted");
+                            });
+                            break;
+                        }
+                    }
+                }
+                reply.setWord(0, reply.length);
+                out.write(reply.data, 0, reply.length);
                 out.flush();
-                s.bytesOut += p.length;
+                s.bytesOut += reply.length;
             }
         } catch (Exception e) {
         } finally {
@@ -123,7 +157,7 @@ public final class StandInServer implements Runnable {
         }
     }
 
-    // Queues requests; an abort packet cancels the running statement at once. End of stream or a
+    // Queues requests; an abort packet marks the running request aborted at once. End of stream or a
     // bad length queues the end marker (data null).
     private static void read(Socket sock, Session s, BlockingQueue<Packet> queue) {
         try {
@@ -133,14 +167,9 @@ public final class StandInServer implements Runnable {
                 p.setWord(0, len);
                 in.readFully(p.data, 4, len - 4);
                 s.bytesIn += len;
-                java.sql.Statement st = s.running;
-                if (len == 8 && p.getWord(1) == -184) {
-                    if (st != null)
-                        try {
-                            st.cancel();
-                        } catch (SQLException e) {
-                        }
-                } else
+                if (len == 8 && p.getWord(1) == -184)
+                    s.abort = true;
+                else
                     queue.put(p);
             }
         } catch (Exception e) {
@@ -154,6 +183,7 @@ public final class StandInServer implements Runnable {
         s.requests++;
         if (op != 120)
             s.records.clear();
+        s.errorInReply = false;
         p.length = 20;
         try {
             if (!handle(op, p, s)) {
@@ -167,7 +197,7 @@ public final class StandInServer implements Runnable {
         } catch (Exception e) {
             s.addError(-1, "HY000", e.toString());
         }
-        if (op != 120 && !s.records.isEmpty())
+        if (op != 120 && !s.records.isEmpty() && !s.errorInReply)
             p.setWord(2, s.status());
     }
 
@@ -186,7 +216,7 @@ public final class StandInServer implements Runnable {
                 int v = p.getWord(w + 1);
                 switch (p.getWord(w)) {
                 case 11:
-                    s.db.setTransactionIsolation(v);
+                    s.db.setTransactionIsolation(1 << v);
                     break;
                 case 12:
                     s.db.setReadOnly(v == 31);

@@ -7,7 +7,7 @@
  *
  * 126 execute / prepare. Request: w4 statement id (0: a new one is given), w11 text length in
  *   chars, w13 flags (low 3 bits 2 = prepare only, else execute; +128 escape processing),
- *   w14 -4 holdable, w17 max rows (-1 none), w19 2 = batch (the texts joined with ';'), text
+ *   w14 -4 holdable, w16 1 = scrollable, w17 max rows (-1 none), w19 2 = batch (the texts joined with ';'), text
  *   NCHAR from byte 84. Reply (m k = word k + 5, "0-based slot" z = word z + 6):
  *   w4 statement id, w5 last sequence value (0); m1 = (reply length - 24) / 4, m2 = 3;
  *   m4 N results (a batch: one per statement), m5 first descriptor slot (0-based), m6 stride 16,
@@ -29,7 +29,7 @@
  *   A reply longer than the client's buffer (w8 words after byte 24) gives -19053, w8 = needed.
  * 96 fetch by row number: w2 statement id, w10 reply capacity in words after byte 32, row number
  *   at byte 44 as a decimal-coded number of 10 digits (negative counts from the end). Reply: w6 row
- *   count, w8 = 3 + words of row data, rows from byte 44, rowLength bytes each. The session
+ *   count (a forward-only cursor: -1 until a block reaches the last row), w8 = 3 + words of row data, rows from byte 44, rowLength bytes each. The session
  *   remembers the cursor and the first row sent (a positioned statement works on it).
  * 73 positioned statement: w4 statement id (6/7), parameter row at byte 40. WHERE CURRENT OF
  *   becomes a match on the columns (not LOBs) of the remembered cursor row that belong to the
@@ -78,6 +78,7 @@ final class Statements {
         java.sql.ResultSet rs;
         Col[] cols = new Col[0], pars = new Col[0];
         java.sql.ResultSetMetaData md;
+        boolean scrollable;
     }
 
     private final Map<Integer, Stmt> open = new HashMap<>();
@@ -133,6 +134,9 @@ final class Statements {
         String sql = p.readNchar(84, p.getWord(11));
         if ((flags & 128) != 0)
             sql = s.db.nativeSQL(sql);
+        else if (sql.replaceAll("'[^']*'", "").indexOf('{') >= 0)
+            // Without escape scanning a JDBC escape is not SQL (HSQLDB's prepare would translate it).
+            throw new SQLException("unexpected token: {", "42581", -5581);
         // The server's one-row system table (Statement.getGeneratedKeys) is an inline table here.
         sql = sql.replace("\"INFORMATION_SCHEMA\".\"EXT_ONEROW\"", "(VALUES (0)) AS EXT_ONEROW(X)");
         if (id == 0)
@@ -150,6 +154,7 @@ final class Statements {
                         run(s, st);
                 } catch (SQLException e) {
                     s.addError(e);
+                    s.errorInReply = true;
                     error = e.getErrorCode() < 0 ? e.getErrorCode() : -1;
                     break;
                 } finally {
@@ -159,6 +164,7 @@ final class Statements {
             }
         } else {
             Stmt st = describe(s, sql, maxRows, p.getWord(14) == -4);
+            st.scrollable = p.getWord(16) == 1;
             results.add(st);
             open.put(id, st);
             if (!prepare && st.pars.length == 0)
@@ -237,8 +243,8 @@ final class Statements {
         if (st.type == 1) {
             st.cols = new Col[st.md.getColumnCount()];
             for (int i = 1; i <= st.cols.length; i++) {
-                Col c = col(ValueCodec.describe(st.md.getColumnType(i), st.md.getColumnTypeName(i),
-                        st.md.getPrecision(i), st.md.getScale(i)), st.md.getColumnLabel(i),
+                Col c = col(national(s, ValueCodec.describe(st.md.getColumnType(i), st.md.getColumnTypeName(i),
+                        st.md.getPrecision(i), st.md.getScale(i))), st.md.getColumnLabel(i),
                         st.md.isSigned(i) ? 200 : 0, st.md.isNullable(i) == java.sql.ResultSetMetaData.columnNoNulls ? 0 : 1);
                 c.tid = table(st.md.getCatalogName(i), st.md.getSchemaName(i), st.md.getTableName(i));
                 st.cols[i - 1] = c;
@@ -247,14 +253,24 @@ final class Statements {
         java.sql.ParameterMetaData pm = st.ps.getParameterMetaData();
         st.pars = new Col[pm.getParameterCount()];
         for (int i = 1; i <= st.pars.length; i++) {
-            st.pars[i - 1] = col(ValueCodec.describe(pm.getParameterType(i), pm.getParameterTypeName(i),
-                    pm.getPrecision(i), pm.getScale(i)), "", pm.isSigned(i) ? 200 : 0, 1);
+            st.pars[i - 1] = col(national(s, ValueCodec.describe(pm.getParameterType(i), pm.getParameterTypeName(i),
+                    pm.getPrecision(i), pm.getScale(i))), "", pm.isSigned(i) ? 200 : 0, 1);
             st.pars[i - 1].mode = pm.getParameterMode(i);
             if (st.ps instanceof java.sql.CallableStatement && st.pars[i - 1].mode > java.sql.ParameterMetaData.parameterModeIn)
                 ((java.sql.CallableStatement) st.ps).registerOutParameter(i, pm.getParameterType(i));
         }
         layout(st);
         return st;
+    }
+
+    /**
+     * HSQLDB's text is Unicode, so CHAR, VARCHAR and CLOB are described as the 3-byte national types,
+     * unless the database is set to single-byte Latin-1 text (-Dselnerio.latin1.DB=true).
+     */
+    private static int[] national(Session s, int[] d) {
+        if ((d[0] == 1 || d[0] == 2 || d[0] == 41) && !Boolean.getBoolean("selnerio.latin1." + s.database))
+            d[0] = d[0] == 41 ? 42 : d[0] + 2;
+        return d;
     }
 
     private static Col col(int[] d, String name, int flags, int nullable) {
@@ -295,18 +311,13 @@ final class Statements {
     private static void run(Session s, Stmt st) throws SQLException {
         if (st.type >= 6 && st.type != 8)
             return;
-        s.running = st.ps;
-        try {
-            if (st.type == 1) {
-                if (st.rs != null)
-                    st.rs.close();
-                st.rs = st.ps.executeQuery();
-                st.count = 0;
-            } else
-                st.count = Math.max(0, st.ps.executeUpdate());
-        } finally {
-            s.running = null;
-        }
+        if (st.type == 1) {
+            if (st.rs != null)
+                st.rs.close();
+            st.rs = st.ps.executeQuery();
+            st.count = 0;
+        } else
+            st.count = Math.max(0, st.ps.executeUpdate());
     }
 
     private void reply(Packet p, List<Stmt> results, int error, int cap) throws SQLException {
@@ -411,7 +422,8 @@ final class Statements {
             lastCursor = id;
             lastRow = Math.max(start, 1);
         }
-        p.setWord(6, total);
+        // A forward-only cursor tells its row count only once a block reaches the end.
+        p.setWord(6, st.scrollable || start + n > total ? total : -1);
         p.setWord(8, 3 + bytes / 4);
         p.length = 44 + bytes;
     }
@@ -457,10 +469,8 @@ final class Statements {
             int k = params(s, st, p.data, 40);
             for (Object v : values)
                 st.ps.setObject(k++, v);
-            s.running = st.ps;
             p.setWord(6, st.ps.executeUpdate());
         } finally {
-            s.running = null;
             st.ps.close();
             st.ps = ps;
         }
@@ -498,14 +508,12 @@ final class Statements {
             st.ps.addBatch();
         }
         int[] counts = {};
-        s.running = st.ps;
         try {
             counts = st.ps.executeBatch();
         } catch (java.sql.BatchUpdateException e) {
             counts = e.getUpdateCounts();
             throw e;
         } finally {
-            s.running = null;
             p.ensure(40 + 8 * counts.length);
             for (int i = 0; i < counts.length; i++)
                 p.setWord(10 + 2 * i, Math.max(0, counts[i]));
@@ -523,7 +531,7 @@ final class Statements {
             if (tag == 147464) {
                 int tid = p.getWord(w + 1);
                 String[] t = tid > 0 && tid <= tables.size() ? tables.get(tid - 1) : new String[3];
-                for (int k = 0; k < 3; k++) {
+                for (int k = 2; k >= 0; k--) {
                     if (t[k] != null)
                         names.append(t[k]);
                     ends.add(t[k] == null ? -1 : 3 * names.length());

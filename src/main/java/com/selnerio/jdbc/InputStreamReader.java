@@ -129,7 +129,7 @@ public class InputStreamReader extends java.io.Reader
                 // produced chars does not block.
                 if (pos<off+len && in.available()!=0)
                 {
-                    size = Math.min(off+len-pos, byteBuf.length)-pendingBytes;
+                    size = Math.min((off+len-pos)*bytesPerChar, byteBuf.length-pendingBytes);
                     bytesRead = in.read(byteBuf, pendingBytes, size);
                     if (bytesRead==-1) break;
                     bytesRead += pendingBytes;

@@ -476,7 +476,9 @@ public class Statement implements ReplyHandler, java.sql.Statement
                         schemaName, databaseName);
             break;
         case 8:
-            // Command type 48 sends true; any other type sends false.
+            // Command type 48 sends true; any other type sends false. The connection's own mode
+            // follows, so its commit and rollback act on the new mode.
+            connection.setAutoCommit(columns[0].commandType == 48);
             connection.mainBuf.sendAutoCommit(this,
                      columns[0].commandType == 48);
             break;

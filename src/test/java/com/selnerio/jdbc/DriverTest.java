@@ -87,24 +87,26 @@ class DriverTest {
         assertTrue(e.getSQLState().equals("28000") || e.getSQLState().equals("08004"), e.getSQLState());
     }
 
-    static SQLException withProperty(String key, String value, String url) {
-        System.setProperty(key, value);
+    static SQLException withProperty(String url, String... keyValues) {
+        for (int i = 0; i < keyValues.length; i += 2) System.setProperty(keyValues[i], keyValues[i + 1]);
         try {
             DriverManager.getConnection(url).close();
             return null;
         } catch (SQLException e) {
             return e;
         } finally {
-            System.clearProperty(key);
+            for (int i = 0; i < keyValues.length; i += 2) System.clearProperty(keyValues[i]);
         }
     }
 
     @Test
     void versionRangesRedirectAndRetry() throws Exception {
-        assertEquals(-22008, withProperty("selnerio.versionHigh", "20", StandIn.url("VDB")).getErrorCode());
-        assertEquals(-22079, withProperty("selnerio.versionLow", "70", StandIn.url("VDB")).getErrorCode());
-        assertNull(withProperty("selnerio.loginError.RETRYDB", "-18500", StandIn.url("RETRYDB")));
-        assertNotNull(withProperty("selnerio.loginError.RETRYDB", "-18500*", StandIn.url("RETRYDB")));
+        assertEquals(-22008, withProperty(StandIn.url("VDB"), "selnerio.versionLow", "10",
+                "selnerio.versionHigh", "20").getErrorCode());
+        assertEquals(-22079, withProperty(StandIn.url("VDB"), "selnerio.versionLow", "70",
+                "selnerio.versionHigh", "80").getErrorCode());
+        assertNull(withProperty(StandIn.url("RETRYDB"), "selnerio.loginError.RETRYDB", "-18500"));
+        assertNotNull(withProperty(StandIn.url("RETRYDB"), "selnerio.loginError.RETRYDB", "-18500*"));
         try (java.sql.Connection c = DriverManager.getConnection(StandIn.url("REAL"))) {
             c.createStatement().executeUpdate("create table moved (x int)");
         }

@@ -97,20 +97,20 @@ class LobTest {
         ps.setCharacterStream(3, new StringReader(t), BIG);
         ps.executeUpdate();
         ResultSet rs = row(2);
-        assertArrayEquals(b, rs.getBytes(1));
-        assertEquals(t, rs.getString(2));
+        assertArrayEquals(b, rs.getBlob(1).getBytes(1, BIG));
+        assertEquals(t, rs.getClob(2).getSubString(1, BIG));
         ps.setInt(1, 3);
         ps.setBinaryStream(2, new ByteArrayInputStream(new byte[] {5, 6}), 4);
         ps.setAsciiStream(3, new ByteArrayInputStream("ab".getBytes()), 2);
         ps.executeUpdate();
         rs = row(3);
-        assertArrayEquals(new byte[] {5, 6, 0, 0}, rs.getBytes(1));
-        assertEquals("ab", rs.getString(2));
+        assertArrayEquals(new byte[] {5, 6, 0, 0}, rs.getBlob(1).getBytes(1, 4));
+        assertEquals("ab", rs.getClob(2).getSubString(1, 2));
         ps.setInt(1, 4);
-        ps.setBlob(2, row(2).getBlob(1));
-        ps.setClob(3, row(2).getClob(2));
+        ps.setBlob(2, new javax.sql.rowset.serial.SerialBlob(b));
+        ps.setClob(3, new javax.sql.rowset.serial.SerialClob(t.toCharArray()));
         ps.executeUpdate();
-        assertEquals(t, row(4).getString(2));
+        assertEquals(t, row(4).getClob(2).getSubString(1, BIG));
     }
 
     @Test

@@ -89,16 +89,19 @@ class PreparedStatementTest {
     @Test
     void parameterRules() throws Exception {
         PreparedStatement ps = c.prepareStatement("insert into p (id, s, d, v, nn) values (?, ?, ?, ?, ?)");
-        ps.setInt(1, 5);
-        assertThrows(SQLException.class, () -> ps.setInt(2, 70000));
+        assertEquals(-22044, assertThrows(SQLException.class, () -> ps.setInt(6, 1)).getErrorCode());
         assertThrows(SQLException.class, () -> ps.setBigDecimal(3, new BigDecimal("123456789012.5")));
         assertThrows(SQLException.class, () -> ps.setString(2, "abc"));
+        assertEquals(-22048, assertThrows(SQLException.class, () -> ps.setString(4, "much too long text")).getErrorCode());
+        assertThrows(SQLException.class, () -> ps.setInt(2, 123456));
+        ps.setInt(1, 5);
         ps.setShort(2, (short) 1);
         ps.setBigDecimal(3, BigDecimal.ONE);
-        ps.setString(4, "much too long text");
+        ps.setString(4, "ok");
         ps.setNull(5, Types.INTEGER);
         assertThrows(SQLException.class, ps::executeUpdate);
-        assertThrows(SQLException.class, () -> ps.setInt(9, 1));
+        ps.setInt(5, 1);
+        assertEquals(1, ps.executeUpdate());
     }
 
     @Test

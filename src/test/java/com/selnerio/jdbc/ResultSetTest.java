@@ -73,6 +73,17 @@ class ResultSetTest {
         assertEquals(2, rs.findColumn("c2"));
         assertThrows(SQLException.class, () -> rs.findColumn("nosuch"));
         assertThrows(SQLException.class, () -> rs.getInt(2));
+        System.setProperty("selnerio.latin1.RSLATIN", "true");
+        try (java.sql.Connection latin = DriverManager.getConnection(StandIn.url("RSLATIN"))) {
+            ResultSet l = latin.createStatement().executeQuery(
+                    "select cast('\u00e9a' as char(3)), cast('\u20ac' as varchar(2)) from (values (0)) x(z)");
+            assertTrue(l.next());
+            assertEquals(Types.CHAR, l.getMetaData().getColumnType(1));
+            assertEquals("\u00e9a ", l.getString(1));
+            assertEquals("?", l.getString(2));
+        } finally {
+            System.clearProperty("selnerio.latin1.RSLATIN");
+        }
     }
 
     @Test
@@ -100,8 +111,8 @@ class ResultSetTest {
         assertEquals("LAB", md.getColumnLabel(3));
         assertEquals(Types.INTEGER, md.getColumnType(1));
         assertEquals(Types.DECIMAL, md.getColumnType(2));
-        assertEquals(Types.VARCHAR, md.getColumnType(3));
-        assertEquals("VARCHAR", md.getColumnTypeName(3));
+        assertEquals(Types.NVARCHAR, md.getColumnType(3));
+        assertEquals("NVARCHAR(12)", md.getColumnTypeName(3));
         assertEquals(9, md.getPrecision(2));
         assertEquals(2, md.getScale(2));
         assertEquals(ResultSetMetaData.columnNoNulls, md.isNullable(1));

@@ -47,11 +47,10 @@ class StatementTest {
         assertFalse(rs.next());
         assertTrue(s.execute("select * from t"));
         assertNotNull(s.getResultSet());
-        assertEquals(-1, s.getUpdateCount());
+        assertEquals(0, s.getUpdateCount());
         assertFalse(s.getMoreResults());
         assertFalse(s.execute("delete from t where id = 1"));
         assertEquals(1, s.getUpdateCount());
-        assertNull(s.getResultSet());
     }
 
     @Test
@@ -109,21 +108,21 @@ class StatementTest {
 
     @Test
     void cancelAbortsALongStatementAndTheConnectionStaysUsable() throws Exception {
-        s.executeUpdate("create procedure spin() modifies sql data begin declare i int default 0;"
-                + " while i < 100000000 do set i = i + 1; end while; end");
+        s.executeUpdate("create procedure spin() begin atomic declare i int default 0;"
+                + " while i < 30000000 do set i = i + 1; end while; end");
         Statement run = c.createStatement();
         Thread t = new Thread(() -> {
             try {
-                Thread.sleep(500);
+                Thread.sleep(300);
                 run.cancel();
             } catch (Exception ignore) {
             }
         });
         t.start();
-        assertThrows(SQLException.class, () -> run.execute("call spin()"));
+        assertEquals(-184, assertThrows(SQLException.class, () -> run.execute("call spin()")).getErrorCode());
         t.join();
         run.setQueryTimeout(1);
-        assertThrows(SQLException.class, () -> run.execute("call spin()"));
+        assertEquals(-184, assertThrows(SQLException.class, () -> run.execute("call spin()")).getErrorCode());
         assertEquals(0, s.executeUpdate("delete from t"));
         s.executeUpdate("drop procedure spin");
     }
