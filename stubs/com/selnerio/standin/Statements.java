@@ -18,7 +18,8 @@
  *   multiple of 4), D+3 paramLength, D+4 parameter count P, D+5 first column entry slot, D+6 first
  *   parameter entry slot (0-based), D+7 1 = result set, D+8/9 cursor name of WHERE CURRENT OF
  *   (name area byte offset / chars, -1 none), D+10/11 ENTER ident, D+12/13 ENTER password,
- *   D+14/15 explain text (-1). Entry at 0-based slot r (11 slots, driver reads r+1+k): k0 type code
+ *   D+14/15 explain text (-1 none; HSQLDB's plan when request w5 bit 0 asks and selnerio.type is an
+ *   Experience server, 86-88). Entry at 0-based slot r (11 slots, driver reads r+1+k): k0 type code
  *   (ValueCodec), k1, k2, k3/k4 column label (offset / chars), k5 table id (0 none; see 97), k6
  *   column number, k7 domain 0, k8 flags (200 signed), k9 byte offset of the value in the row or
  *   parameter row, k10 nullable. Command types: 1 query, 2 INSERT, 3 UPDATE, 4 DELETE, 5 MERGE/
@@ -79,6 +80,7 @@ final class Statements {
         Col[] cols = new Col[0], pars = new Col[0];
         java.sql.ResultSetMetaData md;
         boolean scrollable;
+        String explain;
     }
 
     private final Map<Integer, Stmt> open = new HashMap<>();
@@ -165,6 +167,9 @@ final class Statements {
         } else {
             Stmt st = describe(s, sql, maxRows, p.getWord(14) == -4);
             st.scrollable = p.getWord(16) == 1;
+            int type = Integer.getInteger("selnerio.type", 80);
+            if ((p.getWord(5) & 1) != 0 && type >= 86 && type <= 88)
+                st.explain = explain(s, sql);
             results.add(st);
             open.put(id, st);
             if (!prepare && st.pars.length == 0)
@@ -350,7 +355,7 @@ final class Statements {
             text(w, d + 8, names, st.cursor);
             text(w, d + 10, names, st.schema);
             text(w, d + 12, names, st.database);
-            text(w, d + 14, names, null);
+            text(w, d + 14, names, st.explain);
             for (Col c : st.cols)
                 entries = entry(w, entries, names, c);
             for (Col c : st.pars)
@@ -370,6 +375,19 @@ final class Statements {
             p.setWord(i + 6, w[i]);
         p.writeNchar(24 + 4 * slots, names.toString());
         p.length = length;
+    }
+
+    /** HSQLDB's plan of sql, one line per row; null where HSQLDB has none (DDL). */
+    private static String explain(Session s, String sql) {
+        StringBuilder plan = new StringBuilder();
+        try (java.sql.Statement q = s.db.createStatement();
+             java.sql.ResultSet r = q.executeQuery("EXPLAIN PLAN FOR " + sql)) {
+            while (r.next())
+                plan.append(r.getString(1)).append('\n');
+        } catch (SQLException e) {
+            return null;
+        }
+        return plan.toString();
     }
 
     private static void text(int[] w, int at, StringBuilder names, String s) {

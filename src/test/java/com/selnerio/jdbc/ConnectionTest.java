@@ -114,9 +114,12 @@ class ConnectionTest {
         c.clearWarnings();
         assertNull(c.getWarnings());
         s.executeUpdate("insert into t values (1)");
-        s.executeQuery("select cast(12.345 as decimal(5,3)) from t").next();
-        s.clearWarnings();
-        assertNull(s.getWarnings());
+        ResultSet rs = s.executeQuery("select cast(12.345 as decimal(5,3)) from t");
+        assertTrue(rs.next());
+        assertEquals(12, rs.getInt(1));
+        assertEquals(-22040, rs.getWarnings().getErrorCode());
+        rs.clearWarnings();
+        assertNull(rs.getWarnings());
     }
 
     @Test
@@ -149,6 +152,18 @@ class ConnectionTest {
 
     @Test
     void explainOnlyOnServersThatOfferIt() throws Exception {
+        System.setProperty("selnerio.type", "86");
+        try (java.sql.Connection x = DriverManager.getConnection(StandIn.url("CONDB"))) {
+            ((Connection) x).setExplain(Connection.EXPLAIN_XML);
+            com.selnerio.jdbc.Statement q = (com.selnerio.jdbc.Statement) x.createStatement();
+            q.executeQuery("select * from t where id = 1");
+            assertFalse(q.getExplainText().isEmpty());
+            ((Connection) x).setExplain(Connection.EXPLAIN_NONE);
+            q.executeQuery("select * from t");
+            assertEquals(-22102, assertThrows(SQLException.class, q::getExplainText).getErrorCode());
+        } finally {
+            System.clearProperty("selnerio.type");
+        }
         assertEquals(-22099, assertThrows(SQLException.class,
                 () -> ((Connection) c).setExplain(Connection.EXPLAIN_XML)).getErrorCode());
         assertEquals(-22099, assertThrows(SQLException.class,

@@ -85,6 +85,10 @@ class LobTest {
         rs = row(1);
         assertArrayEquals(b, rs.getBinaryStream(1).readAllBytes());
         assertEquals(t, read(rs.getCharacterStream(2)));
+        insert(6, new byte[1], "\u20ac\u00e9x");
+        clob = row(6).getClob(2);
+        assertEquals(3, clob.length());
+        assertEquals("\u20ac\u00e9x", clob.getSubString(1, 3));
     }
 
     @Test
