@@ -94,6 +94,11 @@ class PreparedStatementTest {
         assertThrows(SQLException.class, () -> ps.setString(2, "abc"));
         assertEquals(-22048, assertThrows(SQLException.class, () -> ps.setString(4, "much too long text")).getErrorCode());
         assertThrows(SQLException.class, () -> ps.setInt(2, 123456));
+        PreparedStatement dates = c.prepareStatement("insert into p (id, dt, tm, iv) values (?, ?, ?, ?)");
+        assertEquals("22007", assertThrows(SQLException.class, () -> dates.setString(2, "2020-13-45")).getSQLState());
+        assertEquals("22018", assertThrows(SQLException.class, () -> dates.setString(2, "20x0-01-02")).getSQLState());
+        assertThrows(SQLException.class, () -> dates.setString(3, "25:61:00"));
+        assertThrows(SQLException.class, () -> dates.setString(4, "1 02:03"));
         ps.setInt(1, 5);
         ps.setShort(2, (short) 1);
         ps.setBigDecimal(3, BigDecimal.ONE);
