@@ -425,35 +425,11 @@ final class AttributeOutput implements SQLOutput {
     }
 
     public final void writeNString(String x) throws java.sql.SQLException {
-	checkIndex();
-	try {
-	    attributes[index++].setString (null, transfer, x);
-	} catch (SQLException e) {
-	    throw new SQLException("On attribute "
-				   + attributes[index - 1].getColumnName()
-				   + ": "
-				   + e.getMessage(),
-				   e.getSQLState(),
-				   e.getErrorCode(),
-				   e.getErrorPosition(),
-				   e.getErrorLength());
-	} 
+	writeString(x);
     }
 
     public final void writeNClob(java.sql.NClob x) throws java.sql.SQLException {
-	checkIndex();
-	try {
-	    attributes[index++].setClob (null, transfer, x);
-	} catch (SQLException e) {
-	    throw new SQLException("On attribute "
-				   + attributes[index - 1].getColumnName()
-				   + ": "
-				   + e.getMessage(),
-				   e.getSQLState(),
-				   e.getErrorCode(),
-				   e.getErrorPosition(),
-				   e.getErrorLength());
-	} 
+	writeClob(x);
     }
 
     public final void writeRowId(java.sql.RowId x) throws java.sql.SQLException {

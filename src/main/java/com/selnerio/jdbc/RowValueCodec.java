@@ -289,9 +289,9 @@ class RowValueCodec extends IntMap {
                 throw new DataTruncation(col.dataSize, true, false, size, -1);
             }
             if (col instanceof CharColumn) {
-                fillSpaces(zpos, wpos, size);
+                fillSpaces(zpos + wpos, wpos, size);
             } else if (col instanceof BinaryColumn) {
-                fillZeros(zpos, wpos, size);
+                fillZeros(zpos + wpos, wpos, size);
             }
         }
         return wpos;

@@ -55,6 +55,7 @@ class PreparedStatementTest {
         ps.setNull(2, Types.SMALLINT);
         ps.setObject(3, 7);
         ps.setObject(4, "9.99", Types.DECIMAL);
+        ps.setBinaryStream(9, new java.io.ByteArrayInputStream(new byte[] {7}));
         assertEquals(1, ps.executeUpdate());
         ps.clearParameters();
         assertThrows(SQLException.class, ps::executeUpdate);
@@ -83,6 +84,7 @@ class PreparedStatementTest {
         assertTrue(rs.wasNull());
         assertEquals(7, rs.getLong(2));
         assertEquals(new BigDecimal("9.99"), rs.getBigDecimal(3));
+        assertArrayEquals(new byte[] {7}, rs.getBytes(8));
         assertFalse(rs.next());
     }
 
