@@ -107,6 +107,7 @@ class DriverTest {
                 "selnerio.versionHigh", "80").getErrorCode());
         assertNull(withProperty(StandIn.url("RETRYDB"), "selnerio.loginError.RETRYDB", "-18500"));
         assertNotNull(withProperty(StandIn.url("RETRYDB"), "selnerio.loginError.RETRYDB", "-18500*"));
+        assertEquals(-18002, withProperty(StandIn.url("NODB"), "selnerio.loginError.NODB", "-18002").getErrorCode());
         try (java.sql.Connection c = DriverManager.getConnection(StandIn.url("REAL"))) {
             c.createStatement().executeUpdate("create table moved (x int)");
         }
