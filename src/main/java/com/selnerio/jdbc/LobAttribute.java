@@ -183,7 +183,9 @@ final class LobAttribute extends AbstractColumn {
 	    codec.setNull (this);
 	    return;
         }
-	InputStream in = x.getBinaryStream();
+	// A Blob of this driver reads over the connection the value is sent on, so it is read first.
+	InputStream in = x instanceof Blob ? new ByteArrayInputStream (x.getBytes (1, (int) x.length ()))
+	    : x.getBinaryStream();
 	writeStreamFully (replyHandler, codec, in, x.length());
 	// The stream is closed only after the data has been written. A close failure is still reported
 	// as an SQLException.
@@ -346,7 +348,9 @@ final class LobAttribute extends AbstractColumn {
 	    codec.setNull (this);
 	    return;
         }
-	Reader in = x.getCharacterStream();
+	// As in setBlob: a Clob of this driver is read before the value is sent.
+	Reader in = x instanceof Clob ? new StringReader (x.getSubString (1, (int) x.length ()))
+	    : x.getCharacterStream();
 	writeReaderFully (replyHandler, codec, in, x.length());
 	try {
 	    in.close();

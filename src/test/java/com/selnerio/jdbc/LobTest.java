@@ -111,8 +111,8 @@ class LobTest {
         assertArrayEquals(new byte[] {5, 6, 0, 0}, rs.getBlob(1).getBytes(1, 4));
         assertEquals("ab", rs.getClob(2).getSubString(1, 2));
         ps.setInt(1, 4);
-        ps.setBlob(2, new javax.sql.rowset.serial.SerialBlob(b));
-        ps.setClob(3, new javax.sql.rowset.serial.SerialClob(t.toCharArray()));
+        ps.setBlob(2, row(2).getBlob(1));
+        ps.setClob(3, row(2).getClob(2));
         ps.executeUpdate();
         assertEquals(t, row(4).getClob(2).getSubString(1, BIG));
     }
