@@ -112,6 +112,22 @@ class PreparedStatementTest {
     }
 
     @Test
+    void intervalsOfEveryQualifierRoundTrip() throws Exception {
+        String[] q = {"YEAR", "3", "3", "MONTH", "14", "14", "DAY", "5", "5", "HOUR", "7", "7", "MINUTE", "90", "90",
+            "SECOND", "12.5", "12.500000", "YEAR TO MONTH", "2-5", "2-05", "DAY TO HOUR", "4 05", "4 05",
+            "DAY TO MINUTE", "4 05:06", "4 05:06", "DAY TO SECOND", "4 05:06:07.5", "4 05:06:07.500000",
+            "HOUR TO MINUTE", "5:06", "5:06", "HOUR TO SECOND", "5:06:07.25", "5:06:07.250000",
+            "MINUTE TO SECOND", "6:07.5", "6:07.500000"};
+        for (int i = 0; i < q.length; i += 3) {
+            PreparedStatement ps = c.prepareStatement("select cast(? as interval " + q[i] + ") from (values (0)) t(z)");
+            ps.setString(1, q[i + 1]);
+            ResultSet rs = ps.executeQuery();
+            assertTrue(rs.next());
+            assertEquals(q[i + 2], rs.getString(1), q[i]);
+        }
+    }
+
+    @Test
     void batchOfParameterSets() throws Exception {
         PreparedStatement ps = c.prepareStatement("insert into p (id, v) values (?, ?)");
         for (int i = 1; i <= 3; i++) {
