@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *      session id; -14006 (28000) for a wrong user or password.
  *  87 options: w4 = last slot n, pairs (id, value) in w7..w(n+3): 11 isolation (0..3 = JDBC 1, 2, 4, 8),
  *      12 read-only (31), 10 commit mode (89 auto-commit, 88 manual).
- *  51 auto-commit: w2 = 1 on / 0 off; reply w4 = 0.    47: w2 = 0 commit, 1 rollback.
+ *  51 auto-commit: w2 = 1 on / 0 off; reply w4 = 0.    47: w2 = 0 commit, 1 rollback; cursors not holdable close.
  *  39 start transaction.    88 close session (the socket may log in again).    64 ping: status only.
  *  112 requestStatus: w2 = 27 (Latin-1) / 30 (NCHAR) nativeSQL: w6 = client buffer words after byte
  *      16, w7 = chars, text at byte 32; reply w7 = chars, translated text at 32 (-12301 if too big).
@@ -235,6 +235,7 @@ public final class StandInServer implements Runnable {
                 s.db.commit();
             else
                 s.db.rollback();
+            s.statements.endTransaction();
             break;
         case 39:
             try (java.sql.Statement st = s.db.createStatement()) {

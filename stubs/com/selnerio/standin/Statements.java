@@ -7,10 +7,10 @@
  *
  * 126 execute / prepare. Request: w4 statement id (0: a new one is given), w11 text length in
  *   chars, w13 flags (low 3 bits 2 = prepare only, else execute; +128 escape processing),
- *   w14 -4 holdable, w16 1 = scrollable, w17 max rows (-1 none), w19 2 = batch (the texts joined with ';'), text
+ *   w14 -4 holdable (other cursors close when a transaction ends, 47), w16 1 = scrollable, w17 max rows (-1 none), w19 2 = batch (the texts joined with ';'), text
  *   NCHAR from byte 84. Reply (m k = word k + 5, "0-based slot" z = word z + 6):
  *   w4 statement id, w5 last sequence value (0); m1 = (reply length - 24) / 4, m2 = 3;
- *   m4 N results (a batch: one per statement), m5 first descriptor slot (0-based), m6 stride 16,
+ *   m4 N results (a batch: one per statement that ran), m5 first descriptor slot (0-based), m6 stride 16,
  *   m7 name area slot (0-based; names NCHAR from byte 24 + 4 * m7), m8 update area slot (0-based),
  *   m9 its size 3 + 2N. Update area U (1-based m8 + 1): U+0 error code (a failing batch statement;
  *   the error record stays for 120 and w2 is 0), U+1 = U+2 = 0, count of result i at U+3+2i.
@@ -79,7 +79,7 @@ final class Statements {
         java.sql.ResultSet rs;
         Col[] cols = new Col[0], pars = new Col[0];
         java.sql.ResultSetMetaData md;
-        boolean scrollable;
+        boolean scrollable, holdable;
         String explain;
     }
 
@@ -108,11 +108,7 @@ final class Statements {
             release(p.getWord(4));
             break;
         case 119:
-            Stmt st = open.get(p.getWord(4));
-            if (st != null && st.rs != null) {
-                st.rs.close();
-                st.rs = null;
-            }
+            closeCursor(open.get(p.getWord(4)));
             break;
         case 97:
             names(p);
@@ -122,6 +118,20 @@ final class Statements {
         }
         p.setWord(2, 0);
         return true;
+    }
+
+    private static void closeCursor(Stmt st) throws SQLException {
+        if (st != null && st.rs != null) {
+            st.rs.close();
+            st.rs = null;
+        }
+    }
+
+    /** The end of a transaction (47) closes the cursors not opened holdable. */
+    void endTransaction() throws SQLException {
+        for (Stmt st : open.values())
+            if (!st.holdable)
+                closeCursor(st);
     }
 
     private void release(int id) throws SQLException {
@@ -150,10 +160,10 @@ final class Statements {
         if (batch) {
             for (String part : split(sql)) {
                 Stmt st = describe(s, part, maxRows, p.getWord(14) == -4);
-                results.add(st);
                 try {
                     if (st.type != 1)
                         run(s, st);
+                    results.add(st);
                 } catch (SQLException e) {
                     s.addError(e);
                     s.errorInReply = true;
@@ -204,6 +214,7 @@ final class Statements {
     private Stmt describe(Session s, String sql, int maxRows, boolean holdable) throws SQLException {
         Stmt st = new Stmt();
         st.sql = sql;
+        st.holdable = holdable;
         String u = sql.trim().replaceFirst("^\\(+", "").toUpperCase();
         String w = u.split("[\\s(]", 2)[0];
         Matcher m;
@@ -565,7 +576,7 @@ final class Statements {
         for (int e : ends)
             p.setWord(out++, e);
         p.setWord(5, area);
-        p.length = 16 + 4 * area + 3 * names.length() + 3 & ~3;
+        p.ensure(p.length = 16 + 4 * area + 3 * names.length() + 3 & ~3);
         p.writeNchar(16 + 4 * area, names.toString());
     }
 }

@@ -165,7 +165,6 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData
         AbstractColumn col = column(index);
         if (!namesRead)
             {
-            namesRead = true;
             IntMap map = connection.newMimBuf(4096 + 1600 * columns.length).intMap(5);
             int pos = 4;
             for (int i = 0; i < columns.length; i++)
@@ -175,6 +174,7 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData
             pos = 3;
             for (int i = 0; i < columns.length; i++)
                 pos = columns[i].readColumnInfo(map, pos);
+            namesRead = true;
             }
         return col;
         }

@@ -133,10 +133,23 @@ class ConnectionTest {
                 ResultSet.HOLD_CURSORS_OVER_COMMIT);
         h.setFetchSize(1);
         ResultSet rs = h.executeQuery("select id from t order by id");
+        Statement n = c.createStatement(ResultSet.TYPE_FORWARD_ONLY, ResultSet.CONCUR_READ_ONLY,
+                ResultSet.CLOSE_CURSORS_AT_COMMIT);
+        n.setFetchSize(1);
+        ResultSet closed = n.executeQuery("select id from t order by id");
         assertTrue(rs.next());
+        assertTrue(closed.next());
         c.commit();
         assertTrue(rs.next());
         assertEquals(1, rs.getInt(1));
+        assertEquals(-2001, assertThrows(SQLException.class, closed::next).getErrorCode());
+        ResultSet rolledBack = n.executeQuery("select id from t order by id");
+        assertTrue(rolledBack.next());
+        s.execute("rollback");
+        assertThrows(SQLException.class, rolledBack::next);
+        int read = 2;
+        while (rs.next()) read++;
+        assertEquals(5, read);
     }
 
     @Test

@@ -122,6 +122,15 @@ class ResultSetTest {
         assertEquals("M", md.getTableName(1));
         assertEquals("PUBLIC", md.getSchemaName(1));
         s.executeUpdate("drop table m");
+        StringBuilder cols = new StringBuilder("c0 int");
+        for (int i = 1; i < 31; i++) cols.append(", c").append(i).append(" int");
+        s.executeUpdate("create table t1 (" + cols + ")");
+        ResultSetMetaData wide = s.executeQuery("select * from t1").getMetaData();
+        for (int i = 1; i <= 31; i++) {
+            assertEquals("T1", wide.getTableName(i));
+            assertEquals("PUBLIC", wide.getSchemaName(i));
+        }
+        s.executeUpdate("drop table t1");
     }
 
     @Test

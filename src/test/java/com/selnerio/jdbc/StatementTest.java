@@ -75,8 +75,9 @@ class StatementTest {
         assertArrayEquals(new int[0], s.executeBatch());
         s.addBatch("insert into t values (3, 'c')");
         s.addBatch("insert into t values (1, 'dup')");
+        s.addBatch("insert into t values (4, 'd')");
         BatchUpdateException e = assertThrows(BatchUpdateException.class, s::executeBatch);
-        assertEquals(1, e.getUpdateCounts()[0]);
+        assertArrayEquals(new int[] {1}, e.getUpdateCounts());
         s.addBatch("select * from t");
         assertEquals(-22002, assertThrows(SQLException.class, s::executeBatch).getErrorCode());
         s.addBatch("insert into t values (9, 'z')");
