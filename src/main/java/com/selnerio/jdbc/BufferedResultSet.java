@@ -517,7 +517,7 @@ public class BufferedResultSet extends ResultSet {
         	if (expectedType == -1009) {
                 // Drop the cached blocks that end before the current row
                 int index;
-                for(index = 0; index < cachedBlocks.length; index++) {
+                for(index = 0; index < cachedBlocks.length && cachedBlocks[index] != null; index++) {
                     if(cachedBlocks[index].end < currentRow) {
                     	cachedBlocks[index] = null;
                     } else {

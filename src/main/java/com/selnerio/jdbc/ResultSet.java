@@ -135,8 +135,9 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
             {
             if (nRows < 0)
                 throw ErrorFactory.create(-22046, "fetchData");
-            // Counted from the end: 50 rows and row -3 give 48.
-            blockStart = nRows + row + 1;
+            // Counted from the end: 50 rows and row -3 give 48; the block starts at row 1 at the
+            // earliest.
+            blockStart = Math.max(1, nRows + row + 1);
             }
         // The last row of the block follows from the size of the returned data.
         bufferEndRow = blockStart - 1 + (sendBuf.getInt(1) - 3 << 2) / rowLayout.rowLength;

@@ -164,6 +164,12 @@ class ResultSetTest {
         assertTrue(rs.absolute(20));
         assertEquals(20, rs.getInt(1));
         assertEquals(-22072, assertThrows(SQLException.class, () -> rs.absolute(0)).getErrorCode());
+        ResultSet early = st.executeQuery("select id from sc order by id");
+        assertFalse(early.absolute(-30));
+        assertTrue(early.isBeforeFirst());
+        assertEquals(0, early.getRow());
+        assertTrue(early.next());
+        assertEquals(1, early.getInt(1));
         st.setMaxRows(10);
         ResultSet capped = st.executeQuery("select id from sc order by id");
         assertTrue(capped.last());
@@ -192,6 +198,10 @@ class ResultSetTest {
         ((BufferedResultSet) rs).setType(ResultSet.TYPE_FORWARD_ONLY);
         assertTrue(rs.next());
         assertEquals(2, rs.getInt(1));
+        ResultSet all = st.executeQuery("select id from bf order by id");
+        while (all.next()) ;
+        ((BufferedResultSet) all).setType(ResultSet.TYPE_FORWARD_ONLY);
+        assertFalse(all.next());
         s.executeUpdate("drop table bf");
     }
 }
