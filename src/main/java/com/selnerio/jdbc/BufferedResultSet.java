@@ -143,7 +143,7 @@ public class BufferedResultSet extends ResultSet {
 
             int firstRetrieved = lastRow + 1 + row;
 
-            if (firstRetrieved < 0) {
+            if (firstRetrieved < 1) {
                 firstRetrieved = 1;
             }
 
@@ -380,7 +380,7 @@ public class BufferedResultSet extends ResultSet {
 
             if (rowToFetch <= 0) {
                 currentRow = 0;
-                return true;
+                return false;
             }
 
         }
@@ -413,8 +413,12 @@ public class BufferedResultSet extends ResultSet {
 
                 int bufSize = Math.max(sendMsgSize, recvBufSize);
 
+                // A fetch size raised after the first block needs a larger buffer.
                 if (sendBuf == null) {
                     sendBuf = recvBuf.prepareRequest(bufSize);
+                } else if (!recvBuf.canHold(ErrorFactory.toBytes(IntMap.headerSize + 12) + bufSize)) {
+                    recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + bufSize);
+                    sendBuf.data = recvBuf.data;
                 }
 
                 if (ud > 0) {

@@ -210,8 +210,8 @@ class RowValueCodec extends IntMap {
     final int writeStream(AbstractColumn col, int size,
                                        InputStream str, int wlen)
             throws SQLException {
-        // wlen must not exceed size. The stream is read with a single call, and anything other
-        // than exactly wlen bytes is an error. The rest of the size bytes is then padded with
+        // wlen must not exceed size. The stream is read until wlen bytes or its end, and anything
+        // other than exactly wlen bytes is an error. The rest of the size bytes is then padded with
         // spaces for CharColumn and zeros for BinaryColumn; other column types leave it as is.
         int wpos;
         if (str == null) {
@@ -223,7 +223,7 @@ class RowValueCodec extends IntMap {
             int zpos = pos + col.dataOffset;
             data[zpos++] = 0;
             try {
-                wpos = str.read(data, zpos, wlen);
+                wpos = str.readNBytes(data, zpos, wlen);
             } catch (UnsupportedEncodingIOException uee) {
                 throw ErrorFactory.newError(-22052);
             } catch (IOException ie) {
@@ -260,8 +260,7 @@ class RowValueCodec extends IntMap {
                                             InputStream str)
             throws SQLException {
         // Reads until size bytes are stored or the stream ends, and returns the count stored. Only
-        // a stream whose end is reached inside the loop is accepted; otherwise truncation is
-        // reported.
+        // a stream that ends within size bytes is accepted; otherwise truncation is reported.
         int wpos;
         int wpost;
         int zpos;
@@ -279,6 +278,10 @@ class RowValueCodec extends IntMap {
                     if (wpost == -1) {
                         break;
                     }
+                }
+                // A stream of exactly size bytes is accepted once it shows its end.
+                if (wpost != -1 && str.read() == -1) {
+                    wpost = -1;
                 }
             } catch (UnsupportedEncodingIOException uee) {
                 throw ErrorFactory.newError(-22052);
@@ -866,7 +869,7 @@ class RowValueCodec extends IntMap {
         int flip = negative ? 0xFF : 0x00;
         // At most 18 digits are used; trailing zero digits are skipped.
         int digits = precision > 18 ? 18 : precision;
-        int last = pos_1 + 1 + (digits - 1) / 2;
+        int last = pos_1 + 1 + digits / 2;
         // The trim tests raw bytes, so a zero digit of a negative value shows as the inverted
         // nibble 0xF; both 0 and 0xF count as zero here.
         if ((digits & 1) == 0) {

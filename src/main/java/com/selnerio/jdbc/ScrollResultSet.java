@@ -238,7 +238,7 @@ public final class ScrollResultSet extends ResultSet
 			{
 				// cursor is before first row
 				currentRow = 0;
-				return true;
+				return false;
 			}
 			// calculate absolute row value
 			row = newrow;
@@ -276,8 +276,8 @@ public final class ScrollResultSet extends ResultSet
 				firstRow = row - optimalBlockSize + 1;
 			} else if (row > 0 && fetchDirection == ResultSet.FETCH_UNKNOWN)
 			{
-				// find middle row in block
-				firstRow = row - optimalBlockSize / 2;
+				// find middle row in block, starting at row 1 at the earliest
+				firstRow = Math.max(1, row - optimalBlockSize / 2);
 			}
 
 			// If requesting a negative row we must not try to fetch more rows
@@ -299,10 +299,15 @@ public final class ScrollResultSet extends ResultSet
 				int requestSize = rowLayout.requestSize(1);
 				int rbInitSize = Math.max(requestSize + 7,
 						rowLayout.replySize(optimalBlockSize));
-				// The buffer is allocated once and reused by every later fetch.
+				// The buffer is allocated once and reused by every later fetch; it grows when a
+				// later block needs more room than it has.
 				if (sendBuf == null)
 				{
 					sendBuf = recvBuf.prepareRequest(rbInitSize);
+				} else if (!recvBuf.canHold(ErrorFactory.toBytes(IntMap.headerSize + 12) + rbInitSize))
+				{
+					recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + rbInitSize);
+					sendBuf.data = recvBuf.data;
 				}
 				// setup sendBuf for sending
 				sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.getPackint(requestSize + 7));

@@ -57,6 +57,10 @@ class PreparedStatementTest {
         ps.setObject(4, "9.99", Types.DECIMAL);
         ps.setBinaryStream(9, new java.io.ByteArrayInputStream(new byte[] {7}));
         assertEquals(1, ps.executeUpdate());
+        ps.setInt(1, 3);
+        ps.setBinaryStream(9, new java.io.ByteArrayInputStream(new byte[8]));
+        ps.setTimestamp(13, java.sql.Timestamp.valueOf("0999-05-06 07:08:09.5"));
+        assertEquals(1, ps.executeUpdate());
         ps.clearParameters();
         assertThrows(SQLException.class, ps::executeUpdate);
 
@@ -86,6 +90,11 @@ class PreparedStatementTest {
         assertEquals(new BigDecimal("9.99"), rs.getBigDecimal(3));
         assertArrayEquals(new byte[] {7}, rs.getBytes(8));
         assertFalse(rs.next());
+        q.setInt(1, 3);
+        rs = q.executeQuery();
+        assertTrue(rs.next());
+        assertArrayEquals(new byte[8], rs.getBytes(8));
+        assertEquals(java.sql.Timestamp.valueOf("0999-05-06 07:08:09.5"), rs.getTimestamp(12));
     }
 
     @Test

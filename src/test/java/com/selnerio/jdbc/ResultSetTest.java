@@ -53,6 +53,7 @@ class ResultSetTest {
         assertEquals(Long.valueOf(-9000000000L), rs.getObject(3));
         assertThrows(SQLException.class, () -> rs.getByte(2));
         assertThrows(SQLException.class, () -> rs.getDate(2));
+        assertEquals(10.01, one("cast(10.01 as decimal(4,2))").getDouble(1));
     }
 
     @Test
@@ -164,6 +165,14 @@ class ResultSetTest {
         assertTrue(rs.absolute(20));
         assertEquals(20, rs.getInt(1));
         assertEquals(-22072, assertThrows(SQLException.class, () -> rs.absolute(0)).getErrorCode());
+        rs.setFetchDirection(ResultSet.FETCH_UNKNOWN);
+        assertTrue(rs.absolute(1));
+        assertEquals(1, rs.getInt(1));
+        ResultSet wide = st.executeQuery("select id, cast(id as char(500)) from sc order by id");
+        assertTrue(wide.absolute(-2));
+        wide.setFetchSize(20);
+        assertTrue(wide.absolute(3));
+        assertEquals(3, wide.getInt(1));
         ResultSet early = st.executeQuery("select id from sc order by id");
         assertFalse(early.absolute(-30));
         assertTrue(early.isBeforeFirst());
@@ -174,6 +183,9 @@ class ResultSetTest {
         ResultSet capped = st.executeQuery("select id from sc order by id");
         assertTrue(capped.last());
         assertEquals(10, capped.getInt(1));
+        ResultSet before = st.executeQuery("select id from sc order by id");
+        assertFalse(before.absolute(-12));
+        assertTrue(before.isBeforeFirst());
         ResultSet fwd = s.executeQuery("select id from sc");
         assertThrows(SQLException.class, fwd::previous);
         s.executeUpdate("drop table sc");
@@ -202,6 +214,15 @@ class ResultSetTest {
         while (all.next()) ;
         ((BufferedResultSet) all).setType(ResultSet.TYPE_FORWARD_ONLY);
         assertFalse(all.next());
+        ResultSet wide = st.executeQuery("select id, cast(id as char(500)) from bf order by id");
+        assertTrue(wide.next());
+        wide.setFetchSize(12);
+        assertTrue(wide.absolute(11));
+        assertEquals(11, wide.getInt(1));
+        st.setMaxRows(5);
+        ResultSet before = st.executeQuery("select id from bf order by id");
+        assertFalse(before.absolute(-8));
+        assertTrue(before.isBeforeFirst());
         s.executeUpdate("drop table bf");
     }
 }
