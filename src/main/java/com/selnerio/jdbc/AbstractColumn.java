@@ -481,10 +481,10 @@ abstract class AbstractColumn {
     }
 
     void setObject(ReplyHandler r, RowValueCodec c, Object x) throws SQLException {
-        // A null object is stored as NULL through the codec directly. Only the listed types are
-        // dispatched; anything else, such as Short or Byte, raises -22006.
+        // A null object is stored as NULL through setNull, which rejects it on a NOT NULL column.
+        // Only the listed types are dispatched; anything else, such as Short or Byte, raises -22006.
         if (x == null) {
-            c.setNull(this);
+            setNull(c);
             return;
         }
         if (x instanceof String) {

@@ -102,7 +102,7 @@ final class AttributeOutput implements SQLOutput {
     public final void writeBinaryStream(InputStream x) throws java.sql.SQLException { 
 	checkIndex();
 	try {
-	    attributes[index++].setNCharacterStream (transfer, x);
+	    attributes[index++].setBinaryStream (transfer, x);
 	} catch (SQLException e) {
 	    throw new SQLException("On attribute "
 				   + attributes[index - 1].getColumnName()

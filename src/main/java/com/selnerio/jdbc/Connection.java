@@ -199,10 +199,11 @@ public final class Connection implements Cloneable, java.sql.Connection {
       this.handleServerError(errcode, (ReplyHandler)null, (int[])null);
       // Only the first eight characters are used, as four-digit year, month and day, joined with
       // hyphens so that java.sql.Date.valueOf in getServerDate can parse them. Shorter strings
-      // leave the date empty.
+      // leave the date empty, unless the connection uses a server date already (a new login on
+      // the same channel keeps it).
       if (serverDate != null && serverDate.length() > 7) {
          this.serverDate = serverDate.substring(0, 4) + "-" + serverDate.substring(4, 6) + "-" + serverDate.substring(6, 8);
-      } else {
+      } else if (!this.useServerDate) {
          this.serverDate = "";
       }
 
@@ -226,7 +227,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    }
 
    Connection(String dbname, String username, String password, String charset, String serverVersion, String serverAddr, String dbPass, String dbServer, String dbPort) throws java.sql.SQLException {
-      this((String)null, dbname, username, password, charset, serverVersion, serverAddr, (String)null, (String)null, dbPass, (String)null, (String)null);
+      this((String)null, (String)null, dbServer, dbPort, dbname, username, password, (String)null, (String)null, (String)null, (String)null, (String)null);
       this.serverAddress = serverAddr;
    }
 
@@ -509,14 +510,14 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    /**
     * The buffer starts at six bytes per character and grows fourfold each time the server answers
-    * -12301. For example, 100 characters try 600 bytes, then 2400, then 9600. Other errors
-    * propagate.
+    * -12301. For example, 100 characters try 600 bytes, then 2400, then 9600; an empty string
+    * starts at 6. Other errors propagate.
     */
    public final synchronized String nativeSQL(String s) throws java.sql.SQLException {
       this.checkOpen();
       String ret = "";
 
-      for(int size = (s.length() << 1) * 3; true; size <<= 2) {
+      for(int size = Math.max(6, (s.length() << 1) * 3); true; size <<= 2) {
          MimBuf outMap = this.mainBuf.data.length < size ? new MimBuf(this, size, true) : this.mainBuf;
          IntMap req = outMap.newResponseMap();
          if (this.getProtocolVersion() < 65) {
@@ -660,11 +661,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    /**
     * Sends one request and reads its reply. The header announces count + lobLength bytes, so
-    * exactly lobLength stream bytes must follow. If the stream ends early, the rest is sent as
-    * zeros to keep the server in step.
+    * exactly lobLength stream bytes must follow. If the stream ends early or fails, the rest is
+    * sent as zeros to keep the server in step.
     */
    final void sendStream(MimBuf outMap, ReplyHandler handler, int count, InputStream lob, int lobLength, int respCode) throws java.sql.SQLException {
       UnsupportedEncodingIOException err = null;
+      java.sql.SQLException readErr = null;
       this.checkOpen();
       // Pending settings and LOB data go out first, so the server applies them before this
       // request.
@@ -700,7 +702,9 @@ public final class Connection implements Cloneable, java.sql.Connection {
                   // before the error is raised.
                   throw e;
                } catch (IOException e) {
-                  throw ErrorFactory.forCode(-22046);
+                  // The rest is padded and the reply read below before the error is raised.
+                  readErr = ErrorFactory.forCode(-22046);
+                  break;
                }
 
                if (l > 0) {
@@ -740,6 +744,9 @@ public final class Connection implements Cloneable, java.sql.Connection {
       this.statistics.request(count + lobLength, len);
       if (err != null) {
          throw ErrorFactory.forCode(-22052);
+      }
+      if (readErr != null) {
+         throw readErr;
       }
    }
 

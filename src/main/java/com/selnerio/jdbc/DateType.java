@@ -124,13 +124,13 @@ final class DateType extends ColumnType
             }
             // A timestamp is accepted only if its hh:mm:ss part is 00:00:00 and it has no
             // fractional seconds; any other time is rejected with -22061.
-            if (!value.substring(11,19).equals("00:00:00")
+            if (!ts.toString().substring(11,19).equals("00:00:00")
                 || ts.getNanos()!=0)
             {
                 throw ErrorFactory.error(-22061);
             }
             // We have a timestamp with zero time, just use the date part...
-            String force = value.substring(0,10);
+            String force = ts.toString().substring(0,10);
             codec.setDateTimeString(this, precision, scale, 12, force);
         }
     }

@@ -65,14 +65,14 @@ public class InputStreamReader extends java.io.Reader
         {
             assert charLimit==0;
 
-            // Asks for enough bytes to fill len chars, limited to the space after the pending
-            // bytes. For example, len 100 at 3 bytes per char with 2 pending asks for 300.
-            int size = Math.min(len*bytesPerChar, byteBuf.length-pendingBytes);
+            // Asks for enough bytes to fill the chars still wanted, limited to the space after the
+            // pending bytes. For example, 100 chars at 3 bytes per char with 2 pending asks for 300.
+            int size = Math.min((off+len-pos)*bytesPerChar, byteBuf.length-pendingBytes);
             bytesRead = in.read(byteBuf,
                     pendingBytes,
                     size);
 
-            if (bytesRead==-1) return -1;
+            if (bytesRead==-1) return pos>off ? pos-off : -1;
             bytesRead += pendingBytes;
 
             do
@@ -89,7 +89,7 @@ public class InputStreamReader extends java.io.Reader
                     int mod3 = bytesRead%3;
                     int length = ErrorFactory.decodeChars(cbuf, pos, byteBuf, 0, bytesRead-mod3);
 
-                    if (length>cbuf.length-pos)
+                    if (length>off+len-pos)
                     {
                         if (charBuf==null)
                         {
@@ -97,9 +97,9 @@ public class InputStreamReader extends java.io.Reader
                         }
 
                         charLimit = ErrorFactory.decodeChars(charBuf, charPos, byteBuf, 0, bytesRead-mod3);
-                        assert length<=cbuf.length-pos;
-                        length = Math.min(len, charLimit);
-                        System.arraycopy(cbuf, pos, charBuf, charPos, length);
+                        length = Math.min(off+len-pos, charLimit);
+                        assert length<=off+len-pos;
+                        System.arraycopy(charBuf, charPos, cbuf, pos, length);
                         charPos += length;
 
                         if (charPos==charLimit)

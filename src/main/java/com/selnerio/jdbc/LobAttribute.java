@@ -104,7 +104,7 @@ final class LobAttribute extends AbstractColumn {
     }
 
     final boolean isBinary () {
-	if (kind != 0)
+	if (kind == 0)
             return true;
         else
             return false;

@@ -130,9 +130,8 @@ public class MimBuf implements Cloneable {
 
       if (mgmt.length() > 0) {
 
-         // With the literal space this is 32 - 65 = -33, so the range test fails and usage stays
-         // 0.
-         int characterSet = Character.toUpperCase(" ".charAt(0)) - 65;
+         // The first letter of the code gives the usage: A is 1, B is 2, up to O as 15.
+         int characterSet = Character.toUpperCase(mgmt.charAt(0)) - 65;
 
          if (characterSet >= 0 && characterSet < 15) {
             usage = characterSet + 1;
@@ -846,8 +845,8 @@ public class MimBuf implements Cloneable {
      copy.data = this.connection.cipher.allocate(this.data.length);
      System.arraycopy(this.data, 0, copy.data, 0, this.data.length);
      if (this.spareData != null) {
-        copy.spareData = this.connection.cipher.allocate(this.data.length);
-        System.arraycopy(this.spareData, 0, copy.spareData, 0, this.data.length);
+        copy.spareData = this.connection.cipher.allocate(this.spareData.length);
+        System.arraycopy(this.spareData, 0, copy.spareData, 0, this.spareData.length);
      }
      return copy;
    }
@@ -1196,11 +1195,11 @@ public class MimBuf implements Cloneable {
          int remoteLength = this.readLob(null, locator, bits,
                                          localData, 0, totalAvailable, start
                                                + decodedSoFar, amount);
-         // Reads repeat until the whole chunk has been consumed. Characters are stored from index
-         // decodedSoFar.
-         for (int remoteRead = 0; remoteRead < amount;) {
+         // Reads repeat until the whole reply has been consumed. Characters are stored from index
+         // offset + decodedSoFar.
+         for (int remoteRead = 0; remoteRead < remoteLength;) {
             int read = this.connection.readBytes(null, characters,
-                                                 decodedSoFar,
+                                                 offset + decodedSoFar,
                                                  remoteLength - remoteRead);
             remoteRead += read;
             decodedSoFar += read;

@@ -492,13 +492,6 @@ public class Statement implements ReplyHandler, java.sql.Statement
             connection.startTransaction();
             break;
         default:
-            // A command type t in 1..126 is reported with message t + 92; for example, type 20
-            // uses message 112.
-            if (columns[0].commandType > 0 && columns[0].commandType <= 126)
-                throw ErrorFactory.createWithArg(-22054,
-                                     ErrorMessages.text(columns[0].commandType -
-                                          1 +
-                                          93));
             switch (columns[0].commandType)
                         // Commands that don't have any descriptor
                 {
@@ -523,6 +516,13 @@ public class Statement implements ReplyHandler, java.sql.Statement
             case 104:
                 return false;
             default:
+                // Any other command type t in 1..126 is reported with message t + 92; for
+                // example, type 20 uses message 112.
+                if (columns[0].commandType > 0 && columns[0].commandType <= 126)
+                    throw ErrorFactory.createWithArg(-22054,
+                                         ErrorMessages.text(columns[0].commandType -
+                                              1 +
+                                              93));
                 throw ErrorFactory.createWithArg(-22054,
                                      "Type " + columns[0].commandType);
                 }
@@ -812,89 +812,92 @@ public class Statement implements ReplyHandler, java.sql.Statement
 
     public int[] executeBatch() throws SQLException
         {
-        // Checked before checkOpen, so an empty batch returns without error even on a closed
-        // statement.
-        if (batchBuffer == null)
-            return new int[0]; // Return an empty array
-        checkOpen();
-        clearStatement(); // Discard any old resultsets not yet released from server
-        // The same request as sendRequest, but with no retry, the batch flag set, no holdability
-        // and kind code 2.
-        if (reusable) statementId = 0;
-        compNumber++;
-        char[] buf = batchBuffer.toString().toCharArray(); // Get the batch as a char array
-        connection.mainBuf.ensureCapacity(buf.length);
-        IntMap reqMap = connection.mainBuf.newHeaderMap();
-        int[] result;
-        try
+        synchronized (connection)
             {
-            IntMap resMap =
-                connection.mainBuf.executeStatement(
-                    this,
-                    reqMap,
-                    statementId,
-                    false,
-                    isUpdatable(),
-                    isScrollable(),
-                    false, // No holdability
-                    maxRows > 0 ? maxRows : -1,
-                    maxFieldSize > 0 ? maxFieldSize : -1,
-                    true,
-                    escapeProcessing,
-                    2,
-                    buf,
-                    buf.length);
-            columns = ResultSetMetaData.fromResponse(resMap);
-            int updateOffs = resMap.getInt(8) +
-                1; // Add 1 as base is 0
-            int updateSize = resMap.getInt(9);
-            result = new int[columns.length];
-            updateCount = 0;
-            int errno = 0;
-            // Without an update area the error code stays 0.
-            if (updateSize > 0)
-                errno = resMap.getInt(updateOffs);
-            updateOffs += 3;
-            // Fill result array and update counts
-            for (int i = 0; i < columns.length; i++)
+            // Checked before checkOpen, so an empty batch returns without error even on a closed
+            // statement.
+            if (batchBuffer == null)
+                return new int[0]; // Return an empty array
+            checkOpen();
+            clearStatement(); // Discard any old resultsets not yet released from server
+            // The same request as sendRequest, but with no retry, the batch flag set, no holdability
+            // and kind code 2.
+            if (reusable) statementId = 0;
+            compNumber++;
+            char[] buf = batchBuffer.toString().toCharArray(); // Get the batch as a char array
+            connection.mainBuf.ensureCapacity(buf.length);
+            IntMap reqMap = connection.mainBuf.newHeaderMap();
+            int[] result;
+            try
                 {
-                // Every statement in a batch must produce no result set; otherwise -22002 is
-                // thrown.
-                if (columns[i].resultKind != 0)
+                IntMap resMap =
+                    connection.mainBuf.executeStatement(
+                        this,
+                        reqMap,
+                        statementId,
+                        false,
+                        isUpdatable(),
+                        isScrollable(),
+                        false, // No holdability
+                        maxRows > 0 ? maxRows : -1,
+                        maxFieldSize > 0 ? maxFieldSize : -1,
+                        true,
+                        escapeProcessing,
+                        2,
+                        buf,
+                        buf.length);
+                columns = ResultSetMetaData.fromResponse(resMap);
+                int updateOffs = resMap.getInt(8) +
+                    1; // Add 1 as base is 0
+                int updateSize = resMap.getInt(9);
+                result = new int[columns.length];
+                updateCount = 0;
+                int errno = 0;
+                // Without an update area the error code stays 0.
+                if (updateSize > 0)
+                    errno = resMap.getInt(updateOffs);
+                updateOffs += 3;
+                // Fill result array and update counts
+                for (int i = 0; i < columns.length; i++)
                     {
-                    throw ErrorFactory.create(-22002);
+                    // Every statement in a batch must produce no result set; otherwise -22002 is
+                    // thrown.
+                    if (columns[i].resultKind != 0)
+                        {
+                        throw ErrorFactory.create(-22002);
+                        }
+                    // Uses the same count layout as readResponse; statements beyond the counts
+                    // returned get 0.
+                    if ((i << 1) < (updateSize - 3))
+                        // For updateCounts, take them out one at a time
+                        result[i] =
+                                resMap
+                                .getInt(updateOffs);
+                    else
+                        result[i] = 0;
+                    updateCount += result[i];
+                    updateOffs += 2;
                     }
-                // Uses the same count layout as readResponse; statements beyond the counts
-                // returned get 0.
-                if ((i << 1) < (updateSize - 3))
-                    // For updateCounts, take them out one at a time
-                    result[i] =
-                            resMap
-                            .getInt(updateOffs);
-                else
-                    result[i] = 0;
-                updateCount += result[i];
-                updateOffs += 2;
+                // Called only after the array is filled, so an error can carry the counts of the
+                // batch.
+                connection.handleServerError(errno, this, result);
+                if (connection.getProtocolVersion() >= 65)
+                    setLastSequence(reqMap.getInt(4));
                 }
-            // Called only after the array is filled, so an error can carry the counts of the
-            // batch.
-            connection.handleServerError(errno, this, result);
-            if (connection.getProtocolVersion() >= 65)
-                setLastSequence(reqMap.getInt(4));
-            }
-        catch (SQLException sqlex)
-            {
-            // Kept on failure as well, so an id the server assigned can still be released later.
+            catch (SQLException sqlex)
+                {
+                // Kept on failure as well, so an id the server assigned can still be released later.
+                statementId = reqMap.getInt(3);
+                throw sqlex;
+                }
+            finally
+                {
+                // The batch is discarded whether or not the execution succeeded.
+                batchBuffer = null;
+                }
             statementId = reqMap.getInt(3);
-            throw sqlex;
+            return result; // Return the array of update counts
             }
-        finally
-            {
-            // The batch is discarded whether or not the execution succeeded.
-            batchBuffer = null;
-            }
-        statementId = reqMap.getInt(3);
-        return result; // Return the array of update counts
         }
 
 
@@ -1199,16 +1202,16 @@ public class Statement implements ReplyHandler, java.sql.Statement
 
     public void enterProgramIdent(int procedureStatementId) throws SQLException
         {
-        // Clearing the flag lets close() work normally again.
-        programIdentActive = false; // We use this flag to mark that a alternative close sequence is started.
+        // Setting the flag makes close() throw until the program ident is left.
+        programIdentActive = true; // We use this flag to mark that a alternative close sequence is started.
         }
 
     public void leaveProgramIdent(boolean discardCursor) throws SQLException
         {
-        // True makes close() throw until the flag is cleared; false discards the result set and
-        // forgets the id.
+        // True clears the flag so that close() works normally again; false discards the result
+        // set and forgets the id.
         if (discardCursor)
-            programIdentActive = true; // The programident close will enter a normal close sequence
+            programIdentActive = false; // The programident close will enter a normal close sequence
         else
             discardResultSet(293);
         }

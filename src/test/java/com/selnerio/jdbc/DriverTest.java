@@ -42,6 +42,8 @@ class DriverTest {
                 "databaseName=d", "user=me", "password=pw"}, info("jdbc:selnerio://me:pw@h:9/d", null));
         assertArrayEquals(new String[] {"protocol=", "serverName=::1", "portNumber=7",
                 "databaseName=d", "user=", "password="}, info("jdbc:selnerio://[::1]:7/d", null));
+        assertArrayEquals(new String[] {"protocol=", "serverName=::1", "portNumber=7",
+                "databaseName=d", "user=me", "password=pw"}, info("jdbc:selnerio://me:pw@[::1]:7/d", null));
         assertArrayEquals(new String[] {"protocol=tcp", "serverName=h", "portNumber=",
                 "databaseName=d", "user=", "password="}, info("jdbc:selnerio:tcp://h/d", null));
     }
@@ -65,6 +67,14 @@ class DriverTest {
         assertFalse(c.isClosed());
         c.close();
         assertTrue(c.isClosed());
+        c.close();
+    }
+
+    @Test
+    void connectThroughTheNineArgumentConstructor() throws Exception {
+        String port = StandIn.base().substring(StandIn.base().lastIndexOf(':') + 1);
+        Connection c = new Connection("DRVDB", "SYSADM", "SYSADM", null, null, null, null, "localhost", port);
+        assertTrue(c.createStatement().executeQuery("select 1 from (values (0)) x(z)").next());
         c.close();
     }
 

@@ -115,6 +115,14 @@ class LobTest {
         ps.setClob(3, row(2).getClob(2));
         ps.executeUpdate();
         assertEquals(t, row(4).getClob(2).getSubString(1, BIG));
+        ps.setInt(1, 7);
+        InputStream failing = new InputStream() {
+            public int read() throws java.io.IOException {
+                throw new java.io.IOException("gone");
+            }
+        };
+        assertEquals(-22046, assertThrows(SQLException.class, () -> ps.setBinaryStream(2, failing, 100)).getErrorCode());
+        assertEquals(t, row(4).getClob(2).getSubString(1, BIG));
     }
 
     @Test
