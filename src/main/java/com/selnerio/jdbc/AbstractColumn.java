@@ -268,7 +268,7 @@ abstract class AbstractColumn {
             if (ret.scale() > scale) {
                 // Warns when digits are dropped. Requires setWarnings to have been called, since
                 // warnings starts out null.
-                warnings.addWarning(ErrorFactory.warning(ErrorFactory.create(-22040)));
+                warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
             }
             // Half-even rounding at scale 2 turns 2.345 into 2.34 and 2.355 into 2.36; a larger
             // target scale pads with zeros.
@@ -874,7 +874,7 @@ abstract class AbstractColumn {
     
     private void throwInvalidDecimal(String value) throws SQLException {
         // The value is cut to 20 characters for the message.
-        throw ErrorFactory.conversionError(-22093,
+        throw ErrorFactory.create(-22093,
                 getTypeName(),
                 ErrorFactory.truncate(value, 20),
                 "java.math.BigDecimal");

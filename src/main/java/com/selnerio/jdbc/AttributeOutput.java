@@ -43,7 +43,7 @@ final class AttributeOutput implements SQLOutput {
      * so an extra write never causes an ArrayIndexOutOfBoundsException.
      */
     private final void checkIndex() throws java.sql.SQLException {
-	if (index >= attributes.length) throw ErrorFactory.newError (-22097);
+	if (index >= attributes.length) throw ErrorFactory.create (-22097);
     }
 
     public final void writeArray(Array x) throws java.sql.SQLException {

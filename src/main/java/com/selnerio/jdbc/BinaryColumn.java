@@ -28,8 +28,8 @@ final class BinaryColumn extends AbstractColumn
             int lenlen;
             // The prefix must fit the declared length in 1 to 5 bytes; any other size is rejected
             // with -22080.
-            if ((lenlen=ErrorFactory.bytesNeeded((long) length))>5 || lenlen<=0)
-                throw ErrorFactory.errorWithArgs(-22080, "BINARY", Integer.toString(length));
+            if ((lenlen=ErrorFactory.decimalDigits((long) length))>5 || lenlen<=0)
+                throw ErrorFactory.create(-22080, "BINARY", Integer.toString(length));
             // The prefix starts length+1 past the data offset, matching the leading byte counted
             // in getDataLength and the offsets set in setDataOffsets.
             lengthPrefix = new ColumnType(outOffs+length+1,
@@ -102,25 +102,25 @@ final class BinaryColumn extends AbstractColumn
     final float getFloat(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final double getDouble(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimalScaled(RowValueCodec codec, int scale)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final boolean isSigned()

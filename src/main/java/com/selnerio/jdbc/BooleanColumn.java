@@ -35,7 +35,7 @@ final class BooleanColumn extends AbstractColumn {
      * Byte access is rejected for this type whatever the stored value.
      */
     final byte[] getBytes(RowValueCodec codec) throws java.sql.SQLException      {
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final String getString(RowValueCodec codec)  throws java.sql.SQLException {
       // The NULL test must come before the flag is read, so a NULL column gives null rather than
@@ -180,7 +180,7 @@ final class BooleanColumn extends AbstractColumn {
         else {
                 codec.pool.giveChars(valueStrC);
             // The message quotes the input as given, before trimming.
-            throw ErrorFactory.createConversionError(-22094,
+            throw ErrorFactory.create(-22094,
             "java.lang.String", new StringBuffer().append("\"").append(valueStr).append("\"").
             toString(), "BOOLEAN");
         }

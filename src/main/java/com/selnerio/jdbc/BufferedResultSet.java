@@ -121,13 +121,13 @@ public class BufferedResultSet extends ResultSet {
 
                         if (ud > 0) {
                             sendBuf.setInt(1, IntMap.headerSize +
-                                ErrorFactory.encodedSize(sendMsgSize));
+                                ErrorFactory.toWords(sendMsgSize));
                         } else {
                             sendBuf.setInt(1, IntMap.headerSize);
                         }
 
                         sendBuf.setInt(3, IntMap.headerSize +
-                            ErrorFactory.encodedSize(bufSize));
+                            ErrorFactory.toWords(bufSize));
 
                         sendBuf.seekToSlot(4);
                     }
@@ -423,14 +423,14 @@ public class BufferedResultSet extends ResultSet {
 
                 if (ud > 0) {
                     sendBuf.setInt(1, IntMap.headerSize + 
-                        ErrorFactory.encodedSize(sendMsgSize));
+                        ErrorFactory.toWords(sendMsgSize));
                 }
                 else {
                     sendBuf.setInt(1, IntMap.headerSize);
                 }
 
                 sendBuf.setInt(3, IntMap.headerSize +
-                                  ErrorFactory.encodedSize(bufSize));
+                                  ErrorFactory.toWords(bufSize));
 
                 sendBuf.seekToSlot(4);
 

@@ -23,7 +23,7 @@ final class CharColumn extends AbstractColumn {
         length = source.getInt(reference + 1 + 1);
         wide = code > 2;
         if ((code & 1) == 0) {
-            lengthPrefix = new ColumnType(dataOffset + 1 + width(), ErrorFactory.bytesNeeded((long) length), 0);
+            lengthPrefix = new ColumnType(dataOffset + 1 + width(), ErrorFactory.decimalDigits((long) length), 0);
         }
     }
 
@@ -127,7 +127,7 @@ final class CharColumn extends AbstractColumn {
             for (int k; n < len && (k = x.read(cs, n, len - n)) > 0; n += k) {
             }
         } catch (java.io.IOException e) {
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
         setString(r, c, new String(cs, 0, n));
     }

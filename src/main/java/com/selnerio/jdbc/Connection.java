@@ -182,7 +182,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       int cmpdays = 0;
       if (appVersion != null) {
          if (appRelease == null) {
-            throw ErrorFactory.forCode(-22011);
+            throw ErrorFactory.create(-22011);
          }
 
          cmpno = Integer.parseInt(appVersion);
@@ -217,7 +217,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
             // A rejected enter is reported as the driver's own login error instead of the
             // server's.
             if (e.getErrorCode() == -14006) {
-               throw ErrorFactory.forCode(-22101);
+               throw ErrorFactory.create(-22101);
             }
 
             throw e;
@@ -293,7 +293,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                   ds.getInt(3);
                   // Any value other than -32 in slot 2 fails the login with -22007.
                   if (ds.getInt(2) != -32) {
-                     throw ErrorFactory.forCode(-22007);
+                     throw ErrorFactory.create(-22007);
                   }
 
                   int version_high = ds.getInt(5);
@@ -374,7 +374,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                }
 
                if (retries == 0) {
-                  throw ErrorFactory.forCode(-22010);
+                  throw ErrorFactory.create(-22010);
                }
 
                this.sessionBuf = this.newMimBuf(1200);
@@ -703,7 +703,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                   throw e;
                } catch (IOException e) {
                   // The rest is padded and the reply read below before the error is raised.
-                  readErr = ErrorFactory.forCode(-22046);
+                  readErr = ErrorFactory.create(-22046);
                   break;
                }
 
@@ -743,7 +743,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       this.releaseRequest(handler);
       this.statistics.request(count + lobLength, len);
       if (err != null) {
-         throw ErrorFactory.forCode(-22052);
+         throw ErrorFactory.create(-22052);
       }
       if (readErr != null) {
          throw readErr;
@@ -864,7 +864,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
             // A negative count means the channel ended partway through the packet.
             if (readLen < 0) {
-               throw ErrorFactory.forCode(-22015);
+               throw ErrorFactory.create(-22015);
             }
 
             curLen += readLen;
@@ -1206,7 +1206,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    final void checkOpen() throws java.sql.SQLException {
       if (this.isClosed()) {
-         throw ErrorFactory.forCode(-22042);
+         throw ErrorFactory.create(-22042);
       }
    }
 

@@ -65,37 +65,37 @@ final class DateType extends ColumnType
     final long getLong(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final double getDouble(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final float getFloat(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimalScaled(RowValueCodec codec, int scale)
         throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final boolean getBoolean(RowValueCodec codec)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setString(ReplyHandler er, RowValueCodec codec, String value)
@@ -127,7 +127,7 @@ final class DateType extends ColumnType
             if (!ts.toString().substring(11,19).equals("00:00:00")
                 || ts.getNanos()!=0)
             {
-                throw ErrorFactory.error(-22061);
+                throw ErrorFactory.create(-22061);
             }
             // We have a timestamp with zero time, just use the date part...
             String force = ts.toString().substring(0,10);
@@ -159,30 +159,30 @@ final class DateType extends ColumnType
     final void setBoolean(RowValueCodec codec, boolean val)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setBigDecimal(RowValueCodec codec, BigDecimal val)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setFloat(RowValueCodec codec, float ival)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setDouble(RowValueCodec codec, double ival)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setLong(RowValueCodec codec, long ival)
     throws SQLException
     {
-        throw ErrorFactory.error(-22006);
+        throw ErrorFactory.create(-22006);
     }
 }

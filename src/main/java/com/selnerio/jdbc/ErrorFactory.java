@@ -8,8 +8,7 @@ import java.util.Properties;
 
 /**
  * The driver's error codes with their SQLSTATEs and messages, and the small text, word and property
- * helpers the other classes share. create(int, String...) is the one error factory; the other
- * error names are forms of it used by different callers.
+ * helpers the other classes share. create(int, String...) is the one error factory.
  */
 final class ErrorFactory
 {
@@ -98,20 +97,6 @@ final class ErrorFactory
         return new SQLException(("Server error " + code + " " + String.join(" ", args)).trim(), "08004", code, -1, -1);
     }
 
-    static SQLException createError(int code, String... args) { return create(code, args); }
-    static SQLException createSimple(int code) { return create(code); }
-    static SQLException createWithArg(int code, String arg) { return create(code, arg); }
-    static SQLException createWithArgs(int code, String a, String b) { return create(code, a, b); }
-    static SQLException newError(int code, String... args) { return create(code, args); }
-    static SQLException newErrorWithArgs(int code, String... args) { return create(code, args); }
-    static SQLException newException(int code) { return create(code); }
-    static SQLException error(int code) { return create(code); }
-    static SQLException errorWithArgs(int code, String a, String b) { return create(code, a, b); }
-    static SQLException forCode(int code) { return create(code); }
-    static SQLException unsupported(int code, String what, String version) { return create(code, what, version); }
-    static SQLException conversionError(int code, String from, String value, String to) { return create(code, from, value, to); }
-    static SQLException createConversionError(int code, String from, String value, String to) { return create(code, from, value, to); }
-
     /** A date, time, interval (types 15..27) or hex (34) text that does not parse (SQLSTATE 22018). */
     static SQLException newFormatError(String value, int type)
     {
@@ -123,9 +108,6 @@ final class ErrorFactory
     {
         return new java.sql.SQLWarning(e.getMessage(), e.getSQLState(), e.getErrorCode());
     }
-
-    static java.sql.SQLWarning asWarning(java.sql.SQLException e) { return toWarning(e); }
-    static java.sql.SQLWarning warning(java.sql.SQLException e) { return toWarning(e); }
 
     static void printVersion(PrintStream out)
     {
@@ -166,7 +148,7 @@ final class ErrorFactory
     static String padLeft(String s, int width) { return repeat(' ', width - s.length()) + s; }
 
     /** Zero-padded decimal, e.g. (5, 2) gives "05". */
-    static String legacyEncode(long v, int width)
+    static String zeroPad(long v, int width)
     {
         String s = String.valueOf(v);
         return repeat('0', width - s.length()) + s;
@@ -236,11 +218,6 @@ final class ErrorFactory
         return len;
     }
 
-    static void packChars(byte[] dst, int off, char[] src, int srcOff, int len)
-    {
-        encodeChars(dst, off, src, srcOff, len);
-    }
-
     /**
      * NCHAR: three bytes per code point, big-endian (space is 00 00 20; a surrogate pair is one code
      * point), written while they fit before limit. Returns the bytes the whole text needs, so a
@@ -264,11 +241,6 @@ final class ErrorFactory
         return p - off;
     }
 
-    static int packCharsLimited(byte[] dst, int off, int limit, char[] src, int srcOff, int len)
-    {
-        return encodeNchars(dst, off, limit, src, srcOff, len);
-    }
-
     static String decodeBytes(byte[] src, int off, int len)
     {
         return new String(src, off, len, StandardCharsets.ISO_8859_1);
@@ -279,11 +251,6 @@ final class ErrorFactory
     {
         for (int i = 0; i < len; i++)
             dst[dstOff + i] = (char) (src[off + i] & 0xFF);
-    }
-
-    static void unpackChars(char[] dst, int dstOff, byte[] src, int off, int len)
-    {
-        copyLatin1ToChars(dst, dstOff, src, off, len);
     }
 
     /** NCHAR bytes (len bytes, 3 per code point) into chars; returns the char count. */
@@ -330,10 +297,6 @@ final class ErrorFactory
 
     static int toBytes(int words) { return 4 * words; }
 
-    static int encodedSize(int bytes) { return toWords(bytes); }
-
-    static int getPackint(int bytes) { return toWords(bytes); }
-
     static int scaleSize(int size) { return size; }
 
     static int alignUp(int bytes) { return toBytes(toWords(bytes)); }
@@ -342,9 +305,7 @@ final class ErrorFactory
     static long toLength(int unit, int n) { return (long) n << (10 * unit); }
 
     /** Decimal digits of v: the precision of the decimal-coded length field that holds v. */
-    static int bytesNeeded(long v) { return Long.toString(v).length(); }
-
-    static int lengthToInt(long v) { return bytesNeeded(v); }
+    static int decimalDigits(long v) { return Long.toString(v).length(); }
 
     // ---- isolation: server values (option 11) 0..3 for JDBC levels 1, 2, 4, 8 ----
 

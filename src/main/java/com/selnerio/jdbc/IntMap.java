@@ -122,7 +122,7 @@ public class IntMap extends MimBuf
         }
         else
         {
-            throw ErrorFactory.createError(44, "Populating network buffer (size insufficient)");
+            throw ErrorFactory.create(44, "Populating network buffer (size insufficient)");
         }
     }
 

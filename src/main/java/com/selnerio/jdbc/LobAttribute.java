@@ -37,7 +37,7 @@ final class LobAttribute extends AbstractColumn {
 	int dataType = table.getInt (logicalColumnNo + 1 + 2);
 	int precision = table.getInt (logicalColumnNo + 1 + 1);
 	length = ErrorFactory.toLength (dataType, precision);
-	int len = ErrorFactory.lengthToInt (length);
+	int len = ErrorFactory.decimalDigits (length);
 	locator = new ColumnType (typeInfoOutput + 3 * 4, len, 0);
 	kind = typeKind;
 	// kind 4 is folded into 3. After this step kind is only 0, 1 or 3, and every multiply or
@@ -48,9 +48,9 @@ final class LobAttribute extends AbstractColumn {
     }
 
     final int getDataLength () {
-	// The 12 leading bytes plus the aligned declared length. The value passes through lengthToInt,
+	// The 12 leading bytes plus the aligned declared length. The value passes through decimalDigits,
 	// as in the constructor.
-	return 4 * 3 + ErrorFactory.alignUp (ErrorFactory.lengthToInt (length));
+	return 4 * 3 + ErrorFactory.alignUp (ErrorFactory.decimalDigits (length));
     }
 
     final void setDataOffsets (int dataOffset, int dataOutOffset) {
@@ -117,7 +117,7 @@ final class LobAttribute extends AbstractColumn {
     final InputStream getBinaryStream (ReplyHandler rh, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 	return codec.openLobStream (rh, this, locator.getLong (codec));
     }
 
@@ -125,7 +125,7 @@ final class LobAttribute extends AbstractColumn {
 				   RowValueCodec codec, InputStream x,
 				   int length) throws java.sql.SQLException {
 
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 	writeStreamFully (replyHandler, codec, x, (long) length);
     }
 
@@ -134,7 +134,7 @@ final class LobAttribute extends AbstractColumn {
 				   InputStream x, long length)
 	throws java.sql.SQLException {
 	
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 
 	long newLength;
 	// Only a non-negative result from writeLobStream updates the locator. A negative result leaves
@@ -147,7 +147,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setBytes (ReplyHandler replyHandler,
 			 RowValueCodec codec, byte[] x) throws java.sql.SQLException {
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 
 	if (x != null) {
 	    long newLength;
@@ -164,7 +164,7 @@ final class LobAttribute extends AbstractColumn {
     final java.sql.Blob getBlob (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 	long lLocator = locator.getLong (codec);
 	// Room for the 12-byte LOB locator. When getLobLocator returns false, the method returns null
 	// instead of a Blob.
@@ -178,7 +178,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setBlob (ReplyHandler replyHandler, RowValueCodec codec,
     java.sql.Blob x) throws java.sql.SQLException {
-	if (kind != 0) throw ErrorFactory.newError (-22006);
+	if (kind != 0) throw ErrorFactory.create (-22006);
 	if (x == null) {
 	    codec.setNull (this);
 	    return;
@@ -192,7 +192,7 @@ final class LobAttribute extends AbstractColumn {
 	try {
 	    in.close();
         } catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22077, e.getMessage());
+	    throw ErrorFactory.create (-22077, e.getMessage());
         }
     }
 
@@ -200,7 +200,7 @@ final class LobAttribute extends AbstractColumn {
 			       RowValueCodec codec, InputStream x, int length)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 
 	long streamLength = 0;
 	LobEncodingStream streamedData = null;
@@ -222,7 +222,7 @@ final class LobAttribute extends AbstractColumn {
     final void setUnicodeStream (ReplyHandler replyHandler,
 				 RowValueCodec codec, InputStream x, int length)
 	throws java.sql.SQLException {
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 
 	long streamLength = 0;
 	LobEncodingStream streamedData = null;
@@ -244,7 +244,7 @@ final class LobAttribute extends AbstractColumn {
     final void setCharacterStreamReader (ReplyHandler replyHandler,
 					 RowValueCodec codec, Reader x,
 					 int length) throws java.sql.SQLException {
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	writeReaderFully (replyHandler, codec, x, (long) length);
     }
 
@@ -252,7 +252,7 @@ final class LobAttribute extends AbstractColumn {
 				   RowValueCodec codec, Reader in, long length)
 	throws java.sql.SQLException  {
 
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 
 	long streamLength = 0;
 	ReaderInputStream streamedData = null;
@@ -271,7 +271,7 @@ final class LobAttribute extends AbstractColumn {
     final Reader getReader (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
 		       locator.getLong (codec) * kind)) == null) return null;
@@ -282,7 +282,7 @@ final class LobAttribute extends AbstractColumn {
     final InputStream getAsciiStream (ReplyHandler replyHandler,
 				      RowValueCodec codec) throws java.sql.SQLException {
 
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
 		       locator.getLong (codec) * kind)) == null) return null;
@@ -299,7 +299,7 @@ final class LobAttribute extends AbstractColumn {
 				        RowValueCodec codec)
 	throws java.sql.SQLException {
 
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
 		       locator.getLong (codec) * kind)) == null) return null;
@@ -312,7 +312,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setString (ReplyHandler replyHandler, RowValueCodec codec,
 			  String x) throws java.sql.SQLException {
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	ReaderInputStream streamedData = null;
 	long streamLength = 0;
         if (x != null) {
@@ -330,7 +330,7 @@ final class LobAttribute extends AbstractColumn {
 
     final java.sql.Clob getClob (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	long lLocator = locator.getLong (codec);
 	byte[] bLocator = new byte[12];
 	if (codec.getLobLocator (this, bLocator, 0)) {
@@ -343,7 +343,7 @@ final class LobAttribute extends AbstractColumn {
 
     final void setClob (ReplyHandler replyHandler, RowValueCodec codec,
 			java.sql.Clob x) throws java.sql.SQLException {
-	if (kind == 0) throw ErrorFactory.newError (-22006);
+	if (kind == 0) throw ErrorFactory.create (-22006);
 	if (x == null) {
 	    codec.setNull (this);
 	    return;
@@ -355,7 +355,7 @@ final class LobAttribute extends AbstractColumn {
 	try {
 	    in.close();
         } catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22077, e.getMessage());
+	    throw ErrorFactory.create (-22077, e.getMessage());
         }
     }
 

@@ -186,7 +186,7 @@ public class MimBuf implements Cloneable {
          // A -22052 raised while scrambling the password is reported as -14006. Any other error is
          // rethrown unchanged.
          if (e.getErrorCode() == -22052) {
-            SQLException e2 = ErrorFactory.error(-14006);
+            SQLException e2 = ErrorFactory.create(-14006);
             throw e2;
          } else {
             throw e;
@@ -1059,7 +1059,7 @@ public class MimBuf implements Cloneable {
       IntMap connectionBuffer_data = connection.settingsBuf.intMap(6);
 
       if (this.connection.getProtocolVersion() < 30) {
-            throw ErrorFactory.unsupported(-22075,
+            throw ErrorFactory.create(-22075,
                                              "Large objects (BLOB and CLOB)",
                                              "8.2");
       }
@@ -1135,7 +1135,7 @@ public class MimBuf implements Cloneable {
       IntMap connectionBuffer_data = connection.settingsBuf.intMap(6);
 
       if (this.connection.getProtocolVersion() < 30) {
-            throw ErrorFactory.unsupported(-22075,
+            throw ErrorFactory.create(-22075,
                                              "Large objects (BLOB and CLOB)",
                                              "8.2");
       }
@@ -1173,7 +1173,7 @@ public class MimBuf implements Cloneable {
       // A positive value left in slot 9 is reported as -22046.
       if (connectionBuffer_data.getInt(9) > 0) {
         connection.endRequest(null);
-        throw ErrorFactory.error(-22046);
+        throw ErrorFactory.create(-22046);
       }
 
       return connectionBuffer_data.getInt(10);

@@ -113,8 +113,8 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
             recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + size);
             sendBuf.data = recvBuf.data;
             }
-        sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.encodedSize(ud));
-        sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.encodedSize(size));
+        sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.toWords(ud));
+        sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.toWords(size));
         sendBuf.seekToSlot(4);
         }
 
@@ -187,7 +187,7 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
     void checkOpen() throws SQLException
         {
         if (!open)
-            throw ErrorFactory.createWithArgs(-22088, ErrorMessages.text(kind),
+            throw ErrorFactory.create(-22088, ErrorMessages.text(kind),
                                  closeReason > 0 ? "because " + ErrorMessages.text(closeReason) : "");
         }
 
@@ -203,7 +203,7 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
         {
         checkOpen();
         if (type != expectedType)
-            throw ErrorFactory.createWithArg(-22083, String.valueOf(type));
+            throw ErrorFactory.create(-22083, String.valueOf(type));
         }
 
     /** Closes without telling the server; the statement gives the reason. */
@@ -267,7 +267,7 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
     public void setFetchDirection(int direction) throws SQLException
         {
         if (direction != FETCH_FORWARD)
-            throw ErrorFactory.createWithArg(-22081, String.valueOf(direction));
+            throw ErrorFactory.create(-22081, String.valueOf(direction));
         }
 
     public int findColumn(String name) throws SQLException

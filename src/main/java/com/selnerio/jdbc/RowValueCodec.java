@@ -94,7 +94,7 @@ class RowValueCodec extends IntMap {
         // to 0 for a present value. Reads use dataOutOffset, while writers use dataOffset.
         if (checkNull(col, srcPos)) return -1;
         if (policy == 1) {
-            ErrorFactory.unpackChars(dst, 0, data, pos + srcPos + 1, len);
+            ErrorFactory.copyLatin1ToChars(dst, 0, data, pos + srcPos + 1, len);
             return len;
         } else {
             return ErrorFactory.unpackCharsCount(dst, 0, data, pos + srcPos + 1,
@@ -225,13 +225,13 @@ class RowValueCodec extends IntMap {
             try {
                 wpos = str.readNBytes(data, zpos, wlen);
             } catch (UnsupportedEncodingIOException uee) {
-                throw ErrorFactory.newError(-22052);
+                throw ErrorFactory.create(-22052);
             } catch (IOException ie) {
-                throw ErrorFactory.newError(-22046);
+                throw ErrorFactory.create(-22046);
             }
             if (wpos != wlen || wpos == -1) {
                 if (wpos == -1) wpos = 0;
-                throw ErrorFactory.newError(-22089,
+                throw ErrorFactory.create(-22089,
                                               String.valueOf(wpos),
                                               String.valueOf(wlen));
             }
@@ -284,9 +284,9 @@ class RowValueCodec extends IntMap {
                     wpost = -1;
                 }
             } catch (UnsupportedEncodingIOException uee) {
-                throw ErrorFactory.newError(-22052);
+                throw ErrorFactory.create(-22052);
             } catch (IOException ie) {
-                throw ErrorFactory.newError(-22046);
+                throw ErrorFactory.create(-22046);
             }
             if (wpost != -1) {
                 throw new DataTruncation(col.dataSize, true, false, size, -1);
@@ -367,7 +367,7 @@ class RowValueCodec extends IntMap {
             return;
         }
         if (str.length() > size) {
-            throw ErrorFactory.newError(-22048);
+            throw ErrorFactory.create(-22048);
         }
         int zpos = pos + col.dataOffset;
         int wpos = str.length();
@@ -375,7 +375,7 @@ class RowValueCodec extends IntMap {
         char[] charBuffer = pool.takeChars(wpos);
         try {
             str.getChars(0, str.length(), charBuffer, 0);
-            ErrorFactory.packChars(data, zpos, charBuffer, 0, wpos);
+            ErrorFactory.encodeChars(data, zpos, charBuffer, 0, wpos);
         } finally {
             pool.giveChars(charBuffer);
         }
@@ -401,7 +401,7 @@ class RowValueCodec extends IntMap {
             setNull(col);
             return;
         }
-        // Three bytes are reserved per character after the indicator byte. packCharsLimited gets
+        // Three bytes are reserved per character after the indicator byte. encodeNchars gets
         // that end as its limit, and a result past it means the string did not fit. The rest is
         // then filled from paddingPattern.
         int zpos = pos + col.dataOffset;
@@ -416,7 +416,7 @@ class RowValueCodec extends IntMap {
             try {
                 str.getChars(0, strlen, charBuffer, 0);
                 wpos_0 = pos_1 +
-                    ErrorFactory.packCharsLimited(data, pos_1, wpos_1,
+                    ErrorFactory.encodeNchars(data, pos_1, wpos_1,
                                                     charBuffer, 0, strlen);
             } finally {
                 pool.giveChars(charBuffer);
@@ -424,7 +424,7 @@ class RowValueCodec extends IntMap {
         }
 
         if (wpos_0 > wpos_1) {
-            throw ErrorFactory.newError(-22048);
+            throw ErrorFactory.create(-22048);
         }
 
         // Pad with spaces.
@@ -614,7 +614,7 @@ class RowValueCodec extends IntMap {
                 if (significant < precision) {
                     cs[digitCount++] = c;
                 } else if (scale >= 0 && c != '0') {
-                    throw ErrorFactory.newError(-22039, value,
+                    throw ErrorFactory.create(-22039, value,
                                                 String.valueOf(precision),
                                                 String.valueOf(scale));
                 }
@@ -626,7 +626,7 @@ class RowValueCodec extends IntMap {
                 trailingZeroes = c == '0' ? trailingZeroes + 1 : 0;
             } else if (c == '.') {
                 if (fractionDigits >= 0) {
-                    throw ErrorFactory.newError(-22038, value);
+                    throw ErrorFactory.create(-22038, value);
                 }
                 fractionDigits = 0;
             } else {
@@ -634,12 +634,12 @@ class RowValueCodec extends IntMap {
             }
         }
         if (!seenDigit) {
-            throw ErrorFactory.newError(-22038, value);
+            throw ErrorFactory.create(-22038, value);
         }
         if (c == 'E' || c == 'e') {
             // A zero mantissa with an exponent, such as 0E5, is rejected.
             if (significant == 0) {
-                throw ErrorFactory.newError(-22038, value);
+                throw ErrorFactory.create(-22038, value);
             }
             c = cs[readPos++];
             boolean expNegative = c == '-';
@@ -650,7 +650,7 @@ class RowValueCodec extends IntMap {
                 // The cap keeps exp well away from int overflow; any exponent that large fails the
                 // range test below anyway.
                 if ((exp = exp * 10 + (c - '0')) > 1000000) {
-                    throw ErrorFactory.newError(-22038, value);
+                    throw ErrorFactory.create(-22038, value);
                 }
             }
             if (expNegative) {
@@ -658,7 +658,7 @@ class RowValueCodec extends IntMap {
             }
         }
         if (c != '\0') {
-            throw ErrorFactory.newError(-22038, value);
+            throw ErrorFactory.create(-22038, value);
         }
         if (significant == 0) {
             setZero(offset, precision);
@@ -674,7 +674,7 @@ class RowValueCodec extends IntMap {
         // in precision − scale. With precision 5 and scale 2, 1.50 passes and 1234.5 fails.
         if (scale >= 0 && (scale < significant - trailingZeroes - exponent ||
                            exponent > precision - scale)) {
-            throw ErrorFactory.newError(-22039, value,
+            throw ErrorFactory.create(-22039, value,
                                         String.valueOf(precision),
                                         String.valueOf(scale));
         }
@@ -705,7 +705,7 @@ class RowValueCodec extends IntMap {
             pool.giveChars(cs);
             return;
         }
-        throw ErrorFactory.newError(-22038, value);
+        throw ErrorFactory.create(-22038, value);
     }
 
     /**
@@ -745,7 +745,7 @@ class RowValueCodec extends IntMap {
         // count is the number of integer digits and must fit in precision − scale, so 12345 is
         // rejected for precision 5 and scale 2.
         if (scale >= 0 && count > precision - scale) {
-            throw ErrorFactory.newError(-22047);
+            throw ErrorFactory.create(-22047);
         }
         writeDecimalHeader(pos_1, count, negative, digits[count]);
         pos_1 += 2;
@@ -801,12 +801,12 @@ class RowValueCodec extends IntMap {
                 // This is Long.MIN_VALUE / 10; below it, the ×10 would overflow before the limit
                 // test could see it.
                 if (value < -922337203685477580L) {
-                    throw ErrorFactory.newError(-22047);
+                    throw ErrorFactory.create(-22047);
                 }
                 long shifted = 10L * value;
                 exponent--;
                 if (shifted < limit + digit) {
-                    throw ErrorFactory.newError(-22047);
+                    throw ErrorFactory.create(-22047);
                 }
                 value = shifted - digit;
             } else if (digit > 0) {
@@ -818,12 +818,12 @@ class RowValueCodec extends IntMap {
             digit = (data[pos_1] ^ flip) >> 4 & 0x0F;
             if (exponent > 0) {
                 if (value < -922337203685477580L) {
-                    throw ErrorFactory.newError(-22047);
+                    throw ErrorFactory.create(-22047);
                 }
                 long shifted = 10L * value;
                 exponent--;
                 if (shifted < limit + digit) {
-                    throw ErrorFactory.newError(-22047);
+                    throw ErrorFactory.create(-22047);
                 }
                 value = shifted - digit;
             } else if (digit > 0) {
@@ -832,14 +832,14 @@ class RowValueCodec extends IntMap {
         }
         if (fractionLost && col.warnings != null) {
             col.warnings.addWarning(
-                ErrorFactory.toWarning(ErrorFactory.newError(-22040)));
+                ErrorFactory.toWarning(ErrorFactory.create(-22040)));
         }
         // When the stored digits end before the decimal point, the missing integer digits are
         // zeros. For example, digits 12 with exponent 4 give 1200.
         while (exponent > 0) {
             exponent--;
             if (value < -922337203685477580L) {
-                throw ErrorFactory.newError(-22047);
+                throw ErrorFactory.create(-22047);
             }
             value = 10L * value;
         }
@@ -1196,7 +1196,7 @@ class RowValueCodec extends IntMap {
             fullLength = 14;
             break;
         default:
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
         if (connection.getProtocolVersion() < 40 && exponent < 0) {
             str = ErrorFactory.repeat('0', fullLength - exponent - 1) + str;
@@ -1237,7 +1237,7 @@ class RowValueCodec extends IntMap {
             }
             break;
         default:
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
 
         return result;
@@ -1294,7 +1294,7 @@ class RowValueCodec extends IntMap {
                        _isLeapYear((int) longArray[0])))) {
                 newValue += strArray[0] + strArray[1] + strArray[2];
             } else {
-                throw ErrorFactory.newError(-22045);
+                throw ErrorFactory.create(-22045);
             }
             break;
         case 13:
@@ -1322,14 +1322,14 @@ class RowValueCodec extends IntMap {
                 // when it is zero.
                 if (strArray[3].length() > prec_1) {
                     if (longArray[3] != 0) {
-                        throw ErrorFactory.newError(-22061);
+                        throw ErrorFactory.create(-22061);
                     }
                     strArray[3] = ErrorFactory.repeat('0', prec_1);
                 }
                 newValue += strArray[0] + strArray[1] + strArray[2] +
                     strArray[3];
             } else {
-                throw ErrorFactory.newError(-22045);
+                throw ErrorFactory.create(-22045);
             }
             break;
         case 14:
@@ -1367,25 +1367,25 @@ class RowValueCodec extends IntMap {
                 // when it is zero.
                 if (strArray[6].length() > prec_1) {
                     if (longArray[6] != 0) {
-                        throw ErrorFactory.newError(-22061);
+                        throw ErrorFactory.create(-22061);
                     }
                     strArray[6] = ErrorFactory.repeat('0', prec_1);
                 }
                 newValue += strArray[0] + strArray[1] + strArray[2] +
                     strArray[3] + strArray[4] + strArray[5] + strArray[6];
             } else {
-                throw ErrorFactory.newError(-22045);
+                throw ErrorFactory.create(-22045);
             }
             break;
         default:
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
 
         byte[] digits;
         int newLength;
         if ((newLength = (digits =
                           ErrorFactory.asciiBytes(newValue)).length)>size) {
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
 
         // Skip leading zero digits.
@@ -1526,25 +1526,25 @@ class RowValueCodec extends IntMap {
         case 21:
             res_2 = (l / 12);
             res_4 = (l % 12);
-            output = output + res_2 + "-" + ErrorFactory.legacyEncode(res_4, 2);
+            output = output + res_2 + "-" + ErrorFactory.zeroPad(res_4, 2);
             break;
         case 22:
             res_2 = (l / (24*60*60));
             res_5 = (l - (24*60*60)*res_2)/(60*60);
-            output = output + res_2 + " " + ErrorFactory.legacyEncode(res_5, 2);
+            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2);
             break;
         case 23:
             res_2 = (l / (24*60*60));
             res_5 = (l - (24*60*60)*res_2)/(60*60);
             res_4 = (l - (24*60*60)*res_2 - res_5*60*60)/60;
-            output = output + res_2 + " " + ErrorFactory.legacyEncode(res_5, 2) + ":" + ErrorFactory.legacyEncode(res_4, 2);
+            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2) + ":" + ErrorFactory.zeroPad(res_4, 2);
             break;
         case 24:
             res_2 = (l / (24*60*60));
             res_5 = (l - (24*60*60)*res_2)/(60*60);
             res_4 = (l - (24*60*60)*res_2 - res_5*60*60)/60;
             res_h = (l - (24*60*60)*res_2 - res_5*60*60 - res_4*60);
-            output = output + res_2 + " " + ErrorFactory.legacyEncode(res_5, 2) + ":" + ErrorFactory.legacyEncode(res_4, 2) + ":" + ErrorFactory.legacyEncode(res_h, 2);
+            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2) + ":" + ErrorFactory.zeroPad(res_4, 2) + ":" + ErrorFactory.zeroPad(res_h, 2);
             if (prec_1 > 0) {
                 output = output + "." + frac;
             }
@@ -1552,13 +1552,13 @@ class RowValueCodec extends IntMap {
         case 25:
             res_5 = (l / (60*60));
             res_4 = (l - res_5*60*60)/60;
-            output = output + res_5 + ":" + ErrorFactory.legacyEncode(res_4, 2);
+            output = output + res_5 + ":" + ErrorFactory.zeroPad(res_4, 2);
             break;
         case 26:
             res_5 = (l / (60*60));
             res_4 = (l - res_5*60*60)/60;
             res_h = (l - res_5*60*60 - res_4*60);
-            output = output + res_5 + ":" + ErrorFactory.legacyEncode(res_4, 2)+ ":" + ErrorFactory.legacyEncode(res_h, 2);
+            output = output + res_5 + ":" + ErrorFactory.zeroPad(res_4, 2)+ ":" + ErrorFactory.zeroPad(res_h, 2);
             if (prec_1 > 0) {
                 output = output + "." +frac;
             }
@@ -1566,13 +1566,13 @@ class RowValueCodec extends IntMap {
         case 27:
             res_4 = (l / 60);
             res_h = (l - res_4*60);
-            output = output + res_4 + ":" + ErrorFactory.legacyEncode(res_h , 2);
+            output = output + res_4 + ":" + ErrorFactory.zeroPad(res_h , 2);
             if (prec_1 > 0) {
                 output = output + "." +frac;
             }
             break;
         default:
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
         if (negative) {
             output = "-" + output;
@@ -1697,7 +1697,7 @@ class RowValueCodec extends IntMap {
                 resval_2 = longArray[0] * 60 + longArray[1];
                 break;
             default:
-                throw ErrorFactory.newError(-22006);
+                throw ErrorFactory.create(-22006);
             }
         } catch (NumberFormatException e) {
             throw ErrorFactory.newFormatError(value, type);
@@ -1740,7 +1740,7 @@ class RowValueCodec extends IntMap {
         }
 
         if (newRel > size) {
-            throw ErrorFactory.newError(-22046);
+            throw ErrorFactory.create(-22046);
         }
         if ((newRel -= n) == 0) {
             setZero(col.dataOffset, size);
@@ -1869,7 +1869,7 @@ class RowValueCodec extends IntMap {
                          99999999L, 999999999L, 9999999999L, 99999999999L,
                          999999999999L};
         if (fields[0] > values[precision - 1]) {
-            throw ErrorFactory.newError(-22049);
+            throw ErrorFactory.create(-22049);
         }
 
         switch (type) {
@@ -1883,37 +1883,37 @@ class RowValueCodec extends IntMap {
             return;
         case 21:
             if (fields[1] > 11L) {
-                throw ErrorFactory.newError(-22049);
+                throw ErrorFactory.create(-22049);
             }
             break;
         case 22:
             if (fields[1] > 23L) {
-                throw ErrorFactory.newError(-22049);
+                throw ErrorFactory.create(-22049);
             }
             break;
         case 23:
             if (fields[1] <= 23L && fields[2] <= 59L) {
                 break;
             }
-            throw ErrorFactory.newError(-22049);
+            throw ErrorFactory.create(-22049);
         case 24:
             if (fields[1] <= 23L && fields[2] <= 59L && fields[3] <= 59L) {
                 break;
             }
-            throw ErrorFactory.newError(-22049);
+            throw ErrorFactory.create(-22049);
         case 25:
             if (fields[1] > 59L) {
-                throw ErrorFactory.newError(-22049);
+                throw ErrorFactory.create(-22049);
             }
             break;
         case 26:
             if (fields[1] <= 59L && fields[2] <= 59L) {
                 break;
             }
-            throw ErrorFactory.newError(-22049);
+            throw ErrorFactory.create(-22049);
         case 27:
             if (fields[1] > 59L) {
-                throw ErrorFactory.newError(-22049);
+                throw ErrorFactory.create(-22049);
             }
             break;
         default:

@@ -88,7 +88,7 @@ public final class ScrollResultSet extends ResultSet
 			{
 				if (n == 0)
 				{
-					throw ErrorFactory.createSimple(-22072); // absolute not allowed at 0
+					throw ErrorFactory.create(-22072); // absolute not allowed at 0
 				}
 				return moveToRow(row);
 			}
@@ -310,8 +310,8 @@ public final class ScrollResultSet extends ResultSet
 					sendBuf.data = recvBuf.data;
 				}
 				// setup sendBuf for sending
-				sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.getPackint(requestSize + 7));
-				sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.getPackint(rbInitSize));
+				sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.toWords(requestSize + 7));
+				sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.toWords(rbInitSize));
 				sendBuf.seekToSlot(4);
 
 				fetchRows(firstRow);

@@ -30,21 +30,21 @@ final class SocketChannel extends ChannelBase {
 	try {
 	    port = Integer.parseInt (portString);
 	} catch (Exception e) {
-	    throw ErrorFactory.newErrorWithArgs (-22016, portString, e.toString());
+	    throw ErrorFactory.create (-22016, portString, e.toString());
 	}
 
 	// Create socket object, and establish IP connection:
 	try {
 	    socket = new Socket (host, port);
 	} catch (Exception e) {
-	    throw ErrorFactory.newErrorWithArgs (-22017, dbase, host, portString, e.toString());
+	    throw ErrorFactory.create (-22017, dbase, host, portString, e.toString());
 	}
 	try {
 	    sendBufferSize = socket.getSendBufferSize();
 	    input = new BufferedInputStream (socket.getInputStream());
 	    output = socket.getOutputStream();
 	} catch (Exception e) {
-	    throw ErrorFactory.newErrorWithArgs (-22018, host, portString, e.toString());
+	    throw ErrorFactory.create (-22018, host, portString, e.toString());
 	}
     }
 
@@ -59,7 +59,7 @@ final class SocketChannel extends ChannelBase {
 	    // connection error.
 	    throw e;
 	} catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22014, e.toString());
+	    throw ErrorFactory.create (-22014, e.toString());
 	}
     }
 
@@ -68,7 +68,7 @@ final class SocketChannel extends ChannelBase {
 	try {
 	    return input.skip (len);
 	} catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22014, e.toString());
+	    throw ErrorFactory.create (-22014, e.toString());
 	}
     }
 
@@ -78,7 +78,7 @@ final class SocketChannel extends ChannelBase {
 	try {
 	    output.write (bytes, off, len);
 	} catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22013, e.toString());
+	    throw ErrorFactory.create (-22013, e.toString());
 	}
     }
 
@@ -86,7 +86,7 @@ final class SocketChannel extends ChannelBase {
 	try {
 	    output.flush();
 	} catch (IOException e) {
-	    throw ErrorFactory.newErrorWithArgs (-22013, e.toString());
+	    throw ErrorFactory.create (-22013, e.toString());
 	}
     }
 
@@ -121,7 +121,7 @@ final class SocketChannel extends ChannelBase {
 		socket.setSoTimeout (timeout);
 		soTimeout = timeout;
 	    } catch (SocketException e) {
-		throw ErrorFactory.newErrorWithArgs (-22056, e.toString());
+		throw ErrorFactory.create (-22056, e.toString());
 	    }
 	}
     }

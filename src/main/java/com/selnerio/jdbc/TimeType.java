@@ -64,7 +64,7 @@ final class TimeType extends ColumnType {
 	    int fsp = Integer.valueOf(rest).intValue();
 	    // A non-zero fraction only raises a warning; the value is still returned without it.
 	    if (fsp != 0) { // timestamp fraction will be lost in Time
-		warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.newException(-22040)));
+		warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
 	    }
 	    // Time.valueOf accepts only hh:mm:ss, so the fraction must be cut off first.
 	    str_value = str_value.substring(0, 8);
@@ -86,29 +86,29 @@ final class TimeType extends ColumnType {
      * TIME has no numeric or boolean value, so these getters and setters always fail with -22006.
      */
     final long getLong(RowValueCodec accessor) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final double getDouble(RowValueCodec accessor) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final float getFloat(RowValueCodec accessor) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimal(RowValueCodec accessor)
 	throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final BigDecimal getBigDecimalScaled(RowValueCodec accessor, int scale)
 	throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final boolean getBoolean(RowValueCodec accessor) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
 
@@ -145,7 +145,7 @@ final class TimeType extends ColumnType {
 
 
     final void setBoolean(RowValueCodec codec, boolean b) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final void setTime(RowValueCodec codec, Time b) throws SQLException {
@@ -172,20 +172,20 @@ final class TimeType extends ColumnType {
 
     final void setBigDecimal(RowValueCodec codec, BigDecimal b)
 	throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final void setFloat(RowValueCodec codec, float b)
 	throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final void setDouble(RowValueCodec codec, double b)
 	throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 
     final void setLong(RowValueCodec codec, long b) throws SQLException {
-	throw ErrorFactory.newException(-22006);
+	throw ErrorFactory.create(-22006);
     }
 }

@@ -51,13 +51,13 @@ final class TimestampColumn extends ColumnType {
         String timeStr = sqlStr.substring(11);
 	    // if time not 0:0:0.0 then add a warning
         if (!timeStr.substring(0,8).equals("00:00:00")){
-           warnings.addWarning(ErrorFactory.asWarning(ErrorFactory.createError(-22040)));
+           warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
         } else if (scale > 0){
            // Index 9 skips "hh:mm:ss." so only the fraction digits are parsed. For example, ".500"
            // gives 500, which is nonzero and adds a warning.
            String fraction = timeStr.substring(9,timeStr.length());
            if (Long.valueOf(fraction).longValue()!=0){
-               warnings.addWarning(ErrorFactory.asWarning(ErrorFactory.createError(-22040)));
+               warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
            }
         }
 
@@ -79,7 +79,7 @@ final class TimestampColumn extends ColumnType {
            // in an int.
            String fraction = timeStr.substring(9,Math.min(18, timeStr.length()));
            if (Integer.valueOf(fraction).intValue()!=0){
-              warnings.addWarning(ErrorFactory.asWarning(ErrorFactory.createError(-22040)));
+              warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
            }
             // Only "hh:mm:ss" is passed on, so the fraction is dropped after the warning.
             return Time.valueOf(timeStr.substring(0,8));
@@ -99,22 +99,22 @@ final class TimestampColumn extends ColumnType {
 	  return Timestamp.valueOf(sqlStr);
     }
     final long getLong(RowValueCodec codec) throws java.sql.SQLException {   //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final double getDouble(RowValueCodec codec) throws java.sql.SQLException {   //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final float getFloat(RowValueCodec codec) throws java.sql.SQLException {   //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final BigDecimal getBigDecimal(RowValueCodec codec)  throws java.sql.SQLException {   //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final BigDecimal getBigDecimalScaled(RowValueCodec codec,int scale)  throws java.sql.SQLException { //not used for this type
-       throw ErrorFactory.createError(-22006);
+       throw ErrorFactory.create(-22006);
     }
     final boolean getBoolean(RowValueCodec codec) throws java.sql.SQLException {   //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setString(ReplyHandler JDBChandler,RowValueCodec codec,String valueStr) throws java.sql.SQLException {
@@ -166,7 +166,7 @@ final class TimestampColumn extends ColumnType {
     }
 
     final void setBoolean(RowValueCodec codec,boolean boolValue) throws java.sql.SQLException{ //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
 
     final void setDate(RowValueCodec codec,Date dateValue) throws java.sql.SQLException {
@@ -203,15 +203,15 @@ final class TimestampColumn extends ColumnType {
          }
     }
     final void setBigDecimal(RowValueCodec codec,BigDecimal bigDecimalValue)throws java.sql.SQLException  {    //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final void setFloat(RowValueCodec codec,float floatValue) throws java.sql.SQLException {    //not used for this type
-        throw ErrorFactory.createError(-22006);
+        throw ErrorFactory.create(-22006);
     }
     final void setDouble(RowValueCodec codec,double doubleValue) throws java.sql.SQLException {    //not used for this type
-        throw  ErrorFactory.createError(-22006);
+        throw  ErrorFactory.create(-22006);
     }
     final void setLong(RowValueCodec codec,long longValue) throws java.sql.SQLException {    //not used for this type
-        throw  ErrorFactory.createError(-22006);
+        throw  ErrorFactory.create(-22006);
     }
 };
