@@ -45,7 +45,7 @@ import java.util.concurrent.atomic.AtomicInteger;
  *      name is the database. Reply (28 bytes): w2 = login error, w3/w4 = version low/high, w5 = type
  *      << 24 | major << 11 | minor << 8 | patch << 4 | build, w6 = 1 (long format). Redirect (w2 =
  *      -18513): from byte 40 NUL-terminated Latin-1 database, host, port, type ("" = tcp; "" keeps).
- *  95/127 changePassword: w14 = user chars, w15 = password bytes (18), w16 = date bytes; from byte
+ *  95/127 openSession: w14 = user chars, w15 = password bytes (18), w16 = date bytes; from byte
  *      68 user (Latin-1 / NCHAR), scramble(pw) xor keyMask(user padded to 18), date. Reply: w3 =
  *      session id; -14006 (28000) for a wrong user or password.
  *  87 options: w4 = last slot n, pairs (id, value) in w7..w(n+3): 11 isolation (0..3 = JDBC 1, 2, 4, 8),
@@ -209,7 +209,7 @@ public final class StandInServer implements Runnable {
             break;
         case 95:
         case 127:
-            changePassword(p, s, op == 127);
+            openSession(p, s, op == 127);
             break;
         case 87:
             for (int w = 7; w + 1 <= p.getWord(4) + 3; w += 2) {
@@ -315,7 +315,7 @@ public final class StandInServer implements Runnable {
         return err != null && (nchar || err.endsWith("*")) ? Integer.parseInt(err.replace("*", "")) : 0;
     }
 
-    private static void changePassword(Packet p, Session s, boolean nchar) throws SQLException {
+    private static void openSession(Packet p, Session s, boolean nchar) throws SQLException {
         int n = p.getWord(14);
         String user = nchar ? p.readNchar(68, n) : p.readLatin1(68, n);
         int off = 68 + (nchar ? 3 * n : n);

@@ -73,7 +73,7 @@ final class Statements {
 
     /** One statement: its text, HSQLDB statement, open cursor and description. */
     private static final class Stmt {
-        String sql, cursor, schema, database;
+        String sql, cursor, programIdent, programPassword;
         int type, rowLength, paramLength, count;
         java.sql.PreparedStatement ps;
         java.sql.ResultSet rs;
@@ -220,8 +220,8 @@ final class Statements {
         Matcher m;
         if ((m = ENTER.matcher(sql)).matches()) {
             st.type = s.db.getAutoCommit() ? 43 : 42;
-            st.schema = m.group(2);
-            st.database = m.group(4);
+            st.programIdent = m.group(2);
+            st.programPassword = m.group(4);
             int n = (m.group(2) == null ? 1 : 0) + (m.group(4) == null ? 1 : 0);
             st.pars = new Col[n];
             for (int i = 0; i < n; i++)
@@ -364,8 +364,8 @@ final class Statements {
             w[d + 6] = entries + 11 * st.cols.length;
             w[d + 7] = st.type == 1 ? 1 : 0;
             text(w, d + 8, names, st.cursor);
-            text(w, d + 10, names, st.schema);
-            text(w, d + 12, names, st.database);
+            text(w, d + 10, names, st.programIdent);
+            text(w, d + 12, names, st.programPassword);
             text(w, d + 14, names, st.explain);
             for (Col c : st.cols)
                 entries = entry(w, entries, names, c);

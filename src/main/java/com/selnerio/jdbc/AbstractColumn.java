@@ -36,7 +36,7 @@ abstract class AbstractColumn {
     private int                  unnamedFlags;
     private String               columnName                   = null;
     private boolean              nullable;
-    protected int                dataSize;
+    protected int                columnIndex;
 
 
 
@@ -89,7 +89,7 @@ abstract class AbstractColumn {
     }
     
     // Constructor for data columns
-    AbstractColumn(IntMap source, int nameOffset, int reference, int dataOffset, boolean nullable, int dataLen) {
+    AbstractColumn(IntMap source, int nameOffset, int reference, int dataOffset, boolean nullable, int columnIndex) {
         this.source = source;
         this.nameOffset = nameOffset;
         // Fixed descriptor layout after the int at reference: slots 3 and 4 hold name start and
@@ -103,7 +103,7 @@ abstract class AbstractColumn {
         nameLength = source.getInt(reference + 1 + 4);
         this.dataOffset = dataOffset;
         this.nullable = nullable;
-        this.dataSize = dataLen;
+        this.columnIndex = columnIndex;
         assert nameLength >= 0;
     }
     
@@ -117,7 +117,7 @@ abstract class AbstractColumn {
         unnamedFlags = 0;
         columnName = "";
         nullable = true;
-        dataSize = 0;
+        columnIndex = 0;
     }
 
     void setWarnings(WarningSink w) {
@@ -418,7 +418,7 @@ abstract class AbstractColumn {
         throw ErrorFactory.create(-22006);
     }
 
-    void setCharacterStream(ReplyHandler r, RowValueCodec c, InputStream x, int length) throws SQLException {
+    void setBinaryStream(ReplyHandler r, RowValueCodec c, InputStream x, int length) throws SQLException {
         throw ErrorFactory.create(-22006);
     }
 

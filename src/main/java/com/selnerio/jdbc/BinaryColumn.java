@@ -152,7 +152,7 @@ final class BinaryColumn extends AbstractColumn
             writeLengthPrefix(codec, ErrorFactory.toHexChars(value).length/2);
     }
 
-    final void setCharacterStream(ReplyHandler er,
+    final void setBinaryStream(ReplyHandler er,
                  RowValueCodec codec,
                  java.io.InputStream value, int len)
     throws SQLException

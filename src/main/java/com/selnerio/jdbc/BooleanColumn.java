@@ -4,8 +4,8 @@ import java.math.BigDecimal;
 import java.sql.Types;
 
 /**
- * Holds a BOOLEAN through the codec's empty flag: isEmpty true reads as TRUE and false as FALSE.
- * Every numeric and string getter and setter maps onto that one flag.
+ * Holds a BOOLEAN through the codec's flag: isTrue reads as TRUE or FALSE. Every numeric and string
+ * getter and setter maps onto that one flag.
  */
 final class BooleanColumn extends AbstractColumn {
 
@@ -44,7 +44,7 @@ final class BooleanColumn extends AbstractColumn {
           return null;
       }
       else {
-          if (codec.isEmpty(this)) {
+          if (codec.isTrue(this)) {
               return "TRUE";
           } else {
               return "FALSE";
@@ -53,22 +53,22 @@ final class BooleanColumn extends AbstractColumn {
 
     }
     final boolean getBoolean(RowValueCodec codec) throws java.sql.SQLException {
-      return codec.isEmpty(this);
+      return codec.isTrue(this);
     }
 
     final void setBoolean(RowValueCodec codec,boolean boolValue)  throws java.sql.SQLException {
-       codec.setEmptyFlag(this,boolValue);
+       codec.setBoolean(this,boolValue);
     }
 
     final int getInt(RowValueCodec codec)  throws java.sql.SQLException      {
-        if (codec.isEmpty(this))
+        if (codec.isTrue(this))
           return 1;
         else
           return 0;
     }
 
     final long getLong(RowValueCodec codec) throws java.sql.SQLException {
-        if (codec.isEmpty(this))
+        if (codec.isTrue(this))
           return 1;
         else
           return 0;
@@ -77,10 +77,10 @@ final class BooleanColumn extends AbstractColumn {
      * Any nonzero value sets TRUE; only 0 gives FALSE, so -1 and 2 both store TRUE.
      */
     final void setLong(RowValueCodec codec, long longValue) throws java.sql.SQLException {
-        codec.setEmptyFlag(this,longValue!=0);
+        codec.setBoolean(this,longValue!=0);
     }
     final float getFloat(RowValueCodec codec) throws java.sql.SQLException {
-      if (codec.isEmpty(this))
+      if (codec.isTrue(this))
           return (float)1.0;
         else
           return (float)0.0;
@@ -90,24 +90,24 @@ final class BooleanColumn extends AbstractColumn {
      * TRUE.
      */
     final void setFloat(RowValueCodec codec,float floatValue) throws java.sql.SQLException {
-      codec.setEmptyFlag(this,floatValue!=0);
+      codec.setBoolean(this,floatValue!=0);
     }
     final double getDouble(RowValueCodec codec) throws java.sql.SQLException {
-      if (codec.isEmpty(this))
+      if (codec.isTrue(this))
           return 1.0;
         else
           return 0.0;
     }
 
     final void setDouble(RowValueCodec codec, double doubleValue) throws java.sql.SQLException {
-        codec.setEmptyFlag(this, doubleValue!=0);
+        codec.setBoolean(this, doubleValue!=0);
     }
     final BigDecimal getBigDecimal(RowValueCodec codec)  throws java.sql.SQLException {
 
         if (codec.checkNull(this, dataOutOffset)) {
            return null;
         }  else {
-            if (codec.isEmpty(this)) {
+            if (codec.isTrue(this)) {
               return new BigDecimal(1);
             } else {
               return new BigDecimal(0);
@@ -127,7 +127,7 @@ final class BooleanColumn extends AbstractColumn {
          if (bigDecimalValue == null){
               codec.setNull(this);
          } else
-          codec.setEmptyFlag(this, !(bigDecimalValue.compareTo(new  BigDecimal(0)) == 0));
+          codec.setBoolean(this, !(bigDecimalValue.compareTo(new  BigDecimal(0)) == 0));
     }
 
      final boolean isSearchable() {
@@ -156,17 +156,17 @@ final class BooleanColumn extends AbstractColumn {
         // spans fewer than five characters and cannot match FALSE.
         if (endPos-startPos+1 == 1 &&
             Character.toUpperCase(valueStrC[startPos]) == '1') {
-          codec.setEmptyFlag(this,true);
+          codec.setBoolean(this,true);
         } else if (endPos-startPos+1 == 1 &&
             Character.toUpperCase(valueStrC[startPos]) == '0') {
-          codec.setEmptyFlag(this,false);
+          codec.setBoolean(this,false);
         } else if (endPos-startPos+1 == 4 &&
                    Character.toUpperCase(valueStrC[startPos++]) == 'T' &&
                    Character.toUpperCase(valueStrC[startPos++]) == 'R' &&
                    Character.toUpperCase(valueStrC[startPos++]) == 'U' &&
                    Character.toUpperCase(valueStrC[startPos]) == 'E')
         {
-          codec.setEmptyFlag(this,true);
+          codec.setBoolean(this,true);
         }
         else if (endPos-startPos+1 == 5 &&
                    Character.toUpperCase(valueStrC[startPos++]) == 'F' &&
@@ -175,7 +175,7 @@ final class BooleanColumn extends AbstractColumn {
                    Character.toUpperCase(valueStrC[startPos++]) == 'S' &&
                    Character.toUpperCase(valueStrC[startPos]) == 'E')
         {
-          codec.setEmptyFlag(this,false);
+          codec.setBoolean(this,false);
         }
         else {
                 codec.pool.giveChars(valueStrC);
@@ -193,7 +193,7 @@ final class BooleanColumn extends AbstractColumn {
         if (codec.checkNull(this, dataOutOffset)) {
             retval = null;
         }  else {
-            if (codec.isEmpty(this)) {
+            if (codec.isTrue(this)) {
               retval =  Boolean.TRUE;
             } else {
               retval = Boolean.FALSE;

@@ -119,7 +119,7 @@ public class BufferedResultSet extends ResultSet {
                             sendBuf = recvBuf.prepareRequest(bufSize);
                         }
 
-                        if (ud > 0) {
+                        if (fetchRequestSize > 0) {
                             sendBuf.setInt(1, IntMap.headerSize +
                                 ErrorFactory.toWords(sendMsgSize));
                         } else {
@@ -421,7 +421,7 @@ public class BufferedResultSet extends ResultSet {
                     sendBuf.data = recvBuf.data;
                 }
 
-                if (ud > 0) {
+                if (fetchRequestSize > 0) {
                     sendBuf.setInt(1, IntMap.headerSize + 
                         ErrorFactory.toWords(sendMsgSize));
                 }

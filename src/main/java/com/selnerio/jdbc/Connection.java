@@ -25,11 +25,11 @@ public final class Connection implements Cloneable, java.sql.Connection {
    boolean open = true;
    private ConnectionCloseListener closeListener = null;
    private String url = null;
+   private String protocol = "";
    private String host = "";
-   private String user = "";
-   private String password = "";
+   private String port = "";
    private String database = "";
-   private String charset = "";
+   private String user = "";
    private String serverAddress = null;
    private boolean longFormat = true;
    private ChannelBase channel;
@@ -90,12 +90,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
    private final java.util.Properties clientInfo = new java.util.Properties();
 
    /**
-    * Two connections count as the same resource only when host, database, user and password all
+    * Two connections count as the same resource only when protocol, database, host and port all
     * match.
     */
    public final boolean isSameRM(Connection other) {
-      return this.host.equals(other.host) && this.database.equals(other.database)
-         && this.user.equals(other.user) && this.password.equals(other.password);
+      return this.protocol.equals(other.protocol) && this.database.equals(other.database)
+         && this.host.equals(other.host) && this.port.equals(other.port);
    }
 
    final int getSessionId() {
@@ -176,7 +176,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * error before the date or the optional second credentials are handled. appVersion requires
     * appRelease; both must parse as integers, or NumberFormatException escapes.
     */
-   private void connectSession(String appName, String appVersion, String appRelease, int appDate, String serverDate, String serverUser, String serverPass) throws java.sql.SQLException {
+   private void connectSession(String password, String appVersion, String appRelease, int dateForm, String serverDate, String programIdent, String programPassword) throws java.sql.SQLException {
       int cmpno = -1;
       int cmpversion = 0;
       int cmpdays = 0;
@@ -193,7 +193,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
          cmpdays = ((int)(now / 60000L) - 15171560) / 10;
       }
 
-      IntMap reply = this.mainBuf.changePassword(cmpno, cmpversion, cmpdays, 1, appDate, this.charset, appName, serverDate != null ? serverDate : "");
+      IntMap reply = this.mainBuf.openSession(cmpno, cmpversion, cmpdays, 1, dateForm, this.user, password, serverDate != null ? serverDate : "");
       this.sessionId = reply.getInt(2);
       int errcode = reply.getInt(1);
       this.handleServerError(errcode, (ReplyHandler)null, (int[])null);
@@ -207,12 +207,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
          this.serverDate = "";
       }
 
-      if (serverUser != null && serverPass != null) {
+      if (programIdent != null && programPassword != null) {
          java.sql.Statement ent_agent = this.createStatement();
 
          try {
             // quotes are doubled so the values stay inside the string literals
-            ent_agent.executeUpdate("enter '" + serverUser.replace("'", "''") + "' using '" + serverPass.replace("'", "''") + "'");
+            ent_agent.executeUpdate("enter '" + programIdent.replace("'", "''") + "' using '" + programPassword.replace("'", "''") + "'");
          } catch (java.sql.SQLException e) {
             // A rejected enter is reported as the driver's own login error instead of the
             // server's.
@@ -235,17 +235,17 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * Opens the channel, negotiates the protocol version, follows redirects and one retry, then
     * logs in. dbName must not be empty. Any SQLException closes the channel before it propagates.
     */
-   Connection(String jdbcUrl, String dbServer, String dbUser, String dbPass, String dbName, String dbCharset, String appName,
-              String appVersion, String appRelease, String serverDate, String serverUser, String serverPass) throws java.sql.SQLException {
+   Connection(String jdbcUrl, String protocol, String host, String port, String dbName, String user, String password,
+              String appVersion, String appRelease, String serverDate, String programIdent, String programPassword) throws java.sql.SQLException {
       if (dbName.equals("")) {
          throw ErrorFactory.create(-22091, jdbcUrl);
       } else {
          this.url = jdbcUrl;
-         this.host = dbServer;
-         this.user = dbUser;
-         this.password = dbPass;
+         this.protocol = protocol;
+         this.host = host;
+         this.port = port;
          this.database = dbName;
-         this.charset = dbCharset;
+         this.user = user;
          this.transactionStarted = false;
          this.statistics = new Statistics();
          this.cipher = new DefaultStreamCipher();
@@ -254,16 +254,16 @@ public final class Connection implements Cloneable, java.sql.Connection {
             serverDate = "";
          }
 
-         int echo_length = 0;
+         int dateForm = 0;
          // A 16-character date is used as is, and a 14-character one is padded with "00" to 16.
-         // Any other length, including empty, turns the server date off. echo_length records which
+         // Any other length, including empty, turns the server date off. dateForm records which
          // form was given.
          if (serverDate.length() == 16) {
-            echo_length = 797590120;
+            dateForm = 797590120;
             this.useServerDate = true;
          } else if (serverDate.length() == 14) {
             serverDate = serverDate + "00";
-            echo_length = 797590129;
+            dateForm = 797590129;
             this.useServerDate = true;
          } else {
             serverDate = "";
@@ -279,14 +279,14 @@ public final class Connection implements Cloneable, java.sql.Connection {
                int retries = 10;
 
                while (retries > 0) {
-                  this.channel = ChannelBase.open(dbServer, this.user, this.password, this.database, 0);
+                  this.channel = ChannelBase.open(protocol, this.host, this.port, this.database, 0);
                   this.connected = true;
 
                   IntMap ds;
                   try {
                      ds = this.mainBuf.prepareLogin(1, this.database, retry);
                   } catch (Exception e) {
-                     throw ErrorFactory.create(-22019, this.database, this.user, this.password, e.toString());
+                     throw ErrorFactory.create(-22019, this.database, this.host, this.port, e.toString());
                   }
 
                   ds.getInt(2);
@@ -303,7 +303,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                   // above 65 gets -22079.
                   if (25 > version_high || 65 < version_low) {
                      String errobj = "(" + 25 + ".." + 65 + ") vs (" + version_low + ".." + version_high + ")";
-                     String[] errstr = new String[]{"version 3.30", this.database, this.user, this.password, errobj};
+                     String[] errstr = new String[]{"version 3.30", this.database, this.host, this.port, errobj};
                      if (25 > version_low) {
                         throw ErrorFactory.create(-22008, errstr);
                      }
@@ -321,7 +321,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                      if (login_error == -18513) {
                         // the server redirects the login to another database, host or port
                         ds.seekToSlot(11);
-                        // Three null-terminated strings follow: database, user and password. An
+                        // Three null-terminated strings follow: database, host and port. An
                         // empty one keeps the current value.
                         String redirect = ds.readNulltermStr();
                         if (redirect.length() > 0) {
@@ -330,12 +330,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
                         redirect = ds.readNulltermStr();
                         if (redirect.length() > 0) {
-                           this.user = redirect;
+                           this.host = redirect;
                         }
 
                         redirect = ds.readNulltermStr();
                         if (redirect.length() > 0) {
-                           this.password = redirect;
+                           this.port = redirect;
                         }
 
                         String conn_type = ds.readNulltermStr();
@@ -346,11 +346,11 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
                         this.closeChannel(false);
                      } else {
-                        // Negative codes are login failures, and -18901 also names the user. Zero
+                        // Negative codes are login failures, and -18901 also names the host. Zero
                         // or positive codes count as success.
                         if (login_error < 0) {
                            if (login_error == -18901) {
-                              throw ErrorFactory.create(login_error, this.database, this.user);
+                              throw ErrorFactory.create(login_error, this.database, this.host);
                            }
 
                            throw ErrorFactory.create(login_error, this.database);
@@ -359,7 +359,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                         // Slot 7 selects the long buffer format for every MimBuf created
                         // afterwards through newMimBuf.
                         this.longFormat = ds.getInt(7) > 0;
-                        this.mainBuf.setActive(this.longFormat);
+                        this.mainBuf.setLongFormat(this.longFormat);
                         this.serverVersionInfo = ds.getInt(6);
                         break;
                      }
@@ -378,7 +378,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                }
 
                this.sessionBuf = this.newMimBuf(1200);
-               this.connectSession(appName, appVersion, appRelease, echo_length, serverDate, serverUser, serverPass);
+               this.connectSession(password, appVersion, appRelease, dateForm, serverDate, programIdent, programPassword);
                this.settingsBuf = this.newMimBuf(256);
             } finally {
                // open stays true during the login so that connectSession can create its statement.
@@ -455,7 +455,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    public final synchronized void commit() throws java.sql.SQLException {
       this.checkOpen();
       if (this.transactionStarted && this.commitMode != 89) {
-         this.mainBuf.abortSession(0);
+         this.mainBuf.endTransaction(0);
          ++this.commitCount;
       }
 
@@ -573,12 +573,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
    }
 
    /**
-    * This follows the same rules as commit, with abortSession(1).
+    * This follows the same rules as commit, with endTransaction(1).
     */
    public final synchronized void rollback() throws java.sql.SQLException {
       this.checkOpen();
       if (this.transactionStarted && this.commitMode != 89) {
-         this.mainBuf.abortSession(1);
+         this.mainBuf.endTransaction(1);
          ++this.commitCount;
       }
 
@@ -1210,8 +1210,8 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
    }
 
-   protected final String getCharset() throws java.sql.SQLException {
-      return this.charset;
+   protected final String getUserName() throws java.sql.SQLException {
+      return this.user;
    }
 
    final int getProtocolVersion() {
@@ -1536,7 +1536,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
                this.pendingCloses.remove(context);
 
                try {
-                  this.mainBuf.sendSetting(context);
+                  this.mainBuf.releaseStatement(context);
                } catch (java.sql.SQLException e) {
                   ;
                }
@@ -1580,7 +1580,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
          this.setCommitMode(88);
 
          try {
-            this.mainBuf.sendTerminate(0);
+            this.mainBuf.startTransaction(0);
             this.transactionStarted = true;
             this.autoCommitPending = true;
          } catch (Throwable e) {

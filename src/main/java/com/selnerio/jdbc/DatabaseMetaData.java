@@ -295,8 +295,7 @@ final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     public int getJDBCMajorVersion() { return 4; }
     public int getJDBCMinorVersion() { return 1; }
     public String getURL() { return connection.getSourceName(); }
-    // The user name the caller gave is held in Connection's charset field.
-    public String getUserName() throws SQLException { return connection.getCharset(); }
+    public String getUserName() throws SQLException { return connection.getUserName(); }
     public boolean isReadOnly() throws SQLException { return connection.isReadOnly(); }
     public java.sql.Connection getConnection() { return connection; }
 

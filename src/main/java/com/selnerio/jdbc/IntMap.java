@@ -31,10 +31,10 @@ public class IntMap extends MimBuf
      */
     final public void setInt(int slot, int data)
     {
-        // When active is set, the int is stored high byte first, otherwise low byte first. For
-        // example, 0x01020304 becomes 01 02 03 04 or 04 03 02 01. getInt must see the same active
+        // When longFormat is set, the int is stored high byte first, otherwise low byte first. For
+        // example, 0x01020304 becomes 01 02 03 04 or 04 03 02 01. getInt must see the same longFormat
         // value that setInt did.
-        if (active)
+        if (longFormat)
         {
             int byteOffset = base+slot*4;
             this.data[--byteOffset] = (byte)data;
@@ -65,8 +65,8 @@ public class IntMap extends MimBuf
      */
     final public int getInt(int slot)
     {
-        // Mirrors setInt's byte order for the current value of active.
-        if (active)
+        // Mirrors setInt's byte order for the current value of longFormat.
+        if (longFormat)
         {
             int byteOffset = base+(slot-1)*4;
             return

@@ -121,7 +121,7 @@ final class LobAttribute extends AbstractColumn {
 	return codec.openLobStream (rh, this, locator.getLong (codec));
     }
 
-    final void setCharacterStream (ReplyHandler replyHandler,
+    final void setBinaryStream (ReplyHandler replyHandler,
 				   RowValueCodec codec, InputStream x,
 				   int length) throws java.sql.SQLException {
 
@@ -170,7 +170,7 @@ final class LobAttribute extends AbstractColumn {
 	// instead of a Blob.
 	byte[] bLocator = new byte[12];
 	if (codec.getLobLocator (this, bLocator, 0)) {
-	    return new Blob (codec.getConnection(), replyHandler, dataSize,
+	    return new Blob (codec.getConnection(), replyHandler, columnIndex,
 	    bLocator, lLocator);
         }
 	return null;
@@ -334,7 +334,7 @@ final class LobAttribute extends AbstractColumn {
 	long lLocator = locator.getLong (codec);
 	byte[] bLocator = new byte[12];
 	if (codec.getLobLocator (this, bLocator, 0)) {
-	    return new Clob (codec.getConnection(), replyHandler, dataSize,
+	    return new Clob (codec.getConnection(), replyHandler, columnIndex,
 	    bLocator,
 			     lLocator * kind, kind == 3);
         }

@@ -16,7 +16,7 @@ public class MimBuf implements Cloneable {
    byte[] data;
    byte[] spareData; // Previous data while an enlarged buffer is in use.
    int capacity;
-   boolean active;
+   boolean longFormat;
    Connection connection;
    ScratchPool pool;
 
@@ -25,13 +25,13 @@ public class MimBuf implements Cloneable {
     *
     * @param connection the connection whose allocator provides the data bytes.
     * @param capacity   the initial buffer size.
-    * @param active     is this buffer probably used often?
+    * @param longFormat whether ints are stored high byte first.
     */
-   MimBuf(Connection connection, int capacity, boolean active) {
+   MimBuf(Connection connection, int capacity, boolean longFormat) {
       this.data = connection.cipher.allocate(capacity);
       this.capacity = capacity;
       this.connection = connection;
-      this.active = active;
+      this.longFormat = longFormat;
       this.pool = new ScratchPool();
    }
 
@@ -46,7 +46,7 @@ public class MimBuf implements Cloneable {
       this.data = buf.data;
       this.capacity = buf.capacity;
       this.connection = buf.connection;
-      this.active = buf.active;
+      this.longFormat = buf.longFormat;
       this.pool = buf.pool;
    }
 
@@ -72,8 +72,8 @@ public class MimBuf implements Cloneable {
       this.connection = connection;
    }
 
-   final void setActive(boolean active) {
-      this.active = active;
+   final void setLongFormat(boolean longFormat) {
+      this.longFormat = longFormat;
    }
 
    /**
@@ -164,18 +164,18 @@ public class MimBuf implements Cloneable {
    }
 
    /**
-    * Composes a password change request message.
+    * Composes the request that opens the session (the login).
     *
     * @return buffer which will hold response values
     */
-   final IntMap changePassword(int tag, int utfoffset, int sessionId, int usertype, int xorKey, String userid, String password,
-         String mgmt) throws SQLException {
+   final IntMap openSession(int appVersion, int appRelease, int timeStamp, int usertype, int dateForm, String userid, String password,
+         String serverDate) throws SQLException {
       IntMap in  = this.intMap(6);
       IntMap out = this.intMap(9);
 
-      in.setInt(1, tag);
-      in.setInt(2, utfoffset);
-      in.setInt(3, sessionId);
+      in.setInt(1, appVersion);
+      in.setInt(2, appRelease);
+      in.setInt(3, timeStamp);
 
       byte[] mask = ErrorFactory.keyMask(ErrorFactory.encode(userid.toUpperCase(), 18));
       byte[] pass;
@@ -186,8 +186,7 @@ public class MimBuf implements Cloneable {
          // A -22052 raised while scrambling the password is reported as -14006. Any other error is
          // rethrown unchanged.
          if (e.getErrorCode() == -22052) {
-            SQLException e2 = ErrorFactory.create(-14006);
-            throw e2;
+            throw ErrorFactory.create(-14006);
          } else {
             throw e;
          }
@@ -196,7 +195,7 @@ public class MimBuf implements Cloneable {
       xorKeys(pass, mask);
 
       out.setInt(4, 1);
-      out.setInt(6, xorKey);
+      out.setInt(6, dateForm);
       out.seekToSlot(10);
 
       if (this.connection.getProtocolVersion() < 65) {
@@ -206,7 +205,7 @@ public class MimBuf implements Cloneable {
       }
 
       out.setInt(8, out.writeBytes(pass));
-      out.setInt(9, out.writeStr(mgmt));
+      out.setInt(9, out.writeStr(serverDate));
 
       // The length excludes the first slot. It is stored in slots 1 and 3, and 36 is added for the
       // sent size.
@@ -425,10 +424,10 @@ public class MimBuf implements Cloneable {
       return out;
    }
 
-   final void abortSession(int sessionId) throws SQLException {
+   final void endTransaction(int rollback) throws SQLException {
       IntMap in = this.intMap(3);
 
-      in.setInt(1, sessionId);
+      in.setInt(1, rollback);
       in.setInt(2, this.connection.getSessionId());
 
       connection.sendRequest(this, null, 16, 47);
@@ -799,14 +798,14 @@ public class MimBuf implements Cloneable {
    }
 
    /**
-    * Sends a global setting.
+    * Releases a statement id on the server.
     */
-   final void sendSetting(int setting) throws SQLException {
+   final void releaseStatement(int statementId) throws SQLException {
       IntMap in = intMap(3);
 
       in.setInt(1, 0);
       in.setInt(2, this.connection.getSessionId());
-      in.setInt(3, setting);
+      in.setInt(3, statementId);
 
       connection.sendRequest(this, null, 20, 60);
 
@@ -939,7 +938,7 @@ public class MimBuf implements Cloneable {
       return values;
    }
 
-   final void sendTerminate(int closeType) throws SQLException {
+   final void startTransaction(int closeType) throws SQLException {
       IntMap in = this.intMap(3);
 
       in.setInt(1, 0);
@@ -1045,7 +1044,7 @@ public class MimBuf implements Cloneable {
       return result;
    }
 
-   final long readLobStream(ReplyHandler replyHandler,
+   final long writeLobStream(ReplyHandler replyHandler,
                             int           locator,
                             int           bits,
                             byte[]        buffer,

@@ -259,7 +259,7 @@ public class PreparedStatement extends Statement implements java.sql.PreparedSta
 
     public void setBinaryStream(int i, InputStream x, int length) throws SQLException
         {
-        set(i, c -> c.setCharacterStream(this, parameters, x, length));
+        set(i, c -> c.setBinaryStream(this, parameters, x, length));
         }
 
     public void setCharacterStream(int i, Reader x, int length) throws SQLException

@@ -32,11 +32,11 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
     int expectedType = TYPE_FORWARD_ONLY;
     String typeDescription = "forward only";
     int scrollType;                 // Type the statement asked for; checkScrollable tests it
-    int ud;                         // Bytes of request data in a fetch (the row number)
+    int fetchRequestSize;           // Bytes of request data in a fetch (the row number)
     int kind = 215;                 // Message text naming this object
     int fetchOffset;
     int fetchFlags;                 // 0 for the first fetch, 32 after
-    int fetchBuffer;                // Bind size of a positioned statement on this cursor
+    int bindSize;                   // Bind size of a positioned statement on this cursor
     private boolean open = true;
     private int closeReason;
     private boolean wasNull;
@@ -57,8 +57,8 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
         this.recvBuf = recvBuf;
         this.sendBuf = sendBuf;
         this.scrollType = statement.resultSetType;
-        this.ud = rowLayout.requestSize(1);
-        this.fetchBuffer = rowLayout.rowLength;
+        this.fetchRequestSize = rowLayout.requestSize(1);
+        this.bindSize = rowLayout.rowLength;
         rowLayout.setWarnings(this);
         }
 
@@ -105,7 +105,7 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
     /** Sets up sendBuf as a fetch request whose reply holds up to rows rows. */
     private void prepareFetch(int rows)
         {
-        int size = Math.max(ud, rowLayout.replySize(rows));
+        int size = Math.max(fetchRequestSize, rowLayout.replySize(rows));
         if (sendBuf == null)
             sendBuf = recvBuf.prepareRequest(size);
         else if (!recvBuf.canHold(ErrorFactory.toBytes(IntMap.headerSize + 12) + size))
@@ -113,7 +113,7 @@ public class ResultSet implements java.sql.ResultSet, WarningSink
             recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + size);
             sendBuf.data = recvBuf.data;
             }
-        sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.toWords(ud));
+        sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.toWords(fetchRequestSize));
         sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.toWords(size));
         sendBuf.seekToSlot(4);
         }

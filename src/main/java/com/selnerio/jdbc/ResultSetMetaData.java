@@ -17,8 +17,8 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData
     int paramLength;    // Bytes of one parameter row
     int resultKind;     // 1 when the statement gives a result set
     String cursorName;  // Cursor named by WHERE CURRENT OF
-    String schemaName;
-    String databaseName;
+    String programIdent;
+    String programPassword;
     String explainText;
     AbstractColumn[] columns;
     AbstractColumn[] params;
@@ -47,8 +47,8 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData
         paramLength = m.getInt(d + 3);
         resultKind = m.getInt(d + 7);
         cursorName = text(m, names, d + 8);
-        schemaName = text(m, names, d + 10);
-        databaseName = text(m, names, d + 12);
+        programIdent = text(m, names, d + 10);
+        programPassword = text(m, names, d + 12);
         explainText = text(m, names, d + 14);
         columns = build(m, names, m.getInt(d + 5), m.getInt(d + 1));
         params = build(m, names, m.getInt(d + 6), m.getInt(d + 4));

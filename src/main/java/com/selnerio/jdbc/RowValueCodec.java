@@ -218,7 +218,7 @@ class RowValueCodec extends IntMap {
             setNull(col);
             return -1;
         } else if (wlen > size) {
-            throw new DataTruncation(col.dataSize, true, false, size, wlen);
+            throw new DataTruncation(col.columnIndex, true, false, size, wlen);
         } else {
             int zpos = pos + col.dataOffset;
             data[zpos++] = 0;
@@ -289,7 +289,7 @@ class RowValueCodec extends IntMap {
                 throw ErrorFactory.create(-22046);
             }
             if (wpost != -1) {
-                throw new DataTruncation(col.dataSize, true, false, size, -1);
+                throw new DataTruncation(col.columnIndex, true, false, size, -1);
             }
             if (col instanceof CharColumn) {
                 fillSpaces(zpos + wpos, wpos, size);
@@ -308,7 +308,7 @@ class RowValueCodec extends IntMap {
 
         if (getLobLocator(col, locator, 0)) {
             return new LobStream(getConnection(), reply, reply.getStatementId(),
-                                 col.dataSize, locator, totalSize);
+                                 col.columnIndex, locator, totalSize);
         }
         return null;
     }
@@ -319,9 +319,9 @@ class RowValueCodec extends IntMap {
                                        long writeLength)
             throws SQLException {
         if (inStream != null) {
-            return readLobStream(reply,
+            return writeLobStream(reply,
                                   reply.getStatementId(),
-                                  col.dataSize, data, pos + col.dataOffset,
+                                  col.columnIndex, data, pos + col.dataOffset,
                                   writeLength, inStream, 1L,
                                   writeLength);
         }
@@ -1126,13 +1126,13 @@ class RowValueCodec extends IntMap {
     }
 
     /**
-     * Tests whether the column holds the empty marker 0xC0, and records
+     * Tests whether the column holds the BOOLEAN true marker 0xC0, and records
      * whether the column is NULL.
      *
      * @param col column
      */
-    protected final boolean isEmpty(AbstractColumn col) {
-        // 0xC0 marks empty and 0x80 not empty; the NULL state (0xFF) is recorded before the empty
+    protected final boolean isTrue(AbstractColumn col) {
+        // 0xC0 marks true and 0x80 false; the NULL state (0xFF) is recorded before the true
         // test.
         if (col.warnings != null) {
             col.warnings.setWasNull(data[pos + col.dataOutOffset] == (byte) 0xFF);
@@ -1145,13 +1145,13 @@ class RowValueCodec extends IntMap {
     }
 
     /**
-     * Writes the empty marker 0xC0, or 0x80 when not empty.
+     * Writes the BOOLEAN marker 0xC0 for true, or 0x80 for false.
      *
      * @param col column
-     * @param isEmpty test if empty
+     * @param value the BOOLEAN value
      */
-    protected final void setEmptyFlag(AbstractColumn col, boolean isEmpty) {
-        data[pos + col.dataOffset] = isEmpty ? (byte) 0xC0 : (byte) 0x80;
+    protected final void setBoolean(AbstractColumn col, boolean value) {
+        data[pos + col.dataOffset] = value ? (byte) 0xC0 : (byte) 0x80;
     }
 
 
@@ -1962,7 +1962,7 @@ class RowValueCodec extends IntMap {
         }
         // A shorter array is padded with zeros up to size bytes.
         if (blob.length > size) {
-            throw new DataTruncation(col.dataSize, true, false, blob.length,
+            throw new DataTruncation(col.columnIndex, true, false, blob.length,
                                      size);
         }
         int pos_1 = pos + col.dataOffset;
@@ -2040,7 +2040,7 @@ class RowValueCodec extends IntMap {
         }
         if (buf.length >(size<<1)) {
             pool.giveBytes(blob);
-            throw new DataTruncation(col.dataSize, true, false,
+            throw new DataTruncation(col.columnIndex, true, false,
                                      blen, size);
         }
 

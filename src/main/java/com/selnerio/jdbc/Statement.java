@@ -417,7 +417,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
                     }
                 }
             updateCount = fetchParams.sendFetch(this, fetchParams,
-                         fetchedSet.fetchBuffer,
+                         fetchedSet.bindSize,
                          statementId,
                          1);
             return false;
@@ -451,29 +451,29 @@ public class Statement implements ReplyHandler, java.sql.Statement
         case 5:
             break;
         case 7:
-            // Fixed names in the descriptor come first. Otherwise names are taken from the
-            // parameters in order, so the database name uses parameter 0 when the schema name is
-            // fixed and parameter 1 when it is not. With no parameters both names are empty.
-            int schemaPar = 0;
-            String schemaName;
-            if (columns[0].schemaName != null)
-                schemaName = columns[0].schemaName;
+            // Fixed values in the descriptor come first. Otherwise they are taken from the
+            // parameters in order, so the password uses parameter 0 when the program ident is
+            // fixed and parameter 1 when it is not. With no parameters both are empty.
+            int paramIndex = 0;
+            String programIdent;
+            if (columns[0].programIdent != null)
+                programIdent = columns[0].programIdent;
             else if (parameters == null)
-                schemaName = "";
+                programIdent = "";
             else
-                schemaName = columns[0].params[schemaPar++].getString(parameters);
-            String databaseName;
-            if (columns[0].databaseName != null)
-                databaseName = columns[0].databaseName;
+                programIdent = columns[0].params[paramIndex++].getString(parameters);
+            String programPassword;
+            if (columns[0].programPassword != null)
+                programPassword = columns[0].programPassword;
             else if (parameters == null)
-                databaseName = "";
+                programPassword = "";
             else
-                databaseName = columns[0].params[schemaPar].getString(parameters);
+                programPassword = columns[0].params[paramIndex].getString(parameters);
 
             // Command type 43 selects the true form of the request.
             connection.mainBuf.sendCredentials
                     (this, columns[0].commandType == 43,
-                        schemaName, databaseName);
+                        programIdent, programPassword);
             break;
         case 8:
             // Command type 48 sends true; any other type sends false. The connection's own mode
@@ -977,7 +977,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
         // The server is told only for a nonzero id that is not reusable; the id is cleared in
         // every case.
         if (statementId != 0 && !reusable)
-            connection.mainBuf.sendSetting(statementId);
+            connection.mainBuf.releaseStatement(statementId);
         statementId = 0;
         }
 
