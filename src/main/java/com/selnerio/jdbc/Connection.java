@@ -45,7 +45,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    private boolean autoCommitPending = false;
    private int readOnlyFlag;
    private int isolationLevel;
-   private int holdability = 2;
+   private int holdability = java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT;
    private java.sql.SQLWarning warnings = null;
    private Object metaData = null;
    private int serverVersion;
@@ -121,7 +121,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     */
    private void resetSession() throws java.sql.SQLException {
       this.open = true;
-      this.setTransactionIsolation(4);
+      this.setTransactionIsolation(TRANSACTION_REPEATABLE_READ);
       this.setAutoCommit(true);
       this.setReadOnly(false);
       this.clearWarnings();
@@ -133,7 +133,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * Hands the live channel and buffers to a shallow clone and starts a new server session on it.
     * The buffers are repointed to the clone so that replies reach it.
     */
-   final synchronized Connection reincarnate2() throws java.sql.SQLException {
+   final synchronized Connection reincarnate() throws java.sql.SQLException {
       Connection newCon;
       try {
          newCon = (Connection)this.clone();
@@ -166,7 +166,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       this.clearState();
       // The old session is ended on the shared channel before the new login.
       newCon.mainBuf.closeSession();
-      newCon.connectSession(this.serverAddress, (String)null, (String)null, 0, "", (String)null, (String)null);
+      newCon.connectSession(this.serverAddress, null, null, 0, "", null, null);
       newCon.resetSession();
       return newCon;
    }
@@ -187,8 +187,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
          cmpno = Integer.parseInt(appVersion);
          cmpversion = Integer.parseInt(appRelease);
-         Date today = new Date();
-         long now = today.getTime();
+         long now = new Date().getTime();
          // This is minutes since the epoch, less a fixed offset, counted in steps of ten minutes.
          cmpdays = ((int)(now / 60000L) - 15171560) / 10;
       }
@@ -196,7 +195,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       IntMap reply = this.mainBuf.openSession(cmpno, cmpversion, cmpdays, 1, dateForm, this.user, password, serverDate != null ? serverDate : "");
       this.sessionId = reply.getInt(2);
       int errcode = reply.getInt(1);
-      this.handleServerError(errcode, (ReplyHandler)null, (int[])null);
+      this.handleServerError(errcode, null, null);
       // Only the first eight characters are used, as four-digit year, month and day, joined with
       // hyphens so that java.sql.Date.valueOf in getServerDate can parse them. Shorter strings
       // leave the date empty, unless the connection uses a server date already (a new login on
@@ -208,11 +207,11 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
 
       if (programIdent != null && programPassword != null) {
-         java.sql.Statement ent_agent = this.createStatement();
+         java.sql.Statement enterStatement = this.createStatement();
 
          try {
             // quotes are doubled so the values stay inside the string literals
-            ent_agent.executeUpdate("enter '" + programIdent.replace("'", "''") + "' using '" + programPassword.replace("'", "''") + "'");
+            enterStatement.executeUpdate("enter '" + programIdent.replace("'", "''") + "' using '" + programPassword.replace("'", "''") + "'");
          } catch (java.sql.SQLException e) {
             // A rejected enter is reported as the driver's own login error instead of the
             // server's.
@@ -227,7 +226,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    }
 
    Connection(String dbname, String username, String password, String charset, String serverVersion, String serverAddr, String dbPass, String dbServer, String dbPort) throws java.sql.SQLException {
-      this((String)null, (String)null, dbServer, dbPort, dbname, username, password, (String)null, (String)null, (String)null, (String)null, (String)null);
+      this(null, null, dbServer, dbPort, dbname, username, password, null, null, null, null, null);
       this.serverAddress = serverAddr;
    }
 
@@ -468,7 +467,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    public final java.sql.Statement createStatement() throws java.sql.SQLException {
       this.checkOpen();
-      return new Statement(this, 1003, 1007, this.holdability);
+      return new Statement(this, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, this.holdability);
    }
 
    public final synchronized boolean getAutoCommit() throws java.sql.SQLException {
@@ -563,13 +562,13 @@ public final class Connection implements Cloneable, java.sql.Connection {
    public final synchronized java.sql.CallableStatement prepareCall(String sql) throws java.sql.SQLException {
       this.checkOpen();
       char[] mc = sql.toCharArray();
-      return new CallableStatement(this, mc, mc.length, 0, 1003, 1007, this.holdability);
+      return new CallableStatement(this, mc, mc.length, 0, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, this.holdability);
    }
 
    public final synchronized java.sql.PreparedStatement prepareStatement(String sql) throws java.sql.SQLException {
       this.checkOpen();
       char[] mc = sql.toCharArray();
-      return new PreparedStatement(this, mc, mc.length, 0, 1003, 1007, this.holdability);
+      return new PreparedStatement(this, mc, mc.length, 0, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, this.holdability);
    }
 
    /**
@@ -633,9 +632,9 @@ public final class Connection implements Cloneable, java.sql.Connection {
       this.stateDirty = true;
    }
 
-   public final synchronized void setTransactionIsolation(int isl) throws java.sql.SQLException {
+   public final synchronized void setTransactionIsolation(int level) throws java.sql.SQLException {
       this.checkOpen();
-      this.isolationLevel = ErrorFactory.toServerIsolation(isl);
+      this.isolationLevel = ErrorFactory.toServerIsolation(level);
       this.stateDirty = true;
    }
 
@@ -655,8 +654,8 @@ public final class Connection implements Cloneable, java.sql.Connection {
       return new MimBuf(this, size, this.longFormat);
    }
 
-   final void sendRequest(MimBuf outMap, ReplyHandler handler, int respCode, int respType) throws java.sql.SQLException {
-      this.sendStream(outMap, handler, respCode, (InputStream)null, 0, respType);
+   final void sendRequest(MimBuf outMap, ReplyHandler handler, int count, int respCode) throws java.sql.SQLException {
+      this.sendStream(outMap, handler, count, null, 0, respCode);
    }
 
    /**
@@ -678,24 +677,24 @@ public final class Connection implements Cloneable, java.sql.Connection {
       try {
          if (lobLength > 0) {
             int left = lobLength;
-            byte[] ciph = this.cipher.allocateBuffer(this.channel.getBufferSize());
+            byte[] buf = this.cipher.allocateBuffer(this.channel.getBufferSize());
             int l = 0;
 
             while (left > 0 && l >= 0) {
                try {
-                  l = lob.read(ciph, 0, Math.min(ciph.length, left));
+                  l = lob.read(buf, 0, Math.min(buf.length, left));
                } catch (UnsupportedEncodingIOException e) {
                   // pad the announced length with zeros before failing
-                  int enclen = ciph.length;
-                  Arrays.fill(ciph, 0, enclen, (byte)0);
+                  int padLength = buf.length;
+                  Arrays.fill(buf, 0, padLength, (byte)0);
 
                   while(left > 0) {
-                     if (enclen > left) {
-                        enclen = left;
+                     if (padLength > left) {
+                        padLength = left;
                      }
 
-                     this.sendBytes(ciph, 0, enclen);
-                     left -= enclen;
+                     this.sendBytes(buf, 0, padLength);
+                     left -= padLength;
                   }
 
                   // Rethrown after padding. The outer catch keeps it, so the reply is still read
@@ -708,24 +707,24 @@ public final class Connection implements Cloneable, java.sql.Connection {
                }
 
                if (l > 0) {
-                  this.sendBytes(ciph, 0, l);
+                  this.sendBytes(buf, 0, l);
                   left -= l;
                }
             }
 
             if (left > 0) {
-               for(int i = 0; i < ciph.length; ++i) {
-                  ciph[i] = 0;
+               for(int i = 0; i < buf.length; ++i) {
+                  buf[i] = 0;
                }
 
                while(left > 0) {
-                  int chunk = Math.min(ciph.length, left);
-                  this.sendBytes(ciph, 0, chunk);
+                  int chunk = Math.min(buf.length, left);
+                  this.sendBytes(buf, 0, chunk);
                   left -= chunk;
                }
             }
 
-            this.cipher.releaseBuffer(ciph);
+            this.cipher.releaseBuffer(buf);
          }
       } catch (UnsupportedEncodingIOException e) {
          err = e;
@@ -933,7 +932,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
          while(toSkip > 0L && --fuse > 0) {
             int thisSkip = (int)this.channel.skip(toSkip);
             skipped += thisSkip;
-            toSkip -= (long)thisSkip;
+            toSkip -= thisSkip;
          }
 
          this.statistics.request(0, skipped);
@@ -982,7 +981,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
    }
 
    final void handleError(int errorCode) throws java.sql.SQLException {
-      this.handleServerError(errorCode, (ReplyHandler)null, (int[])null);
+      this.handleServerError(errorCode, null, null);
    }
 
    /**
@@ -1036,22 +1035,22 @@ public final class Connection implements Cloneable, java.sql.Connection {
                handler.addWarning(new SQLWarning(errmsg, stdstate, errinfoType, errorCode, -1));
             }
          } else {
-            java.sql.SQLException this_err;
+            java.sql.SQLException err;
             if (counts != null) {
-               this_err = new BatchUpdateException(errmsg, stdstate, errinfoType, counts);
+               err = new BatchUpdateException(errmsg, stdstate, errinfoType, counts);
             } else {
                // Outside batches, -14006 with SQLSTATE 28000 is reported under 08004.
                if (errinfoType == -14006 && stdstate.equals("28000")) {
                   stdstate = "08004";
                }
 
-               this_err = new SQLException(errmsg, stdstate, errinfoType, errorCode, -1);
+               err = new SQLException(errmsg, stdstate, errinfoType, errorCode, -1);
             }
 
             if (other_err != null) {
-               other_err.setNextException(this_err);
+               other_err.setNextException(err);
             } else {
-               other_err = this_err;
+               other_err = err;
             }
          }
       }
@@ -1067,7 +1066,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * errs. Type 90 counts as -14006.
     */
    private static java.sql.SQLException accumulateError(java.sql.SQLException errs, ReplyHandler handler, int[] counts, String errmsg, String stdstate, int errinfoType, int errorCode, int vendorCode) {
-      java.sql.SQLException this_err = null;
+      java.sql.SQLException err = null;
       if (errinfoType == 90) {
          errinfoType = -14006;
       }
@@ -1080,15 +1079,15 @@ public final class Connection implements Cloneable, java.sql.Connection {
          return errs;
       } else {
          if (counts != null) {
-            this_err = new BatchUpdateException(errmsg, stdstate, errinfoType, counts);
+            err = new BatchUpdateException(errmsg, stdstate, errinfoType, counts);
          } else {
-            this_err = new SQLException(errmsg, stdstate, errinfoType, errorCode, vendorCode);
+            err = new SQLException(errmsg, stdstate, errinfoType, errorCode, vendorCode);
          }
 
          if (errs != null) {
-            errs.setNextException(this_err);
+            errs.setNextException(err);
          } else {
-            errs = this_err;
+            errs = err;
          }
 
          return errs;
@@ -1174,14 +1173,14 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
 
       if (this.isMicroServer()) {
-         java.sql.SQLException this_err;
+         java.sql.SQLException err;
          if (counts != null) {
-            this_err = new BatchUpdateException("Error " + code, "HY000", code, counts);
+            err = new BatchUpdateException("Error " + code, "HY000", code, counts);
          } else {
-            this_err = new SQLException("Error " + code, "HY000", code, -1, -1);
+            err = new SQLException("Error " + code, "HY000", code, -1, -1);
          }
 
-         throw this_err;
+         throw err;
       }
 
       if (this.getProtocolVersion() < 65) {
@@ -1232,9 +1231,9 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * 8-byte abort packet is sent unless the channel is busy. While the request is still being
     * written (state 2), the abort is only flagged and completeSend sends it.
     */
-   protected final void abortRequest(ReplyHandler signal) throws java.sql.SQLException {
+   protected final void abortRequest(ReplyHandler handler) throws java.sql.SQLException {
       synchronized(this.stateLock) {
-         if (this.activeRequest != null && this.activeRequest.equals(signal)) {
+         if (this.activeRequest != null && this.activeRequest.equals(handler)) {
             if (this.sendState == 3) {
                if (this.channel.isBusy()) {
                   return;
@@ -1286,7 +1285,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * Before server version 32, only CLOSE_CURSORS_AT_COMMIT (2) is allowed.
     */
    final void checkHoldable(int holdability) throws java.sql.SQLException {
-      if (holdability != 2 && this.getProtocolVersion() < 32) {
+      if (holdability != java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT && this.getProtocolVersion() < 32) {
          throw ErrorFactory.create(-22078, "Holdable cursors", "Selnerio 8.2 servers and older");
       }
    }
@@ -1331,12 +1330,12 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    }
 
-   final void enableHoldable(boolean totally, int cid) throws java.sql.SQLException {
+   final void enableHoldable(boolean autoCommit, int cid) throws java.sql.SQLException {
       if (this.cursorRegistry == null) {
          this.cursorRegistry = new CursorRegistry();
       }
 
-      if (!totally) {
+      if (!autoCommit) {
          this.cursorRegistry.open(cid);
       }
 
@@ -1347,10 +1346,10 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * The registry is dropped once it is empty. cursorId keeps cid only while the registry still
     * holds a holdable cursor; otherwise it becomes 0.
     */
-   final void disableHoldable(int cid, boolean lasthandle) throws java.sql.SQLException {
+   final void disableHoldable(int cid, boolean autoCommit) throws java.sql.SQLException {
       // No registry exists until a program ident has enabled holdable cursors.
       if (this.cursorRegistry != null) {
-         this.cursorRegistry.close(this.cursorId, lasthandle);
+         this.cursorRegistry.close(this.cursorId, autoCommit);
       }
       if (this.cursorRegistry != null && this.cursorRegistry.size() == 0) {
          this.cursorRegistry = null;
@@ -1367,7 +1366,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * Only HOLD_CURSORS_OVER_COMMIT (1) and CLOSE_CURSORS_AT_COMMIT (2) are accepted.
     */
    public final void setHoldability(int holdability) throws java.sql.SQLException {
-      if (holdability == 2 || holdability == 1) {
+      if (holdability == java.sql.ResultSet.CLOSE_CURSORS_AT_COMMIT || holdability == java.sql.ResultSet.HOLD_CURSORS_OVER_COMMIT) {
          this.checkHoldable(holdability);
          this.holdability = holdability;
       } else {
@@ -1413,7 +1412,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
     * 2 is Statement.NO_GENERATED_KEYS, the only supported mode.
     */
    public final java.sql.PreparedStatement prepareStatement(String sql, int autoGeneratedKeys) throws java.sql.SQLException {
-      if (autoGeneratedKeys == 2) {
+      if (autoGeneratedKeys == java.sql.Statement.NO_GENERATED_KEYS) {
          return this.prepareStatement(sql);
       } else {
          throw ErrorFactory.create(-22000, "returning autogenerated keys");
@@ -1556,15 +1555,15 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
    }
 
-   public final synchronized java.sql.PreparedStatement prepareStatement(char[] mc, int rsp_cmd, int nullcolumn) throws java.sql.SQLException {
+   public final synchronized java.sql.PreparedStatement prepareStatement(char[] mc, int length, int kind) throws java.sql.SQLException {
       this.checkOpen();
-      return new PreparedStatement(this, mc, rsp_cmd, nullcolumn, 1003, 1007, this.holdability);
+      return new PreparedStatement(this, mc, length, kind, java.sql.ResultSet.TYPE_FORWARD_ONLY, java.sql.ResultSet.CONCUR_READ_ONLY, this.holdability);
    }
 
    public final void setExplain(int flags) throws java.sql.SQLException {
       this.checkOpen();
       // Only bit 0 of flags is kept.
-      this.explainMode = flags & 1;
+      this.explainMode = flags & EXPLAIN_XML;
       if (!this.isExperienceServer() && this.explainMode != EXPLAIN_NONE) {
          throw ErrorFactory.create(-22099, this.getVersionString());
       }
@@ -1590,7 +1589,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
       }
    }
 
-   // JDBC 4 members, in the plainest form of this class's own conventions.
+   // JDBC 4 members.
 
    public final synchronized boolean isValid(int timeout) throws java.sql.SQLException {
       if (this.isClosed()) {
@@ -1660,7 +1659,7 @@ public final class Connection implements Cloneable, java.sql.Connection {
 
    public final java.sql.Struct createStruct(String typeName, Object[] attributes) throws java.sql.SQLException {
       this.checkOpen();
-      return new Struct(typeName, attributes, (TypeNameSource)null, this, 0);
+      return new Struct(typeName, attributes, null, this, 0);
    }
 
    /**
