@@ -27,9 +27,9 @@ public class IntMap extends MimBuf
     /**
      * Sets the int element (slot) of the buffer byte array
      * @param slot Slot offset
-     * @param data 32 bit integer to put into position slot in the buffer.
+     * @param value 32 bit integer to put into position slot in the buffer.
      */
-    final public void setInt(int slot, int data)
+    final public void setInt(int slot, int value)
     {
         // When longFormat is set, the int is stored high byte first, otherwise low byte first. For
         // example, 0x01020304 becomes 01 02 03 04 or 04 03 02 01. getInt must see the same longFormat
@@ -37,24 +37,24 @@ public class IntMap extends MimBuf
         if (longFormat)
         {
             int byteOffset = base+slot*4;
-            this.data[--byteOffset] = (byte)data;
-            data >>= 8;
-            this.data[--byteOffset] = (byte)data;
-            data >>= 8;
-            this.data[--byteOffset] = (byte)data;
-            data >>= 8;
-            this.data[--byteOffset] = (byte)data;
+            this.data[--byteOffset] = (byte)value;
+            value >>= 8;
+            this.data[--byteOffset] = (byte)value;
+            value >>= 8;
+            this.data[--byteOffset] = (byte)value;
+            value >>= 8;
+            this.data[--byteOffset] = (byte)value;
         }
         else
         {
             int byteOffset = base+(slot-1)*4;
-            this.data[byteOffset++] = (byte)data;
-            data >>= 8;
-            this.data[byteOffset++] = (byte)data;
-            data >>= 8;
-            this.data[byteOffset++] = (byte)data;
-            data >>= 8;
-            this.data[byteOffset] = (byte)data;
+            this.data[byteOffset++] = (byte)value;
+            value >>= 8;
+            this.data[byteOffset++] = (byte)value;
+            value >>= 8;
+            this.data[byteOffset++] = (byte)value;
+            value >>= 8;
+            this.data[byteOffset] = (byte)value;
         }
     }
 
@@ -89,14 +89,14 @@ public class IntMap extends MimBuf
     /**
      * Sets the long (two int's) element (slot) of the buffer byte array
      * @param slot Slot offset
-     * @param data 64 bit long to put into position slot in the buffer.
+     * @param value 64 bit long to put into position slot in the buffer.
      */
-    final public void setLong(int slot, long data)
+    final public void setLong(int slot, long value)
     {
         // The low 32 bits go into slot and the high 32 bits into slot+1, and getLong joins them in
         // that order.
-        setInt(slot, ErrorFactory.lowWord(data));
-        setInt(slot + 1, ErrorFactory.highWord(data));
+        setInt(slot, ErrorFactory.lowWord(value));
+        setInt(slot + 1, ErrorFactory.highWord(value));
     }
 
     /**
@@ -144,9 +144,9 @@ public class IntMap extends MimBuf
         return bytes;
     }
 
-    final void writeHeader(byte[] bytes, int headerSize, int packetSize)
+    final void writeHeader(byte[] bytes, int offset, int packetSize)
     {
-        System.arraycopy(bytes, headerSize, this.data, this.pos, 12);
+        System.arraycopy(bytes, offset, this.data, this.pos, 12);
         this.pos += 12;
     }
 
@@ -307,17 +307,17 @@ public class IntMap extends MimBuf
     } //header offsets
 
 
-    final void setHeaderInts(int extra_1, int verb, int length)
+    final void setHeaderInts(int dataWords, int verb, int length)
     {
-        this.setInt(1, extra_1);
+        this.setInt(1, dataWords);
         this.setInt(2, verb);
         this.setInt(3, length);
     }
 
 
-    final void setHeader(int extra_1, int verb)
+    final void setHeader(int dataWords, int verb)
     {
-        this.setHeaderInts(extra_1, verb, ErrorFactory.toWords(this.data.length - this.base));
+        this.setHeaderInts(dataWords, verb, ErrorFactory.toWords(this.data.length - this.base));
     }
 
 

@@ -111,7 +111,7 @@ public class MimBuf implements Cloneable {
     *
     * @return an {@link IntMap} which will hold response values
     */
-   final IntMap prepareLogin(int sessionId, String userid, boolean utf16login)
+   final IntMap prepareLogin(int sessionId, String database, boolean utf16login)
          throws SQLException {
       IntMap buffer = this.intMap(1);
       buffer.login = true;
@@ -126,15 +126,15 @@ public class MimBuf implements Cloneable {
 
       int usage = 0;
 
-      String mgmt = ErrorFactory.usageCode;
+      String usageCode = ErrorFactory.usageCode;
 
-      if (mgmt.length() > 0) {
+      if (usageCode.length() > 0) {
 
          // The first letter of the code gives the usage: A is 1, B is 2, up to O as 15.
-         int characterSet = Character.toUpperCase(mgmt.charAt(0)) - 65;
+         int usageIndex = Character.toUpperCase(usageCode.charAt(0)) - 65;
 
-         if (characterSet >= 0 && characterSet < 15) {
-            usage = characterSet + 1;
+         if (usageIndex >= 0 && usageIndex < 15) {
+            usage = usageIndex + 1;
          }
       }
 
@@ -144,18 +144,18 @@ public class MimBuf implements Cloneable {
 
       buffer.setInt(9, 1);
 
-      // The UTF-16 form clears slot 11 and starts the user id at slot 12. The other form starts it
-      // at slot 11. Either way slot 10 receives the written length.
+      // The UTF-16 form clears slot 11 and starts the database name at slot 12. The other form
+      // starts it at slot 11. Either way slot 10 receives the written length.
       if (utf16login) {
          buffer.setInt(11, 0);
          buffer.seekToSlot(12);
-         buffer.setInt(10, buffer.writeNcharStr(userid.toUpperCase()));
+         buffer.setInt(10, buffer.writeNcharStr(database.toUpperCase()));
       } else {
          buffer.seekToSlot(11);
-         buffer.setInt(10, buffer.writeStr(userid.toUpperCase()));
+         buffer.setInt(10, buffer.writeStr(database.toUpperCase()));
       }
 
-      // The write position after the user id is the request length.
+      // The write position after the database name is the request length.
       int length = buffer.position();
 
       connection.sendRequest(this, null, length, -32);
@@ -270,24 +270,24 @@ public class MimBuf implements Cloneable {
 
       byte[] scrambledUserid =
           ErrorFactory.keyMask(ErrorFactory.encode(userid.toUpperCase(), 128));
-      byte[] rsaOaep = ErrorFactory.scramble(ErrorFactory.encode(password, 18));
+      byte[] scrambledPassword = ErrorFactory.scramble(ErrorFactory.encode(password, 18));
 
-      xorKeys(rsaOaep, scrambledUserid);
+      xorKeys(scrambledPassword, scrambledUserid);
 
       // Below protocol 65 the length counts the masked user id bytes. From 65 on it reserves 3
       // bytes per character of the upper-cased id, and slot 4 holds a character count instead of a
       // byte count.
       if (this.connection.getProtocolVersion() < 65) {
          out.setInt(1, ErrorFactory.toWords(20 + scrambledUserid.length +
-               rsaOaep.length));
+               scrambledPassword.length));
          out.setInt(4, scrambledUserid.length);
       } else {
-         out.setInt(1, ErrorFactory.toWords(20 + (userid.toUpperCase().length() * 3) + rsaOaep.length));
+         out.setInt(1, ErrorFactory.toWords(20 + (userid.toUpperCase().length() * 3) + scrambledPassword.length));
          out.setInt(4, userid.toUpperCase().length());
       }
 
       out.setInt(2, 5);
-      out.setInt(5, rsaOaep.length);
+      out.setInt(5, scrambledPassword.length);
 
       // The payload starts at byte 20, the same 20 counted in slot 1.
       out.seekAbs(20);
@@ -296,7 +296,7 @@ public class MimBuf implements Cloneable {
       } else {
          out.writeNcharStr(userid.toUpperCase());
       }
-      out.writeBytes(rsaOaep);
+      out.writeBytes(scrambledPassword);
 
       in.setInt(1, 1);
       in.setInt(2, this.connection.getSessionId());
@@ -343,7 +343,7 @@ public class MimBuf implements Cloneable {
       return this.intMap(5);
    }
 
-   final IntMap requestStatus(int sessionId) throws SQLException {
+   final IntMap requestStatus(int textKind) throws SQLException {
       /**
        * The buffer that request data is placed in. Also used to return
        * result status code.
@@ -353,7 +353,7 @@ public class MimBuf implements Cloneable {
       /** Response will be placed here */
       IntMap out = this.intMap(5);
 
-      in.setInt(1, sessionId);
+      in.setInt(1, textKind);
       in.setInt(2, this.connection.getSessionId());
 
       connection.sendRequest(this, null, out.getDataEnd(), 112);
@@ -369,14 +369,14 @@ public class MimBuf implements Cloneable {
       return out;
    }
 
-   final IntMap requestStatusRetry(int sessionId) throws SQLException {
+   final IntMap requestStatusRetry(int textKind) throws SQLException {
    	IntMap in = this.intMap(3);
    	IntMap out = this.intMap(5);
    	int iStatus = 0;
    	// At most two attempts. If the second one also returns -19053, that status reaches
    	// handleError.
    	for (int i = 0; i < 2; i++) {
-   		in.setInt(1, sessionId);
+   		in.setInt(1, textKind);
    		in.setInt(2, this.connection.getSessionId());
    		out.setHeaderDefaults();
    		connection.sendRequest(this, null, out.getDataEnd(), 70);
@@ -400,8 +400,8 @@ public class MimBuf implements Cloneable {
       for (int i = 0; i < 5; i++) {
       	in.setInt(2, this.connection.getSessionId());
       	out.setHeader(5,5);
-      	// maxRows is read before the request is sent, and that value sizes the resize.
-      	int maxRows = out.getInt(3);
+      	// bufferWords is read before the request is sent, and that value sizes the resize.
+      	int bufferWords = out.getInt(3);
       	out.setInt(4,0);
       	out.setInt(5,0);
       	in.setInt(1,0);
@@ -412,7 +412,7 @@ public class MimBuf implements Cloneable {
       		break;
       	}
       	// Shifting left by 2 twice multiplies by 16. Example: 100 gives 1600 bytes.
-      	this.resize(maxRows << 2 << 2);
+      	this.resize(bufferWords << 2 << 2);
       	in = this.intMap(3);
       	out = this.intMap(5);
       }
@@ -478,13 +478,13 @@ public class MimBuf implements Cloneable {
    final IntMap executeStatement(ReplyHandler      replyHandler,
                                  IntMap            in,
                                  int               qId,
-                                 boolean           readOnly,
-                                 boolean           forwardOnly,
-                                 boolean           wasFetched,
-                                 boolean           scrollSensitive,
-                                 int               keySetSize,
-                                 int               maxRows,
+                                 boolean           prepareOnly,
+                                 boolean           updatable,
+                                 boolean           scrollable,
                                  boolean           holdable,
+                                 int               maxRows,
+                                 int               maxFieldSize,
+                                 boolean           batch,
                                  boolean           escapeScanning,
                                  int               concurrencyLevel,
                                  char[]            sql,
@@ -509,25 +509,25 @@ public class MimBuf implements Cloneable {
 
          out.setInt(4, 7);
 
-         int sbs;
-         if (readOnly) {
-            sbs = 2;
+         int flags;
+         if (prepareOnly) {
+            flags = 2;
          } else {
-            sbs = 7;
+            flags = 7;
          }
-         // Read-only gives 2, otherwise 7. The low two bits of concurrencyLevel go to bits 8 and
-         // 9, and escape scanning adds 128. Example: not read-only, concurrency 1, escaping on
+         // Prepare-only gives 2, otherwise 7. The low two bits of concurrencyLevel go to bits 8 and
+         // 9, and escape scanning adds 128. Example: not prepare-only, concurrency 1, escaping on
          // gives (7 | 256) + 128 = 391.
-         sbs = (sbs | ((concurrencyLevel & 3) << 8)) + (escapeScanning ? 128 : 0);
-         out.setInt(5, sbs);
+         flags = (flags | ((concurrencyLevel & 3) << 8)) + (escapeScanning ? 128 : 0);
+         out.setInt(5, flags);
 
-         out.setInt(6, scrollSensitive ? -4 : -1);
-         out.setInt(7, forwardOnly ? 0 : 1);
-         out.setInt(8, wasFetched ? 1 : 0);
-         out.setInt(9, keySetSize);
-         out.setInt(10, maxRows);
+         out.setInt(6, holdable ? -4 : -1);
+         out.setInt(7, updatable ? 0 : 1);
+         out.setInt(8, scrollable ? 1 : 0);
+         out.setInt(9, maxRows);
+         out.setInt(10, maxFieldSize);
 
-         out.setInt(11, holdable ? 2 : 1);
+         out.setInt(11, batch ? 2 : 1);
          out.setInt(12, -1);
 
          out.seekToSlot(13);
@@ -618,12 +618,12 @@ public class MimBuf implements Cloneable {
       return in.getInt(5);
    }
 
-   final RowValueCodec newBlobRequest(int length, int values) {
+   final RowValueCodec newBlobRequest(int paramLength, int rowLength) {
       RowValueCodec result = this.newRequest(9, true);
 
-      // The last field covers the larger of length and values. Example: length 10 and values 20
-      // give 6, 3, 10.
-      result.setHeaderInts(3 + (length + 3) / 4, 3, 3 + (Math.max(length, values) + 3) / 4 + 2);
+      // The last field covers the larger of paramLength and rowLength. Example: paramLength 10 and
+      // rowLength 20 give 6, 3, 10.
+      result.setHeaderInts(3 + (paramLength + 3) / 4, 3, 3 + (Math.max(paramLength, rowLength) + 3) / 4 + 2);
       result.seekToSlot(4);
 
       return result;
@@ -680,7 +680,7 @@ public class MimBuf implements Cloneable {
                            RowValueCodec valueBuf,
                            int qId,
                            int handle,
-                           int nParams)
+                           int fetchFlags)
          throws SQLException {
       // This is checked only when assertions are enabled.
       assert qId >= 0;
@@ -694,7 +694,7 @@ public class MimBuf implements Cloneable {
       in.setInt(1, qId);
       in.setInt(2, this.connection.getSessionId());
       in.setInt(3, handle);
-      in.setInt(4, nParams);
+      in.setInt(4, fetchFlags);
       in.setInt(5, 0);
       this.connection.transactionStarted = true;
       connection.sendRequest(this, replyHandler, valueBuf.getDataEnd(),
@@ -714,55 +714,55 @@ public class MimBuf implements Cloneable {
     * Sends connection options to the server. Each option is only sent
     * when its value is zero or greater.
     *
-    * @param singleColumn value for option 11
-    * @param concurrency  value for option 12
-    * @param lockWait     value for option 10
+    * @param isolation    value for option 11
+    * @param readOnly     value for option 12
+    * @param commitMode   value for option 10
     * @param maxlock      value for option 15
     */
-   final void sendOptions(int singleColumn,
-                          int concurrency,
-                          int lockWait,
+   final void sendOptions(int isolation,
+                          int readOnly,
+                          int commitMode,
                           int maxlock
                           ) throws SQLException {
-      IntMap hp = intMap(5);
+      IntMap options = intMap(5);
       int    count = 3;
 
       // Options are appended as (id, value) pairs from slot 4, so count ends at 3 + 2 per option.
       // The literal 4 and 5 equal count at this point.
-      if (singleColumn >= 0) { // This option used?
+      if (isolation >= 0) { // This option used?
          count++;
-         hp.setInt(4, 11);
+         options.setInt(4, 11);
          count++;
-         hp.setInt(5, singleColumn);
+         options.setInt(5, isolation);
       }
-      if (concurrency >= 0) {
+      if (readOnly >= 0) {
          count++;
-         hp.setInt(count, 12);
+         options.setInt(count, 12);
          count++;
-         hp.setInt(count, concurrency);
+         options.setInt(count, readOnly);
       }
-      if (lockWait >= 0) {
+      if (commitMode >= 0) {
          count++;
-         hp.setInt(count, 10);
+         options.setInt(count, 10);
          count++;
-         hp.setInt(count, lockWait);
+         options.setInt(count, commitMode);
       }
       if (maxlock >= 0) {
          count++;
-         hp.setInt(count, 15);
+         options.setInt(count, 15);
          count++;
-         hp.setInt(count, maxlock);
+         options.setInt(count, maxlock);
       }
-      // When every option is negative nothing is sent. Example: only concurrency and maxlock set
+      // When every option is negative nothing is sent. Example: only readOnly and maxlock set
       // gives slots 4 to 7 and count 7.
       if (count > 3) {
-         hp.setHeaderInts(count, count, count);
+         options.setHeaderInts(count, count, count);
 
          IntMap in = this.intMap(3);
          in.setInt(1, 0);
          in.setInt(2, this.connection.getSessionId());
 
-         connection.sendRequest(this, null, hp.getDataEnd(), 87);
+         connection.sendRequest(this, null, options.getDataEnd(), 87);
          int iStatus = in.getInt(1);
 
          this.connection.handleError(iStatus);
@@ -991,34 +991,34 @@ public class MimBuf implements Cloneable {
    final int sendCryptoCall(int cipher,
                             int log2rounding,
                             int groupSize,
-                            byte[] in,
+                            byte[] payload,
                             byte[] modulo
                             ) throws SQLException {
-      IntMap in2  = this.intMap(3);
+      IntMap in  = this.intMap(3);
       IntMap out = this.intMap(7);
-      in2.setInt(1, cipher);
-      in2.setInt(2, this.connection.getSessionId());
-      in2.setInt(3, 0);
-      in2.setInt(4, 0);
+      in.setInt(1, cipher);
+      in.setInt(2, this.connection.getSessionId());
+      in.setInt(3, 0);
+      in.setInt(4, 0);
 
       out.setInt(4, 3);
       out.setInt(5, log2rounding);
       out.setInt(6, groupSize);
-      out.setInt(7, in.length);
+      out.setInt(7, payload.length);
       out.setInt(8, modulo.length);
 
       // Payload starts at byte 32. For a nonzero total, (a - 1) / 4 + 1 is a rounded up to words.
       // Example: 13 + 7 = 20 bytes gives 5 words and a header of 13.
       out.seekAbs(32);
-      out.writeBytes(in);
+      out.writeBytes(payload);
       out.writeBytes(modulo);
 
-      out.setHeader(8 + ((in.length + modulo.length - 1) / 4) + 1, 8);
+      out.setHeader(8 + ((payload.length + modulo.length - 1) / 4) + 1, 8);
       this.connection.transactionStarted = true;
       connection.sendRequest(this, null, out.getDataEnd(),
                              114);
 
-      return in2.getInt(3);
+      return in.getInt(3);
    }
 
    final IntMap[] sendPair(int tag, int sessionId) throws SQLException {
@@ -1045,8 +1045,8 @@ public class MimBuf implements Cloneable {
    }
 
    final long writeLobStream(ReplyHandler replyHandler,
-                            int           locator,
-                            int           bits,
+                            int           statementId,
+                            int           columnIndex,
                             byte[]        buffer,
                             int           offset,
                             long          totalAvailable,
@@ -1068,11 +1068,11 @@ public class MimBuf implements Cloneable {
       if (totalAvailable > 0) {
          connectionBuffer.setInt(1, 1);
          connectionBuffer.setInt(2, this.connection.getSessionId());
-         connectionBuffer.setInt(3, locator);
+         connectionBuffer.setInt(3, statementId);
          connectionBuffer_data.setLong(4, totalAvailable);
          connectionBuffer_data.setInt(6, 0);
 
-         connectionBuffer_data.setInt(11, bits);
+         connectionBuffer_data.setInt(11, columnIndex);
          connectionBuffer_data.seekToSlot(12);
          connectionBuffer_data.writeHeader(buffer, offset, 12);
 
@@ -1123,9 +1123,9 @@ public class MimBuf implements Cloneable {
    }
 
    final int readLob(ReplyHandler replyHandler,
-                     int           locator,
-                     int           bits,
-                     byte[]        buffer,
+                     int           statementId,
+                     int           columnIndex,
+                     byte[]        locator,
                      int           offset,
                      long          totalAvailable,
                      long          startPos,
@@ -1141,16 +1141,16 @@ public class MimBuf implements Cloneable {
 
       connectionBuffer.setInt(1, 1);
       connectionBuffer.setInt(2, this.connection.getSessionId());
-      connectionBuffer.setInt(3, locator);
+      connectionBuffer.setInt(3, statementId);
       connectionBuffer_data.setLong(4, totalAvailable);
       connectionBuffer_data.setInt(6, 0);
       connectionBuffer_data.setLong(7, startPos);
       // Positions are 1-based. Example: 100 available, start 91, length 50 asks for min(50, 10) =
       // 10.
       connectionBuffer_data.setLong(9, Math.min(length, totalAvailable - startPos + 1));
-      connectionBuffer_data.setInt(11, bits);
+      connectionBuffer_data.setInt(11, columnIndex);
       connectionBuffer_data.seekToSlot(12);
-      connectionBuffer_data.writeHeader(buffer, 0, 12);
+      connectionBuffer_data.writeHeader(locator, 0, 12);
       connectionBuffer_data.setHeaderInts(14, 14,
                                  14 +
                                  ErrorFactory.toWords((int) length));
@@ -1179,11 +1179,11 @@ public class MimBuf implements Cloneable {
    }
 
    /**
-    * Reads a range of a LOB in chunks of at most 60000 units into characters.
+    * Reads a range of a LOB in chunks of at most 60000 units into dest.
     */
-   protected final void readLobChunks(final int locator, final int bits,
-         final long totalAvailable, final byte[] localData,
-         final byte[] characters, final int offset, final long start,
+   protected final void readLobChunks(final int statementId, final int columnIndex,
+         final long totalAvailable, final byte[] locator,
+         final byte[] dest, final int offset, final long start,
          final int length) throws SQLException {
       int decodedSoFar = 0;
       while (decodedSoFar < length) {
@@ -1191,13 +1191,13 @@ public class MimBuf implements Cloneable {
          // 60000. Example: 150000 available from start 1 reads 60000, 60000, then 30000.
          final long amount = Math.min(length - decodedSoFar, Math.min(totalAvailable
                - (start - 1) - decodedSoFar, 60000L));
-         int remoteLength = this.readLob(null, locator, bits,
-                                         localData, 0, totalAvailable, start
+         int remoteLength = this.readLob(null, statementId, columnIndex,
+                                         locator, 0, totalAvailable, start
                                                + decodedSoFar, amount);
-         // Reads repeat until the whole reply has been consumed. Characters are stored from index
-         // offset + decodedSoFar.
+         // Reads repeat until the whole reply has been consumed. Bytes are stored in dest from
+         // index offset + decodedSoFar.
          for (int remoteRead = 0; remoteRead < remoteLength;) {
-            int read = this.connection.readBytes(null, characters,
+            int read = this.connection.readBytes(null, dest,
                                                  offset + decodedSoFar,
                                                  remoteLength - remoteRead);
             remoteRead += read;
@@ -1217,13 +1217,13 @@ public class MimBuf implements Cloneable {
          in.setInt(1, 0);
          in.setInt(2, this.connection.getSessionId());
          out.setHeader(3, 3);
-         int maxRows = out.getInt(3);
+         int bufferWords = out.getInt(3);
          connection.sendRequest(this, null, out.getDataEnd(), 120);
          iStatus = in.getInt(1);
          if (iStatus != -19053) {
             break;
          }
-         this.resize(maxRows << 2 << 2);
+         this.resize(bufferWords << 2 << 2);
          in = this.intMap(3);
          out = this.intMap(5);
       }
