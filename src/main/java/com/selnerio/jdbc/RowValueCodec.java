@@ -41,8 +41,8 @@ class RowValueCodec extends IntMap {
      *
      * @param mimBuf the byte buffer containing the row value
      */
-    RowValueCodec(final MimBuf mimBuf, int ipos, boolean process) {
-        super(mimBuf, ipos);
+    RowValueCodec(final MimBuf mimBuf, int headerSize, boolean process) {
+        super(mimBuf, headerSize);
     }
 
     /**
@@ -52,13 +52,13 @@ class RowValueCodec extends IntMap {
      */
     final void setNull(AbstractColumn column) {
         // Every byte of the value becomes 0xFF, not only the indicator byte that checkNull tests.
-        int zpos = pos + column.dataOffset;
-        int zpost = column.getDataLength();
-        java.util.Arrays.fill(data, zpos, zpos + zpost, (byte) 0xFF);
+        int start = pos + column.dataOffset;
+        int length = column.getDataLength();
+        java.util.Arrays.fill(data, start, start + length, (byte) 0xFF);
     }
 
     final String readString(AbstractColumn col,
-                                         int pos_1,
+                                         int srcPos,
                                          int size,
                                          int policy) {
         // The pooled buffer goes back in finally, so it is returned even when decoding fails.
@@ -66,7 +66,7 @@ class RowValueCodec extends IntMap {
         try {
             int strlen;
             if ((strlen =
-                 decodeChars(charBuffer, col, pos_1, size, policy)) == -1) {
+                 decodeChars(charBuffer, col, srcPos, size, policy)) == -1) {
                 return null;
             }
             return new String(charBuffer, 0, strlen);
@@ -171,30 +171,30 @@ class RowValueCodec extends IntMap {
     /**
      * Sets extra character column part to spaces.
      *
-     * @param buf_offs the buffer offset
-     * @param l1 the start index of the argument value in bytes
-     * @param l2 the argument value length in bytes
+     * @param dstPos the buffer offset
+     * @param from the value length already written, where filling starts relative to the value
+     * @param to the column size, where filling stops
      */
-    private void fillSpaces(int buf_offs,
-                                   int l1,
-                                   int l2) {
-        for (int j = l1; j < l2; j++) {
-            data[buf_offs++] = 0x20;
+    private void fillSpaces(int dstPos,
+                                   int from,
+                                   int to) {
+        for (int j = from; j < to; j++) {
+            data[dstPos++] = 0x20;
         }
     }
 
     /**
      * Sets extra binary column part to zeros.
      *
-     * @param buf_offs the buffer offset
-     * @param l1 the start index of the argument value in bytes
-     * @param l2 the argument value length in bytes
+     * @param dstPos the buffer offset
+     * @param from the value length already written, where filling starts relative to the value
+     * @param to the column size, where filling stops
      */
-    private void fillZeros(int buf_offs,
-                                  int l1,
-                                  int l2) {
-        for (int j = l1; j < l2; j++) {
-            data[buf_offs++] = 0;
+    private void fillZeros(int dstPos,
+                                  int from,
+                                  int to) {
+        for (int j = from; j < to; j++) {
+            data[dstPos++] = 0;
         }
     }
 
@@ -261,8 +261,8 @@ class RowValueCodec extends IntMap {
             throws SQLException {
         // Reads until size bytes are stored or the stream ends, and returns the count stored. Only
         // a stream that ends within size bytes is accepted; otherwise truncation is reported.
-        int wpos;
-        int wpost;
+        int stored;
+        int lastRead;
         int zpos;
         if (str == null) {
             setNull(col);
@@ -270,34 +270,34 @@ class RowValueCodec extends IntMap {
         } else {
             zpos = pos + col.dataOffset;
             data[zpos++] = 0;
-            wpos = 0;
-            wpost = 0;
+            stored = 0;
+            lastRead = 0;
             try {
-                for (;wpos < size; wpos += wpost) {
-                    wpost = str.read(data, zpos + wpos, size - wpos);
-                    if (wpost == -1) {
+                for (;stored < size; stored += lastRead) {
+                    lastRead = str.read(data, zpos + stored, size - stored);
+                    if (lastRead == -1) {
                         break;
                     }
                 }
                 // A stream of exactly size bytes is accepted once it shows its end.
-                if (wpost != -1 && str.read() == -1) {
-                    wpost = -1;
+                if (lastRead != -1 && str.read() == -1) {
+                    lastRead = -1;
                 }
             } catch (UnsupportedEncodingIOException uee) {
                 throw ErrorFactory.create(-22052);
             } catch (IOException ie) {
                 throw ErrorFactory.create(-22046);
             }
-            if (wpost != -1) {
+            if (lastRead != -1) {
                 throw new DataTruncation(col.columnIndex, true, false, size, -1);
             }
             if (col instanceof CharColumn) {
-                fillSpaces(zpos + wpos, wpos, size);
+                fillSpaces(zpos + stored, stored, size);
             } else if (col instanceof BinaryColumn) {
-                fillZeros(zpos + wpos, wpos, size);
+                fillZeros(zpos + stored, stored, size);
             }
         }
-        return wpos;
+        return stored;
     }
 
     final InputStream openLobStream(ReplyHandler reply,
@@ -370,17 +370,17 @@ class RowValueCodec extends IntMap {
             throw ErrorFactory.create(-22048);
         }
         int zpos = pos + col.dataOffset;
-        int wpos = str.length();
+        int len = str.length();
         data[zpos++] = 0;
-        char[] charBuffer = pool.takeChars(wpos);
+        char[] charBuffer = pool.takeChars(len);
         try {
             str.getChars(0, str.length(), charBuffer, 0);
-            ErrorFactory.encodeChars(data, zpos, charBuffer, 0, wpos);
+            ErrorFactory.encodeChars(data, zpos, charBuffer, 0, len);
         } finally {
             pool.giveChars(charBuffer);
         }
-        zpos += wpos;
-        int pad = size - wpos;
+        zpos += len;
+        int pad = size - len;
         Arrays.fill(data, zpos, zpos + pad, (byte) 0x20);
     }
 
@@ -405,42 +405,42 @@ class RowValueCodec extends IntMap {
         // that end as its limit, and a result past it means the string did not fit. The rest is
         // then filled from paddingPattern.
         int zpos = pos + col.dataOffset;
-        int pos_1 = zpos;
-        int wpos_1 = zpos + 1 + size * 3;
+        int writePos = zpos;
+        int limit = zpos + 1 + size * 3;
 
-        data[pos_1++] = 0;
-        int wpos_0;
+        data[writePos++] = 0;
+        int fillPos;
         {
             int strlen = str.length();
             char[] charBuffer = pool.takeChars(strlen);
             try {
                 str.getChars(0, strlen, charBuffer, 0);
-                wpos_0 = pos_1 +
-                    ErrorFactory.encodeNchars(data, pos_1, wpos_1,
+                fillPos = writePos +
+                    ErrorFactory.encodeNchars(data, writePos, limit,
                                                     charBuffer, 0, strlen);
             } finally {
                 pool.giveChars(charBuffer);
             }
         }
 
-        if (wpos_0 > wpos_1) {
+        if (fillPos > limit) {
             throw ErrorFactory.create(-22048);
         }
 
         // Pad with spaces.
-        while (wpos_0 < wpos_1) {
-            int lalen = wpos_1 - wpos_0;
-            if (lalen > paddingPattern.length) lalen = paddingPattern.length;
-            System.arraycopy(paddingPattern, 0, data, wpos_0, lalen);
-            wpos_0 += lalen;
+        while (fillPos < limit) {
+            int chunk = limit - fillPos;
+            if (chunk > paddingPattern.length) chunk = paddingPattern.length;
+            System.arraycopy(paddingPattern, 0, data, fillPos, chunk);
+            fillPos += chunk;
         }
     }
 
-    final byte[] getBytes(AbstractColumn col, int strlen) {
+    final byte[] getBytes(AbstractColumn col, int len) {
         if (checkNull(col, col.dataOutOffset)) return null;
-        byte[] dst = new byte[strlen];
+        byte[] dst = new byte[len];
         int zpos = pos + col.dataOutOffset + 1;
-        System.arraycopy(data, zpos, dst, 0, strlen);
+        System.arraycopy(data, zpos, dst, 0, len);
 
         return dst;
     }
@@ -461,10 +461,10 @@ class RowValueCodec extends IntMap {
         // 2, 123.45 prints "123.45". For 0.005 with scale 3 the exponent is −2, so three leading
         // zeros are emitted, the first before the point, giving "0.005".
         if (checkNull(col, col.dataOutOffset)) return null;
-        int pos1 = pos + col.dataOutOffset;
+        int readPos = pos + col.dataOutOffset;
         // 0x80 is the zero marker. It prints as "0" for the integer part or scale 0, "0." in
         // exponent notation, and otherwise with scale zeros after the point.
-        if (data[pos1] == (byte) 0x80) {
+        if (data[readPos] == (byte) 0x80) {
             if (scale == -2 || scale == 0) {
                 return "0";
             } else if (scale == -1) {
@@ -475,8 +475,8 @@ class RowValueCodec extends IntMap {
         }
 
         // Only a negative value has a first byte below 0x80, which is positive as a signed byte.
-        final boolean negative = data[pos1] > 0;
-        final int exponent = readExponent(pos1);
+        final boolean negative = data[readPos] > 0;
+        final int exponent = readExponent(readPos);
         final int flip = negative ? 0xFF: 0x00;
         final StringBuffer s = new StringBuffer(precision + 8);
         int leadingZeroes;
@@ -509,7 +509,7 @@ class RowValueCodec extends IntMap {
         if (negative) {
             s.append('-');
         }
-        pos1++;
+        readPos++;
         // The first digit is in the low nibble of the second header byte.
         boolean lowNibble = true;
         int trailingZeroes = 0;
@@ -525,10 +525,10 @@ class RowValueCodec extends IntMap {
                 c = '0';
             } else {
                 if (lowNibble) {
-                    c = (char) ('0' + ((flip ^ data[pos1]) & 0x0F));
-                    pos1++;
+                    c = (char) ('0' + ((flip ^ data[readPos]) & 0x0F));
+                    readPos++;
                 } else {
-                    c = (char) ('0' + ((flip ^ data[pos1]) >> 4 & 0x0F));
+                    c = (char) ('0' + ((flip ^ data[readPos]) >> 4 & 0x0F));
                 }
                 lowNibble = !lowNibble;
             }
@@ -679,27 +679,27 @@ class RowValueCodec extends IntMap {
                                         String.valueOf(scale));
         }
         if (exponent <= 1000 && exponent > -999) {
-            int pos_1 = pos + offset;
+            int writePos = pos + offset;
             // end is precision / 2 + 2 bytes past the start, the same width setZero writes.
-            int end = pos_1 + precision / 2 + 2;
-            writeDecimalHeader(pos_1, exponent, negative, cs[0] - '0');
-            pos_1 += 2;
+            int end = writePos + precision / 2 + 2;
+            writeDecimalHeader(writePos, exponent, negative, cs[0] - '0');
+            writePos += 2;
             // This sentinel pairs an odd last digit with a zero nibble: "1234" packs as 0x23 0x40
             // after the header.
             cs[digitCount] = '0';
             if (negative) {
                 for (int k = 1; k < digitCount; k += 2) {
-                    data[pos_1++] = (byte) ~(cs[k] - '0' << 4 | cs[k + 1] - '0');
+                    data[writePos++] = (byte) ~(cs[k] - '0' << 4 | cs[k + 1] - '0');
                 }
-                while (pos_1 < end) {
-                    data[pos_1++] = -1;
+                while (writePos < end) {
+                    data[writePos++] = -1;
                 }
             } else {
                 for (int k = 1; k < digitCount; k += 2) {
-                    data[pos_1++] = (byte) (cs[k] - '0' << 4 | cs[k + 1] - '0');
+                    data[writePos++] = (byte) (cs[k] - '0' << 4 | cs[k + 1] - '0');
                 }
-                while (pos_1 < end) {
-                    data[pos_1++] = 0;
+                while (writePos < end) {
+                    data[writePos++] = 0;
                 }
             }
             pool.giveChars(cs);
@@ -731,7 +731,7 @@ class RowValueCodec extends IntMap {
         byte[] digits = pool.takeBytes(25);
         int count = 0;
         long rest = value;
-        int pos_1 = pos + offset;
+        int writePos = pos + offset;
         boolean negative = value < 0L;
         // Digits are taken from the negated value so that Long.MIN_VALUE fits.
         if (!negative) {
@@ -747,26 +747,26 @@ class RowValueCodec extends IntMap {
         if (scale >= 0 && count > precision - scale) {
             throw ErrorFactory.create(-22047);
         }
-        writeDecimalHeader(pos_1, count, negative, digits[count]);
-        pos_1 += 2;
+        writeDecimalHeader(writePos, count, negative, digits[count]);
+        writePos += 2;
         // The value is padded to precision / 2 bytes after the header, the same width setZero and
         // setDecimalString fill. Negative values pad with 0xFF, the inverted zero.
-        int end = pos_1 + precision / 2;
+        int end = writePos + precision / 2;
         if (negative) {
             while (count > 1) {
                 count -= 2;
-                data[pos_1++] = (byte) ~(digits[count] | digits[count + 1] << 4);
+                data[writePos++] = (byte) ~(digits[count] | digits[count + 1] << 4);
             }
-            while (pos_1 < end) {
-                data[pos_1++] = -1;
+            while (writePos < end) {
+                data[writePos++] = -1;
             }
         } else {
             while (count > 1) {
                 count -= 2;
-                data[pos_1++] = (byte) (digits[count] | digits[count + 1] << 4);
+                data[writePos++] = (byte) (digits[count] | digits[count + 1] << 4);
             }
-            while (pos_1 < end) {
-                data[pos_1++] = 0;
+            while (writePos < end) {
+                data[writePos++] = 0;
             }
         }
         pool.giveBytes(digits);
@@ -785,18 +785,18 @@ class RowValueCodec extends IntMap {
         // wasNull flag. Only the first exponent digits are accumulated. Digits after the point
         // only set fractionLost, which becomes a warning when the column tracks warnings.
         if (checkNull(col, col.dataOutOffset)) return 0L;
-        int pos_1 = pos + col.dataOutOffset;
-        if (data[pos_1] == (byte) 0x80) return 0L;
-        boolean negative = data[pos_1] > 0;
+        int readPos = pos + col.dataOutOffset;
+        if (data[readPos] == (byte) 0x80) return 0L;
+        boolean negative = data[readPos] > 0;
         int flip = negative ? 0xFF : 0x00;
         // The value is accumulated as a negative number.
         long limit = negative ? Long.MIN_VALUE : -9223372036854775807L;
-        int exponent = readExponent(pos_1);
+        int exponent = readExponent(readPos);
         long value = 0L;
         boolean fractionLost = false;
-        pos_1++;
+        readPos++;
         for (int k = 0; k < precision; k++) {
-            int digit = (data[pos_1++] ^ flip) & 0x0F;
+            int digit = (data[readPos++] ^ flip) & 0x0F;
             if (exponent > 0) {
                 // This is Long.MIN_VALUE / 10; below it, the ×10 would overflow before the limit
                 // test could see it.
@@ -815,7 +815,7 @@ class RowValueCodec extends IntMap {
             if (++k >= precision) {
                 break;
             }
-            digit = (data[pos_1] ^ flip) >> 4 & 0x0F;
+            digit = (data[readPos] ^ flip) >> 4 & 0x0F;
             if (exponent > 0) {
                 if (value < -922337203685477580L) {
                     throw ErrorFactory.create(-22047);
@@ -863,13 +863,13 @@ class RowValueCodec extends IntMap {
         // shift of mantissa or divisor, so while digits are read the value stays mantissa ×
         // 2^(biasedExp − 1023) plus that ratio. NULL and the 0x80 zero both return 0.0.
         if (checkNull(col, col.dataOutOffset)) return 0.0;
-        int pos_1 = pos + col.dataOutOffset;
-        if (data[pos_1] == (byte) 0x80) return 0.0;
-        boolean negative = data[pos_1] > 0;
+        int readPos = pos + col.dataOutOffset;
+        if (data[readPos] == (byte) 0x80) return 0.0;
+        boolean negative = data[readPos] > 0;
         int flip = negative ? 0xFF : 0x00;
         // At most 18 digits are used; trailing zero digits are skipped.
         int digits = precision > 18 ? 18 : precision;
-        int last = pos_1 + 1 + digits / 2;
+        int last = readPos + 1 + digits / 2;
         // The trim tests raw bytes, so a zero digit of a negative value shows as the inverted
         // nibble 0xF; both 0 and 0xF count as zero here.
         if ((digits & 1) == 0) {
@@ -890,7 +890,7 @@ class RowValueCodec extends IntMap {
                 }
             }
         }
-        int exponent = readExponent(pos_1);
+        int exponent = readExponent(readPos);
         long biasedExp = 1023L;
         long mantissa = 0L;
         long remainder = 0L;
@@ -898,7 +898,7 @@ class RowValueCodec extends IntMap {
         int roundBits = 0;
         int roundScale = 1;
         boolean truncated = false;
-        int digit = (data[++pos_1] ^ flip) & 0x0F;
+        int digit = (data[++readPos] ^ flip) & 0x0F;
         for (int k = 0; k < digits; k++) {
             if (exponent > 0) {
                 // The limit is about Long.MAX_VALUE / 10, leaving room for the next ×10 plus a
@@ -952,7 +952,7 @@ class RowValueCodec extends IntMap {
             if (++k >= digits) {
                 break;
             }
-            digit = (data[++pos_1] ^ flip) >> 4 & 0x0F;
+            digit = (data[++readPos] ^ flip) >> 4 & 0x0F;
             if (exponent > 0) {
                 if ((mantissa = mantissa * 10L + (!truncated ? digit : 0))
                     > 922337203685477570L) {
@@ -977,7 +977,7 @@ class RowValueCodec extends IntMap {
                     }
                 }
             }
-            digit = (data[pos_1] ^ flip) & 0x0F;
+            digit = (data[readPos] ^ flip) & 0x0F;
         }
         while (exponent > 0) {
             mantissa *= 10L;
@@ -1071,10 +1071,10 @@ class RowValueCodec extends IntMap {
     private void setZero(int offset, int precision) {
         // Zero has no sign or exponent. It is a single 0x80 byte followed by precision / 2 + 1
         // zero bytes, the same total width the DECIMAL writers fill.
-        int pos_1 = pos + offset;
-        data[pos_1++] = (byte) 0x80;
+        int writePos = pos + offset;
+        data[writePos++] = (byte) 0x80;
         for (int k = 0; k <= precision / 2; k++)
-            data[pos_1++] = 0x00;
+            data[writePos++] = 0x00;
     }
 
     /**
@@ -1247,17 +1247,17 @@ class RowValueCodec extends IntMap {
      *
      * @param col the column to set
      * @param size the size of the date/time type
-     * @param prec_1 the precision of the value
+     * @param scale the precision of the value
      * @param type the type of date/time column
      * @param value the string value
      * @exception SQLException when the date is faulty
      */
     final void setDateTimeString(AbstractColumn col,
                                               int size,
-                                              int prec_1,
+                                              int scale,
                                               int type, String value)
         throws SQLException {
-        int maxlen=0;
+        int end=0;
         String newValue = "";
 
         if (value == null) {
@@ -1266,7 +1266,7 @@ class RowValueCodec extends IntMap {
         }
 
         value = value.trim();
-        String[] strArray = tokenize(type, prec_1, value);
+        String[] strArray = tokenize(type, scale, value);
 
         long[] longArray = pool.takeLongs(10);
         byte[] daysInMonth = {0, 31, 28, 31, 30, 31, 30, 31, 31, 30, 31, 30, 31};
@@ -1289,9 +1289,9 @@ class RowValueCodec extends IntMap {
             if (!(longArray[0] > 9999L) && !(longArray[0] < 1L) &&
                 !(longArray[1] > 12L) && !(longArray[1] < 1L) &&
                 ((longArray[2] >= 1L) &&
-                 (longArray[2] <= (long) daysInMonth[(int) longArray[1]]) ||
+                 (longArray[2] <= daysInMonth[(int) longArray[1]]) ||
                       (longArray[1] == 2 && longArray[2] == 29 &&
-                       _isLeapYear((int) longArray[0])))) {
+                       isLeapYear((int) longArray[0])))) {
                 newValue += strArray[0] + strArray[1] + strArray[2];
             } else {
                 throw ErrorFactory.create(-22045);
@@ -1318,13 +1318,13 @@ class RowValueCodec extends IntMap {
                 !(longArray[1] > 59L) && !(longArray[1] < 0L) &&
                 !(longArray[2] > 59L) && !(longArray[2] < 0L) &&
                 !(longArray[3] > 999999999L) && !(longArray[3] < 0L)) {
-                // A fraction longer than prec_1 digits is only accepted
+                // A fraction longer than scale digits is only accepted
                 // when it is zero.
-                if (strArray[3].length() > prec_1) {
+                if (strArray[3].length() > scale) {
                     if (longArray[3] != 0) {
                         throw ErrorFactory.create(-22061);
                     }
-                    strArray[3] = ErrorFactory.repeat('0', prec_1);
+                    strArray[3] = ErrorFactory.repeat('0', scale);
                 }
                 newValue += strArray[0] + strArray[1] + strArray[2] +
                     strArray[3];
@@ -1356,20 +1356,20 @@ class RowValueCodec extends IntMap {
             if (!(longArray[0] > 9999L) && !(longArray[0] < 1L) &&
                 !(longArray[1] > 12L) && !(longArray[1] < 1L) &&
                 ((longArray[2] >= 1L) &&
-                 (longArray[2] <= (long) daysInMonth[(int) longArray[1]]) ||
+                 (longArray[2] <= daysInMonth[(int) longArray[1]]) ||
                  (longArray[1] == 2 && longArray[2] == 29 &&
-                  _isLeapYear((int) longArray[0]))) &&
+                  isLeapYear((int) longArray[0]))) &&
                 !(longArray[3] > 23L) && !(longArray[3] < 0L) &&
                 !(longArray[4] > 59L) && !(longArray[4] < 0L) &&
                 !(longArray[5] > 59L) && !(longArray[5] < 0L) &&
                 !(longArray[6] > 999999999L) && !(longArray[6] < 0L)) {
-                // A fraction longer than prec_1 digits is only accepted
+                // A fraction longer than scale digits is only accepted
                 // when it is zero.
-                if (strArray[6].length() > prec_1) {
+                if (strArray[6].length() > scale) {
                     if (longArray[6] != 0) {
                         throw ErrorFactory.create(-22061);
                     }
-                    strArray[6] = ErrorFactory.repeat('0', prec_1);
+                    strArray[6] = ErrorFactory.repeat('0', scale);
                 }
                 newValue += strArray[0] + strArray[1] + strArray[2] +
                     strArray[3] + strArray[4] + strArray[5] + strArray[6];
@@ -1397,23 +1397,23 @@ class RowValueCodec extends IntMap {
         if (n == newLength) {
             setZero(col.dataOffset, size);
         } else {
-            int pos_1 = pos + col.dataOffset;
-            writeDecimalHeader(pos_1, newLength - prec_1 - n,
+            int writePos = pos + col.dataOffset;
+            writeDecimalHeader(writePos, newLength - scale - n,
                                false, digits[n] - 0x30);
-            pos_1 += 2;
-            maxlen = pos_1 + size / 2;
+            writePos += 2;
+            end = writePos + size / 2;
             int i;
             // The first remaining digit went into the header, so pairs start at n + 1.
             for (i = n; i + 2 < newLength; i += 2) {
-                data[pos_1++] = (byte)((digits[i + 1] - 48 << 4) |
+                data[writePos++] = (byte)((digits[i + 1] - 48 << 4) |
                                        (digits[i + 2] - 48));
             }
             if (i + 1 < newLength) {
-                data[pos_1++] = (byte)(digits[i + 1] - 48 << 4);
+                data[writePos++] = (byte)(digits[i + 1] - 48 << 4);
             }
             // Pad the end.
-            while (pos_1 < maxlen) {
-                data[pos_1++] = 0;
+            while (writePos < end) {
+                data[writePos++] = 0;
             }
         }
         pool.giveLongs(longArray);
@@ -1422,7 +1422,7 @@ class RowValueCodec extends IntMap {
     /**
      * Gregorian rule: every fourth year, except century years not divisible by 400.
      */
-    private static boolean _isLeapYear(int year) {
+    private static boolean isLeapYear(int year) {
         return year % 4 == 0 && year % 100 != 0 || year % 400 == 0;
     }
 
@@ -1432,13 +1432,13 @@ class RowValueCodec extends IntMap {
      * types.
      *
      * @param col column
-     * @param prec_1 precision
+     * @param scale precision
      * @param type of the interval
      * @return string representation of interval
      * @throws SQLException Invalid interval qualifier
      */
     public final String getIntervalString(AbstractColumn col,
-                                               final int prec_1,
+                                               final int scale,
                                                int type)
         throws SQLException {
         // The stored integer is one count in the smallest unit, split back into fields here. Types
@@ -1452,10 +1452,10 @@ class RowValueCodec extends IntMap {
         final boolean negative = data[srcPos] > 0;
         final int flip = negative ? 0xFF: 0x00;
         long l = 0L;
-        long res_2 = 0L;
-        long res_h = 0L;
-        long res_4 = 0L;
-        long res_5 = 0L;
+        long lead = 0L;
+        long seconds = 0L;
+        long rest = 0L;
+        long hours = 0L;
         String frac = "";
         String output = "";
         int i = 1;
@@ -1464,7 +1464,7 @@ class RowValueCodec extends IntMap {
         if (data[srcPos] == (byte) 0x80) {
             // A zero interval is marked by 0x80.
             l = 0L;
-            frac = ErrorFactory.repeat('0', prec_1);
+            frac = ErrorFactory.repeat('0', scale);
         } else {
             srcPos++;
             // The first exponent digits form the integer l; XOR with flip undoes the inversion of
@@ -1481,12 +1481,12 @@ class RowValueCodec extends IntMap {
             }
 
             // A negative exponent means the value is below 1. −exponent fraction zeros come first,
-            // then the stored digits, giving prec_1 digits in all. 0.005 with prec_1 3 has
+            // then the stored digits, giving scale digits in all. 0.005 with scale 3 has
             // exponent −2 and yields "005".
             if (exponent < 0) {
                 frac = frac + ErrorFactory.repeat('0', -exponent);
             }
-            for (; i <= exponent + prec_1; i++) {
+            for (; i <= exponent + scale; i++) {
                 v = (byte)((data[srcPos + i / 2]^flip));
                 if (i % 2 == 0) {
                     frac = frac + (byte)((v >> 4) & 0x0F);
@@ -1497,77 +1497,77 @@ class RowValueCodec extends IntMap {
         }
         switch (type) {
         case 15:
-            res_2 = (l / 12);
-            output = output + res_2;
+            lead = (l / 12);
+            output = output + lead;
             break;
         case 16:
-            res_2 = l;
-            output = output + res_2;
+            lead = l;
+            output = output + lead;
             break;
         case 17:
-            res_2 = (l / 86400);
-            output = output + res_2;
+            lead = (l / 86400);
+            output = output + lead;
             break;
         case 18:
-            res_2 = (l / 3600);
-            output = output + res_2;
+            lead = (l / 3600);
+            output = output + lead;
             break;
         case 19:
-            res_2 = (l / 60);
-            output = output + res_2;
+            lead = (l / 60);
+            output = output + lead;
             break;
         case 20:
-            res_2 = l;
-            output = output + res_2;
-            if (prec_1 > 0) {
+            lead = l;
+            output = output + lead;
+            if (scale > 0) {
                 output = output + "." + frac;
             }
             break;
         case 21:
-            res_2 = (l / 12);
-            res_4 = (l % 12);
-            output = output + res_2 + "-" + ErrorFactory.zeroPad(res_4, 2);
+            lead = (l / 12);
+            rest = (l % 12);
+            output = output + lead + "-" + ErrorFactory.zeroPad(rest, 2);
             break;
         case 22:
-            res_2 = (l / (24*60*60));
-            res_5 = (l - (24*60*60)*res_2)/(60*60);
-            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2);
+            lead = (l / (24*60*60));
+            hours = (l - (24*60*60)*lead)/(60*60);
+            output = output + lead + " " + ErrorFactory.zeroPad(hours, 2);
             break;
         case 23:
-            res_2 = (l / (24*60*60));
-            res_5 = (l - (24*60*60)*res_2)/(60*60);
-            res_4 = (l - (24*60*60)*res_2 - res_5*60*60)/60;
-            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2) + ":" + ErrorFactory.zeroPad(res_4, 2);
+            lead = (l / (24*60*60));
+            hours = (l - (24*60*60)*lead)/(60*60);
+            rest = (l - (24*60*60)*lead - hours*60*60)/60;
+            output = output + lead + " " + ErrorFactory.zeroPad(hours, 2) + ":" + ErrorFactory.zeroPad(rest, 2);
             break;
         case 24:
-            res_2 = (l / (24*60*60));
-            res_5 = (l - (24*60*60)*res_2)/(60*60);
-            res_4 = (l - (24*60*60)*res_2 - res_5*60*60)/60;
-            res_h = (l - (24*60*60)*res_2 - res_5*60*60 - res_4*60);
-            output = output + res_2 + " " + ErrorFactory.zeroPad(res_5, 2) + ":" + ErrorFactory.zeroPad(res_4, 2) + ":" + ErrorFactory.zeroPad(res_h, 2);
-            if (prec_1 > 0) {
+            lead = (l / (24*60*60));
+            hours = (l - (24*60*60)*lead)/(60*60);
+            rest = (l - (24*60*60)*lead - hours*60*60)/60;
+            seconds = (l - (24*60*60)*lead - hours*60*60 - rest*60);
+            output = output + lead + " " + ErrorFactory.zeroPad(hours, 2) + ":" + ErrorFactory.zeroPad(rest, 2) + ":" + ErrorFactory.zeroPad(seconds, 2);
+            if (scale > 0) {
                 output = output + "." + frac;
             }
             break;
         case 25:
-            res_5 = (l / (60*60));
-            res_4 = (l - res_5*60*60)/60;
-            output = output + res_5 + ":" + ErrorFactory.zeroPad(res_4, 2);
+            hours = (l / (60*60));
+            rest = (l - hours*60*60)/60;
+            output = output + hours + ":" + ErrorFactory.zeroPad(rest, 2);
             break;
         case 26:
-            res_5 = (l / (60*60));
-            res_4 = (l - res_5*60*60)/60;
-            res_h = (l - res_5*60*60 - res_4*60);
-            output = output + res_5 + ":" + ErrorFactory.zeroPad(res_4, 2)+ ":" + ErrorFactory.zeroPad(res_h, 2);
-            if (prec_1 > 0) {
+            hours = (l / (60*60));
+            rest = (l - hours*60*60)/60;
+            seconds = (l - hours*60*60 - rest*60);
+            output = output + hours + ":" + ErrorFactory.zeroPad(rest, 2)+ ":" + ErrorFactory.zeroPad(seconds, 2);
+            if (scale > 0) {
                 output = output + "." +frac;
             }
             break;
         case 27:
-            res_4 = (l / 60);
-            res_h = (l - res_4*60);
-            output = output + res_4 + ":" + ErrorFactory.zeroPad(res_h , 2);
-            if (prec_1 > 0) {
+            rest = (l / 60);
+            seconds = (l - rest*60);
+            output = output + rest + ":" + ErrorFactory.zeroPad(seconds , 2);
+            if (scale > 0) {
                 output = output + "." +frac;
             }
             break;
@@ -1585,17 +1585,17 @@ class RowValueCodec extends IntMap {
      *
      * @param col the current row column value
      * @param size the total interval size
-     * @param prec_1 the interval precision
+     * @param scale the interval precision
      * @param type the interval type
      * @param value the string representation of the interval
      * @exception SQLException illegal INTERVAL value
      */
     final void setIntervalString(AbstractColumn col,
                                               int size,
-                                              int prec_1,
+                                              int scale,
                                               int type, String value)
         throws SQLException {
-        int pos_1;
+        int writePos;
 
         int i = 0;
         boolean negative;
@@ -1614,57 +1614,57 @@ class RowValueCodec extends IntMap {
             negative = true;
             value = value.substring(1);
         }
-        String[] strArray = tokenize(type, prec_1, value);
+        String[] strArray = tokenize(type, scale, value);
 
-        long resval_2;
+        long total;
         long[] longArray = pool.takeLongs(4);
         String dec = "";
         // prec is the number of digits left for the leading field after the per-type overhead and
-        // the prec_1 fraction digits. _checkLength requires it to be 1 to 12.
-        int prec = size - typeOverhead[type - 11] - prec_1;
+        // the scale fraction digits. checkLength requires it to be 1 to 12.
+        int prec = size - typeOverhead[type - 11] - scale;
         try {
             longArray[0] = Long.parseLong(strArray[0]);
             switch (type) {
             case 15:
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 12;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 12;
                 break;
             case 16:
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0];
+                checkLength(type, prec, longArray);
+                total = longArray[0];
                 break;
             case 17:
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 86400;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 86400;
                 break;
             case 18:
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 3600;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 3600;
                 break;
             case 19:
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 60;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 60;
                 break;
             case 20:
                 dec = strArray[1];
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0];
+                checkLength(type, prec, longArray);
+                total = longArray[0];
                 break;
             case 21:
                 longArray[1] = Long.parseLong(strArray[1]);
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 12 + longArray[1];
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 12 + longArray[1];
                 break;
             case 22:
                 longArray[1] = Long.parseLong(strArray[1]);
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 86400 + longArray[1] * 3600;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 86400 + longArray[1] * 3600;
                 break;
             case 23:
                 longArray[1] = Long.parseLong(strArray[1]);
                 longArray[2] = Long.parseLong(strArray[2]);
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 86400 +
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 86400 +
                     longArray[1] * 3600 + longArray[2] * 60;
                 break;
             case 24:
@@ -1672,29 +1672,29 @@ class RowValueCodec extends IntMap {
                 longArray[2] = Long.parseLong(strArray[2]);
                 longArray[3] = Long.parseLong(strArray[3]);
                 dec = strArray[4];
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 86400 +
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 86400 +
                     longArray[1] * 3600 +
                     longArray[2] * 60 + longArray[3];
                 break;
             case 25:
                 longArray[1] = Long.parseLong(strArray[1]);
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 3600 + longArray[1] * 60;
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 3600 + longArray[1] * 60;
                 break;
             case 26:
                 longArray[1] = Long.parseLong(strArray[1]);
                 longArray[2] = Long.parseLong(strArray[2]);
                 dec = strArray[3];
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 3600 +
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 3600 +
                     longArray[1] * 60 + longArray[2];
                 break;
             case 27:
                 longArray[1] = Long.parseLong(strArray[1]);
                 dec = strArray[2];
-                _checkLength(type, prec, longArray);
-                resval_2 = longArray[0] * 60 + longArray[1];
+                checkLength(type, prec, longArray);
+                total = longArray[0] * 60 + longArray[1];
                 break;
             default:
                 throw ErrorFactory.create(-22006);
@@ -1707,23 +1707,23 @@ class RowValueCodec extends IntMap {
 
         // Collect the digits, least significant first.
         byte[] digits = pool.takeBytes(25);
-        int newRel = 0;
+        int digitCount = 0;
 
         int n = 0;
 
         digits[0] = 0;
-        // Fraction digits go in first, read from the end of dec; only its first prec_1 characters
+        // Fraction digits go in first, read from the end of dec; only its first scale characters
         // are used, and tokenize fills it to that length. n ends as the count of zeros at the top
         // of the fraction, and any integer digit resets it, so only the leading zeros of a value
-        // below 1 are dropped. "0.005" with prec_1 3 stores one digit with exponent 1 − 3 = −2.
-        if (prec_1 > 0) {
+        // below 1 are dropped. "0.005" with scale 3 stores one digit with exponent 1 − 3 = −2.
+        if (scale > 0) {
             int deciLen;
             byte decimalBytes[];
             decimalBytes = ErrorFactory.asciiBytes(dec);
-            for (deciLen = prec_1; deciLen > 0;) {
+            for (deciLen = scale; deciLen > 0;) {
                 --deciLen;
-                ++newRel;
-                digits[newRel] = (byte)(decimalBytes[deciLen] - 48);
+                ++digitCount;
+                digits[digitCount] = (byte)(decimalBytes[deciLen] - 48);
                 if (decimalBytes[deciLen] == 48) {
                     ++n;
                 } else {
@@ -1732,42 +1732,42 @@ class RowValueCodec extends IntMap {
             }
         }
 
-        while (resval_2 > 0) {
+        while (total > 0) {
             n = 0;
-            ++newRel;
-            digits[newRel] = (byte)(resval_2 % 10);
-            resval_2 /= 10;
+            ++digitCount;
+            digits[digitCount] = (byte)(total % 10);
+            total /= 10;
         }
 
-        if (newRel > size) {
+        if (digitCount > size) {
             throw ErrorFactory.create(-22046);
         }
-        if ((newRel -= n) == 0) {
+        if ((digitCount -= n) == 0) {
             setZero(col.dataOffset, size);
         } else {
-            pos_1 = pos + col.dataOffset;
-            writeDecimalHeader(pos_1, newRel - prec_1,
-                               negative, digits[newRel]);
+            writePos = pos + col.dataOffset;
+            writeDecimalHeader(writePos, digitCount - scale,
+                               negative, digits[digitCount]);
 
-            pos_1 += 2;
-            i = pos_1 + size / 2;
+            writePos += 2;
+            i = writePos + size / 2;
 	    if (!negative) {
-		while (newRel > 1) {
-		    newRel -= 2;
-		    data[pos_1++] = (byte)
-			(digits[newRel] | digits[newRel + 1] << 4);
+		while (digitCount > 1) {
+		    digitCount -= 2;
+		    data[writePos++] = (byte)
+			(digits[digitCount] | digits[digitCount + 1] << 4);
 		}
-                while (pos_1 < i) {
-		    data[pos_1++] = 0;
+                while (writePos < i) {
+		    data[writePos++] = 0;
 		}
 	    } else {
-		while (newRel > 1) {
-		    newRel -= 2;
-		    data[pos_1++] = (byte)~
-			(digits[newRel] | digits[newRel + 1] << 4);
+		while (digitCount > 1) {
+		    digitCount -= 2;
+		    data[writePos++] = (byte)~
+			(digits[digitCount] | digits[digitCount + 1] << 4);
 		}
-		while (pos_1 < i) {
-		    data[pos_1++] = -1;
+		while (writePos < i) {
+		    data[writePos++] = -1;
                 }
             }
         }
@@ -1779,96 +1779,96 @@ class RowValueCodec extends IntMap {
      * Splits a date, time or interval string into its fields.
      *
      * @param type - The type of date/time or interval
-     * @param prec_1 - The number of fraction digits
+     * @param scale - The number of fraction digits
      * @param value - The string value
      * @exception SQLException when the value does not match the type
      * @return String array
      */
     private static String[] tokenize(int type,
-                                                final int prec_1,
+                                                final int scale,
                                                 String value)
         throws SQLException {
 
-        // Each type has a fixed list of separators in charArr[type − 12], and the value must be
+        // Each type has a fixed list of separators in separators[type − 12], and the value must be
         // fields split by exactly those, in order. A field runs to the next '-', ':', '.' or
         // space, and that character must be the one expected next. Types with an empty list take
         // one field containing none of those characters. Missing fields are rejected, except a
-        // final fraction, which is filled with prec_1 zeros. A given fraction is padded on the
-        // right, so "1:2.5" as type 27 with prec_1 3 yields "1", "2", "500". A type outside 12 to
+        // final fraction, which is filled with scale zeros. A given fraction is padded on the
+        // right, so "1:2.5" as type 27 with scale 3 yields "1", "2", "500". A type outside 12 to
         // 27 always fails.
-        int commas = 0;
+        int field = 0;
         String[] stringArray = new String[13];
-        char[] chArr = new char[value.length()];
+        char[] chars = new char[value.length()];
 
-        value.getChars(0, value.length(), chArr, 0);
-        char[][] charArr = {{'-', '-'}, {':', ':', '.'},
+        value.getChars(0, value.length(), chars, 0);
+        char[][] separators = {{'-', '-'}, {':', ':', '.'},
                             {'-', '-', ' ', ':', ':', '.'},
                             {}, {}, {}, {}, {}, {'.'}, {'-'}, {' '},
                             {' ', ':'}, {' ', ':', ':', '.'},
                             {':'}, {':', ':', '.'}, {':', '.'}};
-        // sign_0 - the separator that ended the previous field
-        // charArr[type-12] - the permitted separators, in order
-        // pos - current position in chArr
-        char sign_0 = '+';
+        // prevSeparator - the separator that ended the previous field
+        // separators[type-12] - the permitted separators, in order
+        // pos - current position in chars
+        char prevSeparator = '+';
         int i = 0;
         int pos = 0;
-        if (type-12 >= 0 && type-12 < charArr.length) {
-            while (pos < chArr.length && sign_0 != '\0') {
+        if (type-12 >= 0 && type-12 < separators.length) {
+            while (pos < chars.length && prevSeparator != '\0') {
                 boolean leave=false;
-                char sign;
-                if (charArr[type-12].length > commas) {
-                    sign = charArr[type-12][commas];
+                char separator;
+                if (separators[type-12].length > field) {
+                    separator = separators[type-12][field];
                 } else {
-                    sign='\0';
+                    separator='\0';
                 }
                 i=0;
-                while(pos+i < chArr.length &&
-                      (chArr[pos+i]!='-' && chArr[pos+i]!=':' &&
-                       chArr[pos+i]!='.' && chArr[pos+i]!=' ')){
+                while(pos+i < chars.length &&
+                      (chars[pos+i]!='-' && chars[pos+i]!=':' &&
+                       chars[pos+i]!='.' && chars[pos+i]!=' ')){
                     i++;
                 }
-                if (sign=='.' && pos+i >= chArr.length) {
+                if (separator=='.' && pos+i >= chars.length) {
                     // No fraction given; use zeroes.
                     leave = true;
-                    stringArray[commas+1] = ErrorFactory.repeat('0', prec_1);
-                    sign = '\0';
+                    stringArray[field+1] = ErrorFactory.repeat('0', scale);
+                    separator = '\0';
                 }
-                if (pos+i < chArr.length && chArr[pos+i] != sign) {
+                if (pos+i < chars.length && chars[pos+i] != separator) {
                     throw ErrorFactory.newFormatError(value, type);
                 }
-                stringArray[commas] = String.valueOf(chArr, pos, i);
+                stringArray[field] = String.valueOf(chars, pos, i);
 
-                if (sign_0=='.') {
+                if (prevSeparator=='.') {
                     //pad the string
-                    stringArray[commas] =stringArray[commas]+
-                        ErrorFactory.repeat('0', prec_1-(stringArray[commas].length()));
+                    stringArray[field] =stringArray[field]+
+                        ErrorFactory.repeat('0', scale-(stringArray[field].length()));
                 }
-                commas++;
+                field++;
                 pos = pos + i + 1;
-                sign_0 = sign;
+                prevSeparator = separator;
                 if(leave){
-                    commas++;
+                    field++;
                 }
             }
         }
-        if (pos >= chArr.length && sign_0 == '\0') {
+        if (pos >= chars.length && prevSeparator == '\0') {
             return stringArray;
         }
 
         throw ErrorFactory.newFormatError(value, type);
     }
 
-    private static void _checkLength(int type,
+    private static void checkLength(int type,
                                               int precision,
                                               long[] fields)
         throws SQLException {
-        // values[p − 1] is the largest number of p digits, so precision must be 1 to 12; a leading
+        // maxForDigits[p − 1] is the largest number of p digits, so precision must be 1 to 12; a leading
         // field of 150 fails with precision 2. The later fields are bounded like clock fields: at
         // most 11 months, 23 hours, 59 minutes or 59 seconds.
-        long[] values = {9L, 99L, 999L, 9999L, 99999L, 999999L, 9999999L,
+        long[] maxForDigits = {9L, 99L, 999L, 9999L, 99999L, 999999L, 9999999L,
                          99999999L, 999999999L, 9999999999L, 99999999999L,
                          999999999999L};
-        if (fields[0] > values[precision - 1]) {
+        if (fields[0] > maxForDigits[precision - 1]) {
             throw ErrorFactory.create(-22049);
         }
 
@@ -1965,13 +1965,13 @@ class RowValueCodec extends IntMap {
             throw new DataTruncation(col.columnIndex, true, false, blob.length,
                                      size);
         }
-        int pos_1 = pos + col.dataOffset;
-        data[pos_1++] = 0;
+        int writePos = pos + col.dataOffset;
+        data[writePos++] = 0;
         int blen = blob.length;
-        System.arraycopy(blob, 0, data, pos_1, blen);
-        pos_1 += blen;
+        System.arraycopy(blob, 0, data, writePos, blen);
+        writePos += blen;
         for (int k = blen; k < size; k++) {
-            data[pos_1++] = 0;
+            data[writePos++] = 0;
         }
     }
 
@@ -2045,12 +2045,12 @@ class RowValueCodec extends IntMap {
         }
 
 
-        int pos_1 = pos + col.dataOffset;
-        data[pos_1++] = 0;
-        System.arraycopy(blob, 0, data, pos_1, blen);
-        pos_1 += blen;
+        int writePos = pos + col.dataOffset;
+        data[writePos++] = 0;
+        System.arraycopy(blob, 0, data, writePos, blen);
+        writePos += blen;
         for (int k = blen; k < size; k++) {
-            data[pos_1++] = 0;
+            data[writePos++] = 0;
         }
         pool.giveBytes(blob);
     }
