@@ -35,16 +35,16 @@ final class CursorRegistry
         nOpen++;
     }
 
-    // The entry is dropped from the registry unless sol is set.
-    final void close(int curs, boolean sol)
+    // The entry is dropped from the registry unless autoCommit is set.
+    final void close(int curs, boolean autoCommit)
         throws SQLException
     {
         Integer curno = new Integer(curs);
         // The cursor must be registered; an unknown number makes get return null and the call
         // fails.
         StatementRegistry sr = (StatementRegistry) cursors.get(curno);
-        sr.broadcastLeave(sol);
-        if (!sol)
+        sr.broadcastLeave(autoCommit);
+        if (!autoCommit)
             cursors.remove(curno);
         nOpen--;
     }

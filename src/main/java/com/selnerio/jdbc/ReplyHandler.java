@@ -11,14 +11,14 @@ interface ReplyHandler
     long getCompNumber();
 
 /** Enters the program ident of a statement
- *  @param     stmtId    Indicates the statement id
+ *  @param     cursorId    Indicates the cursor id
  */
-    void enterProgramIdent(int stmtId) throws java.sql.SQLException;
+    void enterProgramIdent(int cursorId) throws java.sql.SQLException;
 
 /** Leaves the current program ident
- *  @param     ok    Indicates whether operation was succesfully completed
+ *  @param     autoCommit    The new auto-commit setting
  */
-    void leaveProgramIdent(boolean ok) throws java.sql.SQLException;
+    void leaveProgramIdent(boolean autoCommit) throws java.sql.SQLException;
 
 /** Asks for the statement interrupt timeout. */
 	int getTimeout();

@@ -19,7 +19,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
      * Used in computeFetchSize as a budget divided by the row length, so it caps the size of a
      * fetch block rather than its row count.
      */
-    private static final int MAX_FETCH_ROWS = 64000; // Max size of fetch block
+    private static final int MAX_FETCH_BYTES = 64000; // Max size of fetch block
 
     protected RowValueCodec parameters;
     protected RowValueCodec outputBuf;
@@ -55,7 +55,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
      */
     private StringBuffer batchBuffer = null; // The batch create during addBatch
     private boolean escapeProcessing = true; // If escape processing should occur
-    protected int resultSetHoldability = 2;
+    protected int resultSetHoldability = ResultSet.CLOSE_CURSORS_AT_COMMIT;
     /**
      * Only closeWithReason clears this; once it is false, checkOpen reports closeReason.
      */
@@ -88,11 +88,11 @@ public class Statement implements ReplyHandler, java.sql.Statement
      */
     IntMap responseMap;
     /**
-     * readResponse leaves the type of the last column here; dispatchResult switches on it and
-     * assumes column 0 is the only column.
+     * readResponse leaves the command type of the last result here; dispatchResult switches on it
+     * and assumes result 0 is the only result.
      */
-    private int columnType;             // Type of result from server.
-    private int columnClass;
+    private int commandType;            // Command type of result from server.
+    private int commandClass;
     private int expectedParams;
 
     int largestResultSet = -1;
@@ -226,12 +226,11 @@ public class Statement implements ReplyHandler, java.sql.Statement
         {
         synchronized (connection)
             {
-            boolean result = executeSql(sql, 0);
-            return result;
+            return executeSql(sql, 0);
             }
         }
 
-    protected final void sendRequest(char[] buf, int ix, boolean isPrepare, int st)
+    protected final void sendRequest(char[] buf, int length, boolean isPrepare, int kind)
                      throws SQLException
         {
         // A reusable statement sends id 0 so the server assigns a new one; runRequest then takes
@@ -241,7 +240,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
         int retries = 0;
         for (;;)
             {
-            connection.mainBuf.ensureCapacity(ix); // ix contains the length
+            connection.mainBuf.ensureCapacity(length); // length of the statement text
             // The header map is rebuilt on every attempt, so a retry never reuses a header the
             // failed call wrote into.
             requestMap = connection.mainBuf.newHeaderMap();
@@ -260,9 +259,9 @@ public class Statement implements ReplyHandler, java.sql.Statement
                         maxFieldSize > 0 ? maxFieldSize : -1,
                         false,
                         escapeProcessing,
-                        st,
+                        kind,
                         buf,
-                        ix);
+                        length);
                 break;
                 }
             catch (SQLException sqlex)
@@ -281,11 +280,11 @@ public class Statement implements ReplyHandler, java.sql.Statement
 
     protected final void readResponse() throws SQLException
         {
-        // Header slots read here: 4 column count, 5 first column descriptor (0-based), 6
+        // Header slots read here: 4 result count, 5 first result descriptor (0-based), 6
         // descriptor stride, 8 start of the update area (0-based), 9 its size.
-        int noOfColumns = responseMap.getInt(4);
-        int ofs = responseMap.getInt(5) + 1; // Add 1 as base is 0
-        int colSize = responseMap.getInt(6); // ofs to next column info
+        int resultCount = responseMap.getInt(4);
+        int descriptor = responseMap.getInt(5) + 1; // Add 1 as base is 0
+        int descriptorStride = responseMap.getInt(6); // offset to next result descriptor
         int updateOffs = responseMap.getInt(8) + 1;
         int updateSize;
         // The first int of the update area is an error code; a negative value is passed to
@@ -295,40 +294,40 @@ public class Statement implements ReplyHandler, java.sql.Statement
                    connection.handleServerError(responseMap.getInt(updateOffs),
                                                 this, // Set statement
                                                 null); // No update array
-        // Counts start 3 ints into the update area and take 2 ints each, so column i's count is at
+        // Counts start 3 ints into the update area and take 2 ints each, so result i's count is at
         // start + 3 + 2*i.
         updateOffs += 3;
         updateCount = 0;
         expectedParams = 0;
-        for (int i = 0; i < noOfColumns; i++)
+        for (int i = 0; i < resultCount; i++)
             {
-            columnType = responseMap.getInt(ofs);
-            columnClass = ResultSetMetaData.classOf(columnType);
-            // Only class 5 columns add to updateCount, and only while a count is present. With
-            // updateSize 7, columns 0 and 1 qualify (0 < 4, 2 < 4) but column 2 does not (4 < 4 is
+            commandType = responseMap.getInt(descriptor);
+            commandClass = ResultSetMetaData.classOf(commandType);
+            // Only class 5 results add to updateCount, and only while a count is present. With
+            // updateSize 7, results 0 and 1 qualify (0 < 4, 2 < 4) but result 2 does not (4 < 4 is
             // false).
-            if (columnClass == 5 && (i << 1) < (updateSize - 3))
+            if (commandClass == 5 && (i << 1) < (updateSize - 3))
                 // For updateCounts, take them out one at a time
                 updateCount +=
                     responseMap.getInt(updateOffs);
-            // Advanced for every column, so the offset stays aligned with column i even when no
+            // Advanced for every result, so the offset stays aligned with result i even when no
             // count is taken.
             updateOffs += 2;
-            if (columnClass == 5 ||
-                columnClass == 4)
+            if (commandClass == 5 ||
+                commandClass == 4)
                 connection.transactionStarted = true;
-            // The statement is registered as a cursor unless the reply holds a single column whose
+            // The statement is registered as a cursor unless the reply holds a single result whose
             // type is 42, 43, 47 or 48.
-            if (noOfColumns > 1 ||
-                columnType != 42 &&
-                columnType != 43 &&
-                columnType != 47 &&
-                columnType != 48)
+            if (resultCount > 1 ||
+                commandType != 42 &&
+                commandType != 43 &&
+                commandType != 47 &&
+                commandType != 48)
                 connection.registerCursor(this);
-            // Per-column parameter counts are read at descriptor offset 4; executeChars rejects
+            // Per-result parameter counts are read at descriptor offset 4; executeChars rejects
             // any nonzero total.
-            expectedParams += responseMap.getInt(ofs + 4);
-            ofs += colSize;
+            expectedParams += responseMap.getInt(descriptor + 4);
+            descriptor += descriptorStride;
             }
         // Servers reporting version 65 or later return the last sequence value in request header
         // slot 4.
@@ -336,17 +335,13 @@ public class Statement implements ReplyHandler, java.sql.Statement
             setLastSequence(requestMap.getInt(4));
         }
 
-    protected void runRequest(char[] object, int ix, boolean isPrepare, int st) throws SQLException
+    protected void runRequest(char[] sql, int length, boolean isPrepare, int kind) throws SQLException
         {
         try
             {
-            sendRequest(object, ix, isPrepare, st);
+            sendRequest(sql, length, isPrepare, kind);
             columns = ResultSetMetaData.fromResponse(responseMap);
             readResponse();
-            }
-        catch (SQLException sqlex)
-            {
-            throw sqlex;
             }
         finally
             {
@@ -367,8 +362,8 @@ public class Statement implements ReplyHandler, java.sql.Statement
     protected final boolean dispatchResult()
                                 throws SQLException
         {
-        // Column 0 is the only column
-        switch (ResultSetMetaData.classOf(columnType))
+        // Result 0 is the only result
+        switch (ResultSetMetaData.classOf(commandType))
             {
         case 1:
             // The buffer is sized from the row count before it is clamped to maxRows. With
@@ -440,7 +435,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
                 outputBuf.setInt(1,
                                  parameters.getInt(1));
                 }
-            updateCount = outputBuf.sendBatch(this, outputBuf,
+            outputBuf.sendBatch(this, outputBuf,
                                                0,
                                                statementId,
                                                1);
@@ -520,9 +515,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
                 // example, type 20 uses message 112.
                 if (columns[0].commandType > 0 && columns[0].commandType <= 126)
                     throw ErrorFactory.create(-22054,
-                                         ErrorMessages.text(columns[0].commandType -
-                                              1 +
-                                              93));
+                                         ErrorMessages.text(columns[0].commandType + 92));
                 throw ErrorFactory.create(-22054,
                                      "Type " + columns[0].commandType);
                 }
@@ -530,27 +523,25 @@ public class Statement implements ReplyHandler, java.sql.Statement
         return false;
         }
 
-    private boolean executeSql(String sql, int st) throws SQLException
+    private boolean executeSql(String sql, int kind) throws SQLException
         {
-        sqlText = ErrorFactory.copyChars((sqlText), sql);
+        sqlText = ErrorFactory.copyChars(sqlText, sql);
         // Only the first sqlTextLength chars of sqlText hold the current statement; getSqlText
         // relies on this.
         sqlTextLength = sql.length();
-        return executeChars(sqlText, sqlTextLength, st);
+        return executeChars(sqlText, sqlTextLength, kind);
         }
 
-    private boolean executeChars(char[] chars, int length, int st) throws SQLException
+    private boolean executeChars(char[] chars, int length, int kind) throws SQLException
         {
         checkOpen();
         clearStatement(); // Discard any old resultsets no longer pending from server
-        runRequest(chars, length, false, st);
+        runRequest(chars, length, false, kind);
         // This is checked after the request has run, because the parameter count is only known
         // from the reply.
         if (expectedParams != 0)
             throw ErrorFactory.create(-22002);
-        boolean result;
-        result = dispatchResult();
-        return result;
+        return dispatchResult();
         }
 
     /**
@@ -1184,7 +1175,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
         // With no fetch size set, rows per block come from the budget; for example, rowLength 250
         // gives 256 rows. Rows longer than 64000 give 0, which is raised to 1.
         int sizeToFetch = (fetchSize > 0 ? fetchSize :
-                           MAX_FETCH_ROWS / columns[0].rowLength);
+                           MAX_FETCH_BYTES / columns[0].rowLength);
         if (sizeToFetch < 1)
             sizeToFetch = 1;
         return sizeToFetch;
@@ -1200,23 +1191,23 @@ public class Statement implements ReplyHandler, java.sql.Statement
         return compNumber;
         }
 
-    public void enterProgramIdent(int procedureStatementId) throws SQLException
+    public void enterProgramIdent(int cursorId) throws SQLException
         {
         // Setting the flag makes close() throw until the program ident is left.
         programIdentActive = true; // We use this flag to mark that a alternative close sequence is started.
         }
 
-    public void leaveProgramIdent(boolean discardCursor) throws SQLException
+    public void leaveProgramIdent(boolean autoCommit) throws SQLException
         {
         // True clears the flag so that close() works normally again; false discards the result
         // set and forgets the id.
-        if (discardCursor)
+        if (autoCommit)
             programIdentActive = false; // The programident close will enter a normal close sequence
         else
             discardResultSet(293);
         }
 
-    public boolean getMoreResults(int st) throws SQLException
+    public boolean getMoreResults(int current) throws SQLException
         {
         return false;
         }
@@ -1229,45 +1220,45 @@ public class Statement implements ReplyHandler, java.sql.Statement
         return (ResultSet)s.executeQuery
                            ("select cast(null as char(1)) from \"INFORMATION_SCHEMA\".\"EXT_ONEROW\" where 1 = 2");
         }
-    public int executeUpdate(String sql, int st) throws SQLException
+    public int executeUpdate(String sql, int autoGeneratedKeys) throws SQLException
         {
         // Only the forms that request no generated keys run; any request for keys throws -22000.
-        if (st == java.sql.Statement.NO_GENERATED_KEYS)
+        if (autoGeneratedKeys == java.sql.Statement.NO_GENERATED_KEYS)
             return executeUpdate(sql);
         else
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         }
-    public int executeUpdate(String sql, int[] st) throws SQLException
+    public int executeUpdate(String sql, int[] columnIndexes) throws SQLException
         {
-        if (st.length > 0)
+        if (columnIndexes.length > 0)
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         else
             return executeUpdate(sql);
         }
-    public int executeUpdate(String sql, String[] st) throws SQLException
+    public int executeUpdate(String sql, String[] columnNames) throws SQLException
         {
-        if (st.length > 0)
+        if (columnNames.length > 0)
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         else
             return executeUpdate(sql);
         }
-    public boolean execute(String sql, int st) throws SQLException
+    public boolean execute(String sql, int autoGeneratedKeys) throws SQLException
         {
-        if (st == java.sql.Statement.NO_GENERATED_KEYS)
+        if (autoGeneratedKeys == java.sql.Statement.NO_GENERATED_KEYS)
             return execute(sql);
         else
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         }
-    public boolean execute(String sql, int[] st) throws SQLException
+    public boolean execute(String sql, int[] columnIndexes) throws SQLException
         {
-        if (st.length > 0)
+        if (columnIndexes.length > 0)
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         else
             return execute(sql);
         }
-    public boolean execute(String sql, String[] st) throws SQLException
+    public boolean execute(String sql, String[] columnNames) throws SQLException
         {
-        if (st.length > 0)
+        if (columnNames.length > 0)
             throw ErrorFactory.create(-22000, "returning autogenerated keys");
         else
             return execute(sql);
@@ -1286,31 +1277,30 @@ public class Statement implements ReplyHandler, java.sql.Statement
         return lastSequence;
         }
 
-    public java.sql.ResultSet executeQuery(char[] buffer, int st, int i) throws SQLException
+    public java.sql.ResultSet executeQuery(char[] buffer, int length, int flags) throws SQLException
         {
         synchronized (connection)
             {
-            // Here the second argument is the text length, and i is merged into the kind code, so
-            // i = 4 sends 5. sqlText is not updated by this path.
-            executeChars(buffer, st, 1 | i);
+            // Here the second argument is the text length, and flags is merged into the kind code,
+            // so flags = 4 sends 5. sqlText is not updated by this path.
+            executeChars(buffer, length, 1 | flags);
             return currentResultSet;
             }
         }
 
-    public boolean execute(char[] buffer, int st, int i) throws SQLException
+    public boolean execute(char[] buffer, int length, int flags) throws SQLException
         {
         synchronized (connection)
             {
-            boolean hadResultSet = executeChars(buffer, st, i);
-            return hadResultSet;
+            return executeChars(buffer, length, flags);
             }
         }
 
-    public int executeUpdate(char[] buffer, int st, int i) throws SQLException
+    public int executeUpdate(char[] buffer, int length, int flags) throws SQLException
         {
         synchronized (connection)
             {
-            executeChars(buffer, st, 2 | i);
+            executeChars(buffer, length, 2 | flags);
             return updateCount;
             }
         }
@@ -1344,7 +1334,7 @@ public class Statement implements ReplyHandler, java.sql.Statement
         return largestResultSet;
         }
 
-    // JDBC 4 members, in the plainest form of this class's own conventions.
+    // JDBC 4 members.
 
     private boolean poolable = false;
     private boolean closeOnCompletion = false;

@@ -27,9 +27,9 @@ final class StatementRegistry
     // -------------------------------------------------------------------
     // METHOD               broadcastEnter, broadcastLeave
     //
-    // Sends an enter/leave-transaction on all registered readhandlers.
+    // Sends a program ident enter/leave to all registered reply handlers.
     // -------------------------------------------------------------------
-    final void broadcastEnter(int transaction_id) throws	SQLException {
+    final void broadcastEnter(int cursorId) throws	SQLException {
 	for (Enumeration e = handlers.elements(); e.hasMoreElements(); ) {
 	    // The handler may already have been collected; cleared references are skipped, not
 	    // removed.
@@ -37,17 +37,17 @@ final class StatementRegistry
 		(((WeakReference) e.nextElement()).get());
 	    if (rh != null) {
 		// An exception from one handler ends the broadcast, and later handlers are not told.
-		rh.enterProgramIdent(transaction_id);
+		rh.enterProgramIdent(cursorId);
 	    }
 	}
     }
 
-    final void broadcastLeave(boolean rollback) throws	SQLException {
+    final void broadcastLeave(boolean autoCommit) throws	SQLException {
 	for (Enumeration e = handlers.elements(); e.hasMoreElements(); ) {
 	    ReplyHandler rh = (ReplyHandler)
 		(((WeakReference) e.nextElement()).get());
 	    if (rh != null) {
-		rh.leaveProgramIdent(rollback);
+		rh.leaveProgramIdent(autoCommit);
 	    }
 	}
     }
