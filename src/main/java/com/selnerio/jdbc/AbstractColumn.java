@@ -43,8 +43,8 @@ abstract class AbstractColumn {
     //For meta data columns
     // Indexes into the name table for the meta data names.
     private int                  tableNameRef;
-    private int 				 columnNameRef;
-    private int					 typeNameRef;
+    private int 				 schemaNameRef;
+    private int					 catalogNameRef;
     private int					 domainNameRef; 
     private String               cachedTableName              = null;
     private String 				 cachedSchemaName			  = null;
@@ -750,8 +750,8 @@ abstract class AbstractColumn {
         int pos = colindex;
         if (tableId != 0) {
         	tableNameRef = pos++;
-            columnNameRef     = pos++;
-            typeNameRef	 	  = pos++;
+            schemaNameRef     = pos++;
+            catalogNameRef	 	  = pos++;
             pos++;
             if (domainId != 0){
                 domainNameRef = pos++;
@@ -791,16 +791,16 @@ abstract class AbstractColumn {
     
     
     final String getSchemaName() throws SQLException {
-    	int offset, schemaName = columnNameRef, schemaLength, maxNbr = -1;
+    	int offset, schemaPos = schemaNameRef, schemaLength, maxNbr = -1;
     	if (0 == tableId) {
     		return "";
     	} 
     	if (null == cachedSchemaName) {
-    		schemaLength = nameTable.getInt(schemaName + 1);
+    		schemaLength = nameTable.getInt(schemaPos + 1);
     		if (-1 == schemaLength) {
     			cachedSchemaName = "";
     		} else { 
-    			for (int ind = schemaName; ind >= 4 && maxNbr < 0; ind--) {
+    			for (int ind = schemaPos; ind >= 4 && maxNbr < 0; ind--) {
     				maxNbr = nameTable.getInt(ind);
     			}
     			offset = Math.max(0, maxNbr);
@@ -814,16 +814,16 @@ abstract class AbstractColumn {
     
     
     final String getCatalogName() throws SQLException {
-    	int offset, catalogNumber = this.typeNameRef, catalogLength, maxNbr = -1;
+    	int offset, catalogPos = this.catalogNameRef, catalogLength, maxNbr = -1;
     	if (0 == tableId) {
     		return "";
     	} 
     	if (null == cachedCatalogName) {
-    		catalogLength = nameTable.getInt(catalogNumber + 1);
+    		catalogLength = nameTable.getInt(catalogPos + 1);
     		if (-1 == catalogLength) {
     			cachedCatalogName = "";
     		} else {
-    			for (int ind = catalogNumber; ind >= 4 && maxNbr < 0; ind--) {
+    			for (int ind = catalogPos; ind >= 4 && maxNbr < 0; ind--) {
     				maxNbr = nameTable.getInt(ind);
     			}
     			offset = Math.max(0, maxNbr);
@@ -839,14 +839,14 @@ abstract class AbstractColumn {
     
     // Falls back to the type name when the column has no domain.
     final String getDomainName() throws SQLException {
-    	int offset, domainId, maxNbr = -1; 
+    	int offset, domainEnd, maxNbr = -1; 
     	if (null == cachedDomainName) {
     		if (0 != this.domainId) {
-    			domainId = domainNameRef;
-    			// The local domainId shadows the field; from here it holds the end offset read
+    			domainEnd = domainNameRef;
+    			// The local domainEnd first holds the ref; from here it holds the end offset read
     			// from the table, not an id.
-    			domainId = nameTable.getInt(domainId + 1);
-    			if (-1 == domainId) {
+    			domainEnd = nameTable.getInt(domainEnd + 1);
+    			if (-1 == domainEnd) {
     				cachedDomainName = "";
     			} else {
     				for (int ind = domainNameRef; ind >= 4 && maxNbr < 0; ind--) {
@@ -854,7 +854,7 @@ abstract class AbstractColumn {
     				}
     				offset = Math.max(0, maxNbr);
     				nameTable.setIntPos(nameTable.getInt(2) + 1, offset);
-    				cachedDomainName = nameTable.readStrLatin1orNcharBytes(domainId
+    				cachedDomainName = nameTable.readStrLatin1orNcharBytes(domainEnd
     						- offset);
     			}
     		} else {

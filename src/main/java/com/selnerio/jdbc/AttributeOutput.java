@@ -32,8 +32,8 @@ final class AttributeOutput implements SQLOutput {
      * The given array is kept as it is, and index restarts at 0, so one instance serves exactly
      * one pass over the attributes.
      */
-    AttributeOutput(AbstractColumn[] tda, RowValueCodec transfer) {
-	this.attributes = tda;
+    AttributeOutput(AbstractColumn[] attributes, RowValueCodec transfer) {
+	this.attributes = attributes;
         this.transfer = transfer;
 	index = 0;
     }

@@ -4,7 +4,7 @@ import java.math.BigDecimal;
 import java.sql.SQLException;
 
 /**
- * Binary column data: fixed length, or variable length when built with var, in which case an
+ * Binary column data: fixed length, or variable length when built with varying, in which case an
  * integer length prefix follows the data bytes.
  */
 final class BinaryColumn extends AbstractColumn
@@ -13,26 +13,26 @@ final class BinaryColumn extends AbstractColumn
     private ColumnType  lengthPrefix = null;
 
 
-    BinaryColumn(IntMap reply, int offs, int ind,
-                 int outOffs, boolean pflag,
-                 int len, boolean var)
+    BinaryColumn(IntMap source, int nameOffset, int reference,
+                 int dataOffset, boolean nullable,
+                 int columnIndex, boolean varying)
     throws SQLException
     {
-        super(reply, offs, ind, outOffs, pflag, len);
+        super(source, nameOffset, reference, dataOffset, nullable, columnIndex);
         
-        // The declared length is read two positions after the indicator index.
-        length=reply.getInt(ind+1+1);
-        if (var) {
+        // The declared length is read two positions after the reference index.
+        length=source.getInt(reference+1+1);
+        if (varying) {
             // Variable-length: the actual length is kept in an integer
             // prefix placed right after the data.
             int lenlen;
             // The prefix must fit the declared length in 1 to 5 bytes; any other size is rejected
             // with -22080.
-            if ((lenlen=ErrorFactory.decimalDigits((long) length))>5 || lenlen<=0)
+            if ((lenlen=ErrorFactory.decimalDigits(length))>5 || lenlen<=0)
                 throw ErrorFactory.create(-22080, "BINARY", Integer.toString(length));
             // The prefix starts length+1 past the data offset, matching the leading byte counted
             // in getDataLength and the offsets set in setDataOffsets.
-            lengthPrefix = new ColumnType(outOffs+length+1,
+            lengthPrefix = new ColumnType(dataOffset+length+1,
                             lenlen, 0);
         }
     }
@@ -177,13 +177,13 @@ final class BinaryColumn extends AbstractColumn
         }
     }
 
-    final void setDataOffsets(int outOff, int inOff)
+    final void setDataOffsets(int dataOffset, int dataOutOffset)
     {
-        dataOffset = outOff;
-        dataOutOffset = inOff;
+        this.dataOffset = dataOffset;
+        this.dataOutOffset = dataOutOffset;
         // The prefix must move with the data so that it stays length+1 past it.
         if (lengthPrefix!=null)
             lengthPrefix.setDataOffsets(
-                outOff+length+1, inOff+length+1);
+                dataOffset+length+1, dataOutOffset+length+1);
     }
 }

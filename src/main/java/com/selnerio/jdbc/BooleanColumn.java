@@ -9,8 +9,8 @@ import java.sql.Types;
  */
 final class BooleanColumn extends AbstractColumn {
 
-    BooleanColumn(IntMap datatypes,int dataLen, int dataOutOffset, int dataOffset,                  boolean doVfblkPrefixing, int binding) throws java.sql.SQLException {
-        super(datatypes,dataLen,dataOutOffset,dataOffset,doVfblkPrefixing,binding);
+    BooleanColumn(IntMap source,int nameOffset, int reference, int dataOffset,                  boolean nullable, int columnIndex) throws java.sql.SQLException {
+        super(source,nameOffset,reference,dataOffset,nullable,columnIndex);
     }
     final int getDataLength() {
         return 1;

@@ -23,7 +23,7 @@ final class CharColumn extends AbstractColumn {
         length = source.getInt(reference + 1 + 1);
         wide = code > 2;
         if ((code & 1) == 0) {
-            lengthPrefix = new ColumnType(dataOffset + 1 + width(), ErrorFactory.decimalDigits((long) length), 0);
+            lengthPrefix = new ColumnType(dataOffset + 1 + width(), ErrorFactory.decimalDigits(length), 0);
         }
     }
 

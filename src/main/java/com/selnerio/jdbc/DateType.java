@@ -9,12 +9,12 @@ import java.sql.Timestamp;
  */
 final class DateType extends ColumnType
 {
-    DateType(IntMap reply, int offs, int ind,
-             int outOffs, boolean pflag,
-             int length)
+    DateType(IntMap source, int nameOffset, int reference,
+             int dataOffset, boolean nullable,
+             int columnIndex)
     throws SQLException
     {
-        super(reply, offs, ind, outOffs, pflag, length);
+        super(source, nameOffset, reference, dataOffset, nullable, columnIndex);
     }
 
     final int getDisplaySize() { return 10; }
@@ -130,8 +130,8 @@ final class DateType extends ColumnType
                 throw ErrorFactory.create(-22061);
             }
             // We have a timestamp with zero time, just use the date part...
-            String force = ts.toString().substring(0,10);
-            codec.setDateTimeString(this, precision, scale, 12, force);
+            String datePart = ts.toString().substring(0,10);
+            codec.setDateTimeString(this, precision, scale, 12, datePart);
         }
     }
 

@@ -8,7 +8,7 @@ import java.io.StringReader;
 
 /**
  * A LOB column. The first 3 * 4 = 12 bytes of its data area come before the range given to
- * locator. kind decides whether a method accepts the call or throws, and for character LOBs it is
+ * lengthField. kind decides whether a method accepts the call or throws, and for character LOBs it is
  * the factor between characters and bytes.
  */
 final class LobAttribute extends AbstractColumn {
@@ -18,7 +18,7 @@ final class LobAttribute extends AbstractColumn {
      */
     private long length;
 
-    private ColumnType locator;
+    private ColumnType lengthField;
 
     /**
      * 0 - blob, 1 - clob, otherwise nclob. For character LOBs this is also
@@ -26,19 +26,19 @@ final class LobAttribute extends AbstractColumn {
      */
     private int kind;
 
-    LobAttribute(IntMap table, int dataStack, int logicalColumnNo,
-		 int typeInfoOutput, boolean hasVariableLength, int typeId,
+    LobAttribute(IntMap source, int nameOffset, int reference,
+		 int dataOffset, boolean nullable, int columnIndex,
 		 int typeKind) {
 
-	super (table, dataStack, logicalColumnNo, typeInfoOutput, hasVariableLength, typeId);
+	super (source, nameOffset, reference, dataOffset, nullable, columnIndex);
 
-	// Data type and precision come from the table entries at logicalColumnNo + 3 and + 2. Together
+	// Length unit and precision come from the table entries at reference + 3 and + 2. Together
 	// they give the declared length.
-	int dataType = table.getInt (logicalColumnNo + 1 + 2);
-	int precision = table.getInt (logicalColumnNo + 1 + 1);
-	length = ErrorFactory.toLength (dataType, precision);
+	int lengthUnit = source.getInt (reference + 1 + 2);
+	int precision = source.getInt (reference + 1 + 1);
+	length = ErrorFactory.toLength (lengthUnit, precision);
 	int len = ErrorFactory.decimalDigits (length);
-	locator = new ColumnType (typeInfoOutput + 3 * 4, len, 0);
+	lengthField = new ColumnType (dataOffset + 3 * 4, len, 0);
 	kind = typeKind;
 	// kind 4 is folded into 3. After this step kind is only 0, 1 or 3, and every multiply or
 	// divide by kind treats it as 3 bytes per character.
@@ -56,9 +56,9 @@ final class LobAttribute extends AbstractColumn {
     final void setDataOffsets (int dataOffset, int dataOutOffset) {
 	this.dataOffset = dataOffset;
 	this.dataOutOffset = dataOutOffset;
-	// The locator range moves by the same 12 bytes as in the constructor. Input and output offsets
+	// The lengthField range moves by the same 12 bytes as in the constructor. Input and output offsets
 	// must move together.
-	locator.setDataOffsets (dataOffset + 3 * 4, dataOutOffset + 3 * 4);
+	lengthField.setDataOffsets (dataOffset + 3 * 4, dataOutOffset + 3 * 4);
     }
 
     final int getPrecision () {
@@ -78,9 +78,9 @@ final class LobAttribute extends AbstractColumn {
     // java.sql.Types.CLOB or java.sql.Types.BLOB
     final int getSqlType() {
 	if (kind != 0)
-	    return 2005;
+	    return java.sql.Types.CLOB;
 	else
-	    return 2004;
+	    return java.sql.Types.BLOB;
     }
 
     final String getTypeName() {
@@ -118,7 +118,7 @@ final class LobAttribute extends AbstractColumn {
 	throws java.sql.SQLException {
 
 	if (kind != 0) throw ErrorFactory.create (-22006);
-	return codec.openLobStream (rh, this, locator.getLong (codec));
+	return codec.openLobStream (rh, this, lengthField.getLong (codec));
     }
 
     final void setBinaryStream (ReplyHandler replyHandler,
@@ -126,7 +126,7 @@ final class LobAttribute extends AbstractColumn {
 				   int length) throws java.sql.SQLException {
 
 	if (kind != 0) throw ErrorFactory.create (-22006);
-	writeStreamFully (replyHandler, codec, x, (long) length);
+	writeStreamFully (replyHandler, codec, x, length);
     }
 
     private void writeStreamFully (ReplyHandler replyHandler,
@@ -137,11 +137,11 @@ final class LobAttribute extends AbstractColumn {
 	if (kind != 0) throw ErrorFactory.create (-22006);
 
 	long newLength;
-	// Only a non-negative result from writeLobStream updates the locator. A negative result leaves
+	// Only a non-negative result from writeLobStream updates lengthField. A negative result leaves
 	// it unchanged.
 	if ((newLength = codec.writeLobStream (replyHandler, this, x, length))
 	    >= 0) {
-	    locator.setLong (codec, newLength);
+	    lengthField.setLong (codec, newLength);
 	}
     }
 
@@ -154,7 +154,7 @@ final class LobAttribute extends AbstractColumn {
 	    if ((newLength = codec.writeLobStream (replyHandler, this,
 		new ByteArrayInputStream (x),
 				       x.length)) >= 0) {
-		locator.setLong (codec, newLength);
+		lengthField.setLong (codec, newLength);
             }
 	} else {
             codec.setNull (this);
@@ -165,13 +165,13 @@ final class LobAttribute extends AbstractColumn {
 	throws java.sql.SQLException {
 
 	if (kind != 0) throw ErrorFactory.create (-22006);
-	long lLocator = locator.getLong (codec);
+	long lobLength = lengthField.getLong (codec);
 	// Room for the 12-byte LOB locator. When getLobLocator returns false, the method returns null
 	// instead of a Blob.
-	byte[] bLocator = new byte[12];
-	if (codec.getLobLocator (this, bLocator, 0)) {
+	byte[] locatorBytes = new byte[12];
+	if (codec.getLobLocator (this, locatorBytes, 0)) {
 	    return new Blob (codec.getConnection(), replyHandler, columnIndex,
-	    bLocator, lLocator);
+	    locatorBytes, lobLength);
         }
 	return null;
     }
@@ -208,14 +208,14 @@ final class LobAttribute extends AbstractColumn {
 	    streamedData = new LobEncodingStream (x, 1, kind);
 	    // ASCII input has one byte per character, so the byte count is length * kind. For example,
 	    // 10 characters into kind 3 gives 30 bytes. Dividing newLength by kind turns it back into
-	    // characters for the locator.
+	    // characters for lengthField.
 	    streamLength = (long) length * kind;
 	}
 
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.setLong (codec, newLength / kind);
+	    lengthField.setLong (codec, newLength / kind);
 	}
     }
 
@@ -237,7 +237,7 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.setLong (codec, newLength / kind);
+	    lengthField.setLong (codec, newLength / kind);
 	}
     }
 
@@ -245,7 +245,7 @@ final class LobAttribute extends AbstractColumn {
 					 RowValueCodec codec, Reader x,
 					 int length) throws java.sql.SQLException {
 	if (kind == 0) throw ErrorFactory.create (-22006);
-	writeReaderFully (replyHandler, codec, x, (long) length);
+	writeReaderFully (replyHandler, codec, x, length);
     }
 
     private void writeReaderFully (ReplyHandler replyHandler,
@@ -264,7 +264,7 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.setLong (codec, newLength / kind);
+	    lengthField.setLong (codec, newLength / kind);
         }
     }
 
@@ -274,9 +274,8 @@ final class LobAttribute extends AbstractColumn {
 	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.getLong (codec) * kind)) == null) return null;
-	InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
-        return isr;
+		       lengthField.getLong (codec) * kind)) == null) return null;
+	return new InputStreamReader (jdbcStream, kind);
     }
 
     final InputStream getAsciiStream (ReplyHandler replyHandler,
@@ -285,7 +284,7 @@ final class LobAttribute extends AbstractColumn {
 	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.getLong (codec) * kind)) == null) return null;
+		       lengthField.getLong (codec) * kind)) == null) return null;
 	// Only kind 3 is decoded and encoded again at 1 byte per character. kind 1 is returned as the
 	// stream read from the LOB.
 	if (kind == 3) {
@@ -302,7 +301,7 @@ final class LobAttribute extends AbstractColumn {
 	if (kind == 0) throw ErrorFactory.create (-22006);
 	InputStream jdbcStream;
 	if ((jdbcStream = codec.openLobStream (replyHandler, this,
-		       locator.getLong (codec) * kind)) == null) return null;
+		       lengthField.getLong (codec) * kind)) == null) return null;
 	if (kind == 3) {
 	    InputStreamReader isr = new InputStreamReader (jdbcStream, kind);
 	    jdbcStream = new ReaderInputStream (isr, 2, true);
@@ -324,19 +323,19 @@ final class LobAttribute extends AbstractColumn {
 	long newLength;
 	if ((newLength = codec.writeLobStream (replyHandler, this,
 			streamedData, streamLength)) >= 0) {
-	    locator.setLong (codec, newLength / kind);
+	    lengthField.setLong (codec, newLength / kind);
         }
     }
 
     final java.sql.Clob getClob (ReplyHandler replyHandler, RowValueCodec codec)
 	throws java.sql.SQLException {
 	if (kind == 0) throw ErrorFactory.create (-22006);
-	long lLocator = locator.getLong (codec);
-	byte[] bLocator = new byte[12];
-	if (codec.getLobLocator (this, bLocator, 0)) {
+	long lobLength = lengthField.getLong (codec);
+	byte[] locatorBytes = new byte[12];
+	if (codec.getLobLocator (this, locatorBytes, 0)) {
 	    return new Clob (codec.getConnection(), replyHandler, columnIndex,
-	    bLocator,
-			     lLocator * kind, kind == 3);
+	    locatorBytes,
+			     lobLength * kind, kind == 3);
         }
 	return null;
     }

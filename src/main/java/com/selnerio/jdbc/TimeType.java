@@ -14,10 +14,10 @@ import java.sql.Timestamp;
 //
 // -----------------------------------------------------------------------
 final class TimeType extends ColumnType {
-    TimeType(IntMap type_map, int mdb_type,
-		       int length, int scale, boolean unicode,
-		       int fsp) throws SQLException {
-	super(type_map, mdb_type, length, scale, unicode, fsp);
+    TimeType(IntMap source, int nameOffset,
+		       int reference, int dataOffset, boolean nullable,
+		       int columnIndex) throws SQLException {
+	super(source, nameOffset, reference, dataOffset, nullable, columnIndex);
     }
 
     /**
@@ -61,9 +61,9 @@ final class TimeType extends ColumnType {
 	    // The fraction digits start after "HH:MM:SS." at index 9, and at most nine of them are
 	    // read.
 	    String rest = str_value.substring(9, Math.min(18, str_value.length()));
-	    int fsp = Integer.valueOf(rest).intValue();
+	    int fraction = Integer.valueOf(rest).intValue();
 	    // A non-zero fraction only raises a warning; the value is still returned without it.
-	    if (fsp != 0) { // timestamp fraction will be lost in Time
+	    if (fraction != 0) { // timestamp fraction will be lost in Time
 		warnings.addWarning(ErrorFactory.toWarning(ErrorFactory.create(-22040)));
 	    }
 	    // Time.valueOf accepts only hh:mm:ss, so the fraction must be cut off first.

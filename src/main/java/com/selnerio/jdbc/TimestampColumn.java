@@ -14,8 +14,8 @@ import java.util.GregorianCalendar;
  */
 final class TimestampColumn extends ColumnType {
 
-    TimestampColumn(IntMap datatypes,int dataLen, int dataOutOffset, int dataOffset,                   boolean doVfblkPrefixing, int binding) throws java.sql.SQLException {
-        super(datatypes,dataLen,dataOutOffset,dataOffset,doVfblkPrefixing,binding);
+    TimestampColumn(IntMap source,int nameOffset, int reference, int dataOffset,                   boolean nullable, int columnIndex) throws java.sql.SQLException {
+        super(source,nameOffset,reference,dataOffset,nullable,columnIndex);
     }
     final int getPrecision() {
         return (scale == 0 ? 5 : 6) + length;
