@@ -19,9 +19,9 @@ public final class Blob implements java.sql.Blob
     private Connection connection;
     private int statementId;
     private int columnIndex;
-    private byte[] data;
+    private byte[] locator;
     private long length;
-    private long connVersion;
+    private long commitCount;
     private long compNumber;
 
     /**
@@ -31,22 +31,22 @@ public final class Blob implements java.sql.Blob
      * @param statement     The statement this LOB is associated with.
      * @param columnIndex   The index of the column from which to get data
      *                      from.
-     * @param data          Handle to the LOB value.
+     * @param locator       Handle to the LOB value.
      * @param length        Length of the LOB value.
      */
     Blob(Connection connection, ReplyHandler statement, int columnIndex,
-            byte[] data, long length)
+            byte[] locator, long length)
     {
         this.connection = connection;
         this.statement = statement;
         this.statementId = statement.getStatementId();
         this.columnIndex = columnIndex;
-        this.data = data;
+        this.locator = locator;
         this.length = length;
         this.compNumber = statement.getCompNumber();
         // Any later commit raises connection.commitCount above this snapshot, and every accessor
         // then rejects the handle.
-        this.connVersion = connection.commitCount;
+        this.commitCount = connection.commitCount;
     }
 
 
@@ -59,7 +59,7 @@ public final class Blob implements java.sql.Blob
     public final long length() throws java.sql.SQLException {
         // Under commit mode 'Y', re-executing the statement also invalidates the handle, because
         // it raises the statement's comp number above the one stored here.
-        if (connVersion < connection.commitCount ||
+        if (commitCount < connection.commitCount ||
             (connection.lastCommitMode == 'Y' &&
              compNumber < statement.getCompNumber()))
         {
@@ -81,7 +81,7 @@ public final class Blob implements java.sql.Blob
      * @exception SQLException if a database access error occurs.
      */
     public final InputStream getBinaryStream() throws java.sql.SQLException {
-        if (connVersion < connection.commitCount ||
+        if (commitCount < connection.commitCount ||
             (connection.lastCommitMode == 'Y' &&
              compNumber < statement.getCompNumber()))
         {
@@ -92,7 +92,7 @@ public final class Blob implements java.sql.Blob
         }
 
         return new LobStream(connection, statement, statementId, columnIndex,
-                             data, length);
+                             locator, length);
     }
 
 
@@ -115,7 +115,7 @@ public final class Blob implements java.sql.Blob
             // connection.
             synchronized (connection) {
 
-            if (connVersion < connection.commitCount ||
+            if (commitCount < connection.commitCount ||
                     (connection.lastCommitMode == 'Y' &&
                             compNumber < statement.getCompNumber()))
             {
@@ -138,7 +138,7 @@ public final class Blob implements java.sql.Blob
                             numberAvailable, length), 0)];
 
             connection.settingsBuf.readLobChunks(statementId, columnIndex, this.length,
-                    data, lob, 0, pos, lob.length);
+                    locator, lob, 0, pos, lob.length);
 
             return lob;
         }

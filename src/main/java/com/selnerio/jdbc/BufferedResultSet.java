@@ -26,12 +26,12 @@ public class BufferedResultSet extends ResultSet {
     private int fetchSize;
 
     BufferedResultSet(Statement statement, Connection connection,
-                      int type, ResultSetMetaData metaData, int concurrency, 
-                      int holdability, int buffSize, 
-                      MimBuf recvBuf, RowValueCodec msgCodec)
+                      int statementId, ResultSetMetaData metaData, int concurrency, 
+                      int fetchSize, int maxRows, 
+                      MimBuf recvBuf, RowValueCodec sendBuf)
         throws SQLException {
-        super(statement, connection, type, metaData, concurrency,
-              holdability, buffSize, recvBuf, msgCodec);
+        super(statement, connection, statementId, metaData, concurrency,
+              fetchSize, maxRows, recvBuf, sendBuf);
 
         typeDescription = "buffered forward only";
 
@@ -384,7 +384,7 @@ public class BufferedResultSet extends ResultSet {
             }
 
         }
-        final int originalRowToFethc = rowToFetch;
+        final int originalRowToFetch = rowToFetch;
 
         if ((rowToFetch > bufferEndRow) || (rowToFetch < blockStart)) {
             // The block is cut so it stops at maxRows or the known last row. With blockingFactor
@@ -394,16 +394,16 @@ public class BufferedResultSet extends ResultSet {
             if (maxRows > 0) {
                 fetchSize =
                     Math.min(fetchSize, maxRows +
-                             1 - Math.abs(originalRowToFethc));
+                             1 - Math.abs(originalRowToFetch));
             }
 
-            if (originalRowToFethc < 0) {
+            if (originalRowToFetch < 0) {
                 // When counting from the end, at most the last |row| rows are requested.
-                fetchSize = Math.min(blockingFactor, -originalRowToFethc);
+                fetchSize = Math.min(blockingFactor, -originalRowToFetch);
             }
             else if (lastRow > 0) {
                 fetchSize =
-                    Math.min(fetchSize, lastRow - originalRowToFethc + 1);
+                    Math.min(fetchSize, lastRow - originalRowToFetch + 1);
             }
 
             if (fetchSize > 0) {
@@ -434,9 +434,9 @@ public class BufferedResultSet extends ResultSet {
 
                 sendBuf.seekToSlot(4);
 
-                fetchRows(originalRowToFethc);
+                fetchRows(originalRowToFetch);
 
-                if (originalRowToFethc < 0) {
+                if (originalRowToFetch < 0) {
                     if (lastRow < 0) {
                         throw ErrorFactory.create(-22046,
                                 "moveCursor");
@@ -530,7 +530,6 @@ public class BufferedResultSet extends ResultSet {
                 }
 
                 expectedType = ResultSet.TYPE_FORWARD_ONLY;
-                typeDescription = typeDescription;
         	}
 
         } else if (type == -1009) {

@@ -15,29 +15,29 @@ public final class Clob implements java.sql.NClob
     private Connection connection;
     private int statementId;
     private int columnIndex;
-    private byte[] data;
+    private byte[] locator;
     /** Length of the value in bytes. */
     private long length;
     private int width;
-    private long connVersion;
+    private long commitCount;
     private long compNumber;
 
     Clob(Connection connection, ReplyHandler statement, int columnIndex,
-            byte[] data, long length, boolean wide)
+            byte[] locator, long length, boolean wide)
     {
         this.connection = connection;
         this.statement = statement;
         this.statementId = statement.getStatementId();
         this.columnIndex = columnIndex;
-        this.data = data;
+        this.locator = locator;
         this.length = length;
         this.width = wide ? 3 : 1;
         this.compNumber = statement.getCompNumber();
-        this.connVersion = connection.commitCount;
+        this.commitCount = connection.commitCount;
     }
 
     private void checkValid() throws SQLException {
-        if (connVersion < connection.commitCount ||
+        if (commitCount < connection.commitCount ||
             (connection.lastCommitMode == 'Y' &&
              compNumber < statement.getCompNumber()))
         {
@@ -60,7 +60,7 @@ public final class Clob implements java.sql.NClob
             long available = this.length / width - (pos - 1);
             byte[] lob = new byte[(int)Math.max(Math.min(available, length), 0) * width];
             connection.settingsBuf.readLobChunks(statementId, columnIndex, this.length,
-                    data, lob, 0, (pos - 1) * width + 1, lob.length);
+                    locator, lob, 0, (pos - 1) * width + 1, lob.length);
             return width == 3 ? ErrorFactory.decodeNchars(lob, 0, lob.length)
                               : ErrorFactory.decodeBytes(lob, 0, lob.length);
         }
@@ -68,7 +68,7 @@ public final class Clob implements java.sql.NClob
 
     private InputStream open() throws SQLException {
         checkValid();
-        return new LobStream(connection, statement, statementId, columnIndex, data, length);
+        return new LobStream(connection, statement, statementId, columnIndex, locator, length);
     }
 
     public final Reader getCharacterStream() throws SQLException {

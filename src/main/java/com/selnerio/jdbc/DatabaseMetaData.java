@@ -208,18 +208,18 @@ final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     }
 
     // Column types: procedures in 1, inout 2, out 4, return 5; functions in 1, inout 2, out 3, return 4.
-    private ResultSet routineColumns(String k, String schemaPattern, String namePattern, String columnNamePattern)
+    private ResultSet routineColumns(String kind, String schemaPattern, String namePattern, String columnNamePattern)
             throws SQLException {
-        boolean p = k.equals("PROCEDURE");
-        return query("SELECT " + N + k + "_CAT, SPECIFIC_SCHEMA " + k + "_SCHEM, ROUTINE_NAME " + k + "_NAME, "
+        boolean procedure = kind.equals("PROCEDURE");
+        return query("SELECT " + N + kind + "_CAT, SPECIFIC_SCHEMA " + kind + "_SCHEM, ROUTINE_NAME " + kind + "_NAME, "
             + "PARAMETER_NAME COLUMN_NAME, CASE PARAMETER_MODE WHEN 'IN' THEN 1 WHEN 'INOUT' THEN 2 WHEN 'OUT' THEN "
-            + (p ? "4 ELSE 5" : "3 ELSE 4") + " END COLUMN_TYPE, " + type("PRECISION", "LENGTH", "SCALE")
+            + (procedure ? "4 ELSE 5" : "3 ELSE 4") + " END COLUMN_TYPE, " + type("PRECISION", "LENGTH", "SCALE")
             + ", NUMERIC_PRECISION_RADIX RADIX, 2 NULLABLE, " + N + "REMARKS, "
-            + (p ? N + "COLUMN_DEF, " + I + "SQL_DATA_TYPE, " + I + "SQL_DATETIME_SUB, " : "")
+            + (procedure ? N + "COLUMN_DEF, " + I + "SQL_DATA_TYPE, " + I + "SQL_DATETIME_SUB, " : "")
             + "CHARACTER_OCTET_LENGTH CHAR_OCTET_LENGTH, ORDINAL_POSITION, CAST('' AS VARCHAR(3)) IS_NULLABLE, "
             + "SPECIFIC_NAME" + PARAMS
-            + (p ? "" : " WHERE ROUTINE_TYPE = 'FUNCTION'"), k + "_SCHEM, " + k + "_NAME, SPECIFIC_NAME, ORDINAL_POSITION",
-            k + "_SCHEM" + L, schemaPattern, k + "_NAME" + L, namePattern, "COLUMN_NAME" + L, columnNamePattern);
+            + (procedure ? "" : " WHERE ROUTINE_TYPE = 'FUNCTION'"), kind + "_SCHEM, " + kind + "_NAME, SPECIFIC_NAME, ORDINAL_POSITION",
+            kind + "_SCHEM" + L, schemaPattern, kind + "_NAME" + L, namePattern, "COLUMN_NAME" + L, columnNamePattern);
     }
 
     public ResultSet getProcedureColumns(String catalog, String schemaPattern, String procedureNamePattern,
@@ -306,7 +306,8 @@ final class DatabaseMetaData implements java.sql.DatabaseMetaData {
     // A JDBC level is supported when the server mapping takes it and gives it back unchanged.
     public boolean supportsTransactionIsolationLevel(int level) {
         try {
-            return (level == 1 || level == 2 || level == 4 || level == 8)
+            return (level == java.sql.Connection.TRANSACTION_READ_UNCOMMITTED || level == java.sql.Connection.TRANSACTION_READ_COMMITTED
+                || level == java.sql.Connection.TRANSACTION_REPEATABLE_READ || level == java.sql.Connection.TRANSACTION_SERIALIZABLE)
                 && ErrorFactory.toJdbcIsolation(ErrorFactory.toServerIsolation(level)) == level;
         } catch (Exception e) {
             return false;

@@ -202,7 +202,7 @@ public final class Driver implements java.sql.Driver
         Properties props = parseUrl(url, properties);
         Properties defaults = defaultProperties();
 
-        Connection connection = new Connection(
+        return new Connection(
                 url,
                 ErrorFactory.lookupProperty("protocol", props, defaults),
                 ErrorFactory.lookupProperty("serverName", props, defaults),
@@ -216,8 +216,6 @@ public final class Driver implements java.sql.Driver
                 ErrorFactory.lookupProperty("program", props, defaults),
                 ErrorFactory.lookupProperty("programpwd", props, defaults)
                 );
-
-        return connection;
     }
 
     public final boolean acceptsURL(String url) throws java.sql.SQLException

@@ -83,15 +83,15 @@ final class ErrorFactory
     static SQLException create(int code, String... args)
     {
         String prefix = code + " ";
-        for (String e : ERRORS)
+        for (String entry : ERRORS)
         {
-            if (e.startsWith(prefix))
+            if (entry.startsWith(prefix))
             {
-                Object[] a = Arrays.copyOf(args, Math.max(args.length, 5), Object[].class);
-                for (int i = 0; i < a.length; i++)
-                    if (a[i] == null) a[i] = "";
-                return new SQLException(String.format(e.substring(prefix.length() + 6), a).trim(),
-                                        e.substring(prefix.length(), prefix.length() + 5), code, -1, -1);
+                Object[] formatArgs = Arrays.copyOf(args, Math.max(args.length, 5), Object[].class);
+                for (int i = 0; i < formatArgs.length; i++)
+                    if (formatArgs[i] == null) formatArgs[i] = "";
+                return new SQLException(String.format(entry.substring(prefix.length() + 6), formatArgs).trim(),
+                                        entry.substring(prefix.length(), prefix.length() + 5), code, -1, -1);
             }
         }
         return new SQLException(("Server error " + code + " " + String.join(" ", args)).trim(), "08004", code, -1, -1);
@@ -118,15 +118,15 @@ final class ErrorFactory
     static void printErrors(PrintStream out, boolean html)
     {
         out.println(html ? "<table>\n<tr><th>Code</th><th>SQLSTATE</th><th>Message</th></tr>" : "Code    SQLSTATE  Message");
-        for (String e : ERRORS)
+        for (String entry : ERRORS)
         {
-            int a = e.indexOf(' '), b = a + 6;
-            String msg = e.substring(b + 1).replaceAll("%(\\d\\$)?s", "...");
+            int codeEnd = entry.indexOf(' '), stateEnd = codeEnd + 6;
+            String msg = entry.substring(stateEnd + 1).replaceAll("%(\\d\\$)?s", "...");
             if (html)
-                out.println("<tr><td>" + e.substring(0, a) + "</td><td>" + e.substring(a + 1, b) + "</td><td>"
+                out.println("<tr><td>" + entry.substring(0, codeEnd) + "</td><td>" + entry.substring(codeEnd + 1, stateEnd) + "</td><td>"
                             + msg.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;") + "</td></tr>");
             else
-                out.println(padLeft(e.substring(0, a), 6) + "  " + e.substring(a + 1, b) + "     " + msg);
+                out.println(padLeft(entry.substring(0, codeEnd), 6) + "  " + entry.substring(codeEnd + 1, stateEnd) + "     " + msg);
         }
         if (html) out.println("</table>");
     }

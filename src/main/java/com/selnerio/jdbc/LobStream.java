@@ -22,12 +22,12 @@ final class LobStream extends InputStream
     private int end;
 
     LobStream(Connection connection, ReplyHandler statement, int statementId,
-            int columnIndex, byte[] data, long length)
+            int columnIndex, byte[] locator, long length)
     {
         this.connection = connection;
         this.statementId = statementId;
         this.columnIndex = columnIndex;
-        this.locator = data;
+        this.locator = locator;
         this.length = length;
         this.buf = new byte[(int)Math.min(length, 60000L)];
     }

@@ -39,19 +39,19 @@ public class ResultSetMetaData implements java.sql.ResultSetMetaData
         return result;
         }
 
-    private ResultSetMetaData(IntMap m, int d, int names) throws SQLException
+    private ResultSetMetaData(IntMap m, int descriptor, int names) throws SQLException
         {
         connection = m.getConnection();
-        commandType = m.getInt(d);
-        rowLength = m.getInt(d + 2);
-        paramLength = m.getInt(d + 3);
-        resultKind = m.getInt(d + 7);
-        cursorName = text(m, names, d + 8);
-        programIdent = text(m, names, d + 10);
-        programPassword = text(m, names, d + 12);
-        explainText = text(m, names, d + 14);
-        columns = build(m, names, m.getInt(d + 5), m.getInt(d + 1));
-        params = build(m, names, m.getInt(d + 6), m.getInt(d + 4));
+        commandType = m.getInt(descriptor);
+        rowLength = m.getInt(descriptor + 2);
+        paramLength = m.getInt(descriptor + 3);
+        resultKind = m.getInt(descriptor + 7);
+        cursorName = text(m, names, descriptor + 8);
+        programIdent = text(m, names, descriptor + 10);
+        programPassword = text(m, names, descriptor + 12);
+        explainText = text(m, names, descriptor + 14);
+        columns = build(m, names, m.getInt(descriptor + 5), m.getInt(descriptor + 1));
+        params = build(m, names, m.getInt(descriptor + 6), m.getInt(descriptor + 4));
         }
 
     private static String text(IntMap m, int names, int slot)

@@ -7,13 +7,13 @@ public final class ScrollResultSet extends ResultSet
 	private int fetchDirection;
 
 	public ScrollResultSet(Statement statement, Connection connection,
-			int statementId, ResultSetMetaData meta, int blockSize,
-			int flags, int fetchDirection, int handle, MimBuf buf,
-			RowValueCodec context)
+			int statementId, ResultSetMetaData meta, int concurrency,
+			int fetchSize, int fetchDirection, int maxRows, MimBuf recvBuf,
+			RowValueCodec sendBuf)
 		throws SQLException
 	{
-		super(statement, connection, statementId, meta, blockSize, flags,
-				handle, buf, context);
+		super(statement, connection, statementId, meta, concurrency, fetchSize,
+				maxRows, recvBuf, sendBuf);
 		this.fetchDirection = fetchDirection;
 		this.kind = 215;
 		this.typeDescription = "scrollable";
@@ -113,11 +113,11 @@ public final class ScrollResultSet extends ResultSet
 		{
 			// The target is computed before any fetch, so a result of 0 or less lands before the
 			// first row without contacting the server.
-			int curr = currentRow + n;
+			int newRow = currentRow + n;
 
 			checkScrollable(scrollType);
 
-			if (curr <= 0)
+			if (newRow <= 0)
 			{
 				currentRow = 0;
 				ret = false;
@@ -126,17 +126,17 @@ public final class ScrollResultSet extends ResultSet
 				if (lastRow < 0)
 				{
 					// last row not found yet
-					ret = moveToRow(curr);
+					ret = moveToRow(newRow);
 				} else
 				{
 					// last row found
-					if (curr > lastRow)
+					if (newRow > lastRow)
 					{
 						currentRow = lastRow + 1;
 						ret = false;
 					} else
 					{
-						ret = moveToRow(curr);
+						ret = moveToRow(newRow);
 					}
 				}
 			}
@@ -297,21 +297,21 @@ public final class ScrollResultSet extends ResultSet
 			{
 				// Allocate sendBuf
 				int requestSize = rowLayout.requestSize(1);
-				int rbInitSize = Math.max(requestSize + 7,
+				int bufSize = Math.max(requestSize + 7,
 						rowLayout.replySize(optimalBlockSize));
 				// The buffer is allocated once and reused by every later fetch; it grows when a
 				// later block needs more room than it has.
 				if (sendBuf == null)
 				{
-					sendBuf = recvBuf.prepareRequest(rbInitSize);
-				} else if (!recvBuf.canHold(ErrorFactory.toBytes(IntMap.headerSize + 12) + rbInitSize))
+					sendBuf = recvBuf.prepareRequest(bufSize);
+				} else if (!recvBuf.canHold(ErrorFactory.toBytes(IntMap.headerSize + 12) + bufSize))
 				{
-					recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + rbInitSize);
+					recvBuf.resize(ErrorFactory.toBytes(IntMap.headerSize + 12) + bufSize);
 					sendBuf.data = recvBuf.data;
 				}
 				// setup sendBuf for sending
 				sendBuf.setInt(1, IntMap.headerSize + ErrorFactory.toWords(requestSize + 7));
-				sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.toWords(rbInitSize));
+				sendBuf.setInt(3, IntMap.headerSize + ErrorFactory.toWords(bufSize));
 				sendBuf.seekToSlot(4);
 
 				fetchRows(firstRow);
@@ -321,7 +321,7 @@ public final class ScrollResultSet extends ResultSet
 				{
 					if (lastRow < 0)
 					{
-						// If fetchBlock() failed to resolve lastRow after
+						// If fetchRows() failed to resolve lastRow after
 						// fetching a block with negative relative row then
 						// we have an error.
 						throw ErrorFactory.create(-22046, "moveCursor");
