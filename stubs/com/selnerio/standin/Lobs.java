@@ -5,7 +5,7 @@
  * A value is kept as its wire bytes: BLOB as is, CLOB Latin-1 (1 byte per char, '?' above 0xFF),
  * NCLOB 3 bytes per UTF-16 char, big-endian. Locator (12 bytes): bytes 0-3 = value number from 1,
  * big-endian, bytes 4-11 zero; all zero = an empty value (the driver zeroes it for an empty write).
- * In a row a LOB is these 12 bytes, then its length (ValueCodec, H2).
+ * In a row a LOB is these 12 bytes, then its length (ValueCodec).
  *
  * Words are 32-bit big-endian, w = byte offset / 4; a long is two words, low word first.
  * Both requests have 76 bytes of header (words 0-18):

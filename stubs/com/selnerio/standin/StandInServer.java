@@ -339,10 +339,10 @@ public final class StandInServer implements Runnable {
         String ident = nchar ? p.readNchar(40, n) : null;
         byte[] pass = Arrays.copyOfRange(p.data, off, off + p.getWord(9));
         p.setWord(4, 0);
-        for (String e : prop("programs", "").split(",")) {
-            String id = e.substring(0, Math.max(e.indexOf(':'), 0)).trim();
+        for (String entry : prop("programs", "").split(",")) {
+            String id = entry.substring(0, Math.max(entry.indexOf(':'), 0)).trim();
             boolean same = nchar ? id.equalsIgnoreCase(ident) : Arrays.equals(sha(null, pad(id, 128)), Arrays.copyOfRange(p.data, 40, off));
-            if (same && id.length() > 0 && Arrays.equals(pass, credential(id, 128, e.substring(e.indexOf(':') + 1)))) {
+            if (same && id.length() > 0 && Arrays.equals(pass, credential(id, 128, entry.substring(entry.indexOf(':') + 1)))) {
                 s.program = id.toUpperCase();
                 return;
             }
@@ -390,9 +390,9 @@ public final class StandInServer implements Runnable {
     }
 
     private static String lookup(String list, String name) {
-        for (String e : list.split(","))
-            if (e.indexOf(':') > 0 && e.substring(0, e.indexOf(':')).trim().equalsIgnoreCase(name))
-                return e.substring(e.indexOf(':') + 1);
+        for (String entry : list.split(","))
+            if (entry.indexOf(':') > 0 && entry.substring(0, entry.indexOf(':')).trim().equalsIgnoreCase(name))
+                return entry.substring(entry.indexOf(':') + 1);
         return null;
     }
 

@@ -85,7 +85,7 @@ final class Statements {
 
     private final Map<Integer, Stmt> open = new HashMap<>();
     private final List<String[]> tables = new ArrayList<>();
-    private int nextId, lastCursor, lastRow;
+    private int nextId, lastCursorId, lastRow;
 
     boolean handle(int opcode, Packet p, Session s) throws java.io.IOException, SQLException {
         switch (opcode) {
@@ -448,7 +448,7 @@ final class Statements {
             }
         }
         if (n > 0) {
-            lastCursor = id;
+            lastCursorId = id;
             lastRow = Math.max(start, 1);
         }
         // A forward-only cursor tells its row count only once a block reaches the end.
@@ -473,7 +473,7 @@ final class Statements {
     }
 
     private void positioned(Packet p, Session s) throws SQLException {
-        Stmt st = open.get(p.getWord(4)), cur = open.get(lastCursor);
+        Stmt st = open.get(p.getWord(4)), cur = open.get(lastCursorId);
         if (st == null || st.cursor == null || cur == null || cur.rs == null)
             throw new SQLException("Cursor not positioned", "24000", -2001);
         Matcher t = TARGET.matcher(st.sql), m = CURRENT.matcher(st.sql);

@@ -86,7 +86,7 @@ final class ValueCodec {
     }
 
     /** Writes v (from HSQLDB getObject; getString for TIME keeps its fraction) at b[off]. */
-    static void put(Session ss, byte[] b, int off, int code, int k1, int k2, Object v) throws SQLException {
+    static void put(Session s, byte[] b, int off, int code, int k1, int k2, Object v) throws SQLException {
         if (v == null) {
             java.util.Arrays.fill(b, off, off + size(code, k1, k2), (byte) 0xFF);
         } else if (code <= 4) {
@@ -135,14 +135,14 @@ final class ValueCodec {
             }
         } else {
             int kind = code == 40 ? 0 : code == 41 ? 1 : 3;
-            byte[] loc = ss.lobs.register(v, kind);
+            byte[] loc = s.lobs.register(v, kind);
             System.arraycopy(loc, 0, b, off, 12);
-            putLong(b, off + 12, digits(lobLength(k1, k2)), ss.lobs.length(loc, 0, kind));
+            putLong(b, off + 12, digits(lobLength(k1, k2)), s.lobs.length(loc, 0, kind));
         }
     }
 
     /** Reads a parameter value the driver wrote at b[off], as an object for HSQLDB setObject; null for NULL. */
-    static Object get(Session ss, byte[] b, int off, int code, int k1, int k2) {
+    static Object get(Session s, byte[] b, int off, int code, int k1, int k2) {
         if (b[off + (code >= 40 ? 12 : 0)] == (byte) 0xFF) {
             return null;
         }
@@ -160,7 +160,7 @@ final class ValueCodec {
         }
         if (code <= 11) {
             BigDecimal x = getDecimal(b, off, k1);
-            return k2 < 0 ? (Object) Double.valueOf(x.doubleValue()) : x.setScale(k2, java.math.RoundingMode.DOWN);
+            return k2 < 0 ? Double.valueOf(x.doubleValue()) : x.setScale(k2, java.math.RoundingMode.DOWN);
         }
         if (code <= 14) {
             int base = code == 12 ? 8 : code == 13 ? 6 : 14;
@@ -170,7 +170,7 @@ final class ValueCodec {
                 : d.substring(0, 4) + "-" + d.substring(4, 6) + "-" + d.substring(6, 8)
                 + (code == 14 ? " " + d.substring(8, 10) + ":" + d.substring(10, 12) + ":" + d.substring(12, 14) : "");
             t += k2 > 0 ? "." + d.substring(base) : "";
-            return code == 12 ? java.sql.Date.valueOf(t) : code == 14 ? java.sql.Timestamp.valueOf(t) : (Object) t;
+            return code == 12 ? java.sql.Date.valueOf(t) : code == 14 ? java.sql.Timestamp.valueOf(t) : t;
         }
         if (code <= 27) {
             return formatInterval(getDecimal(b, off, k1), code, k2);
@@ -182,7 +182,7 @@ final class ValueCodec {
             int len = code == 35 ? (int) getDecimal(b, off + 1 + k1, digits(k1)).longValue() : k1;
             return java.util.Arrays.copyOfRange(b, off + 1, off + 1 + len);
         }
-        return ss.lobs.resolve(b, off, code == 40 ? 0 : code == 41 ? 1 : 3);
+        return s.lobs.resolve(b, off, code == 40 ? 0 : code == 41 ? 1 : 3);
     }
 
     /** A whole number as D(digits) (ColumnType.setLong). */
